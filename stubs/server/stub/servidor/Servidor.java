@@ -1,0 +1,206 @@
+/*
+ * Stand-in for the company's IAndroidImport SOAP service, for tests and tries (not part of the app).
+ * A small SOAP 1.1 server on the JDK's HttpServer, bound to 127.0.0.1; the company's data lives in
+ * SQLite (Dados), seeded on the first start from stubs/server/dados.sql. Requests: POST, any path,
+ * SOAPAction http://tempuri.org/IAndroidImport/<Method>, body <Method xmlns="http://tempuri.org/">
+ * with one child element per parameter (read by local name). Reply:
+ * <MethodResponse><MethodResult>text</MethodResult></MethodResponse>; an unknown method gets a
+ * SOAP Fault. A failure inside a known method answers "exp_<message>", as the app reads errors.
+ *
+ * Methods and what they return:
+ * - Teste (aa): "ok".
+ * - CheckPassword (sqlServer, dbName, uid, pwd): "ok" when pwd is the password in UtilConfGeral
+ *   of the user uid (Utilizador or Login; stored as Base64 of the UTF-8 text), else "exp_...".
+ * - CheckRegVerba (s, db, u, p, did, aid): always refuses, "exp_Dispositivo não registado.".
+ * - VLIC_Init (...): always refuses, "-1". VLIC_IsAlive (In), VLIC_LicCheckIn (terminalid),
+ *   VLIC_LicLogoff (terminalid): always refuse, "exp_Licença não disponível.".
+ * - VAUtil_OL_Localizacoes (sqlServer, dbName, uid, pwd): base64 of a SQLite file with the table
+ *   Localizacoes(Codigo, Descricao) built from the company's locations.
+ * - SQLToSQLite_VAUtil (i_pp, i_ser, i_db, i_l, i_p, UC, UT, UI, UFF, UFC, UOB, IMG,
+ *   listalocalizacoes, UET, appversion, androidversion, ls, ll, lp, vendedor, did): builds the
+ *   company database file in the working folder and returns its name. Stock rows
+ *   (ProdutosInventario) only for the locations in listalocalizacoes ("<@>COD;<@>COD2;"); photos
+ *   only with IMG=1, label models and labelled products only with UET=1, suppliers only with
+ *   UFF=1, customers only with UFC=1 or UET=1; DocFor, DocCli and TransferenciasLocalizacao empty.
+ * - CheckFile_New (i_pp, fn): "name|size" of the built file (it is ready at once).
+ * - GetFileSize (db_filename): the file's size in bytes.
+ * - GetFileChunk_New (db_filename, StartIndex, Length): base64 of those bytes of the file.
+ * - KillFile (db_filename): deletes the file, "0".
+ * - SQLToSQLite_VAUtilTempTransf (i_pp, i_ser, i_db, i_l, i_p): builds the empty staging database
+ *   (DocCli, DocFor, ProdutosInventario, TransferenciasLocalizacao) and returns "name|size".
+ *
+ * Start alone: java -cp <sqlite-jdbc jar>:<classes> stub.servidor.Servidor <port> [data dir]
+ * (port 0 = a free one; the port is printed). The seed file is stubs/server/dados.sql relative to
+ * the working directory, or the system property stub.servidor.dados.
+ */
+package stub.servidor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class Servidor {
+
+	static final String NS_SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+	static final String NS_SERVICO = "http://tempuri.org/";
+
+	private final HttpServer m_http;
+	private final Dados m_dados;
+
+	private Servidor(HttpServer http, Dados dados) {
+		m_http = http;
+		m_dados = dados;
+	}
+
+	/** Starts the service on 127.0.0.1:port (0 = a free port); dataDir null = a fresh temp folder. */
+	public static Servidor inicia(int port, File dataDir) throws Exception {
+		return inicia(port, dataDir, new File(System.getProperty("stub.servidor.dados", "stubs/server/dados.sql")));
+	}
+
+	/** As inicia(port, dataDir), seeding a new data folder from the given SQL file. */
+	public static Servidor inicia(int port, File dataDir, File dadosSql) throws Exception {
+		if (dataDir == null)
+			dataDir = Files.createTempDirectory("servidor").toFile();
+		Dados dados = new Dados(dataDir, dadosSql);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		Servidor s = new Servidor(http, dados);
+		http.createContext("/", s::atende);
+		http.start();
+		return s;
+	}
+
+	public int getPort() {
+		return m_http.getAddress().getPort();
+	}
+
+	public void stop() {
+		m_http.stop(0);
+		m_dados.fecha();
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		File pasta = args.length > 1 ? new File(args[1]) : null;
+		Servidor s = inicia(port, pasta);
+		System.out.println(s.getPort());
+		System.out.println("IAndroidImport (stand-in) em http://127.0.0.1:" + s.getPort() + "/ ; dados em "
+				+ s.m_dados.getPasta().getAbsolutePath());
+	}
+
+	private void atende(HttpExchange ex) throws IOException {
+		int estado = 200;
+		String resposta;
+		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
+			Element body = (Element) doc.getElementsByTagNameNS(NS_SOAP, "Body").item(0);
+			Element pedido = primeiroElemento(body.getFirstChild());
+			String metodo = pedido.getLocalName();
+			Map<String, String> p = new HashMap<String, String>();
+			for (Element e = primeiroElemento(pedido.getFirstChild()); e != null; e = primeiroElemento(e.getNextSibling()))
+				p.putIfAbsent(e.getLocalName(), e.getTextContent());
+
+			String r;
+			try {
+				r = executa(metodo, p);
+			} catch (Exception e) {
+				r = "exp_" + e.getMessage();
+			}
+			if (r == null) {
+				estado = 500;
+				resposta = falha("Método desconhecido: " + metodo);
+			} else
+				resposta = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + NS_SOAP + "\"><soap:Body><"
+						+ metodo + "Response xmlns=\"" + NS_SERVICO + "\"><" + metodo + "Result>" + escapa(r) + "</" + metodo
+						+ "Result></" + metodo + "Response></soap:Body></soap:Envelope>";
+		} catch (Exception e) {
+			estado = 500;
+			resposta = falha("Pedido inválido: " + e);
+		}
+		byte[] b = resposta.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		ex.sendResponseHeaders(estado, b.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(b);
+		}
+	}
+
+	/** The reply text of a method, or null for a method this service does not have. */
+	private String executa(String metodo, Map<String, String> p) throws Exception {
+		switch (metodo) {
+		case "Teste":
+			return "ok";
+		case "CheckPassword":
+			return m_dados.verificaPassword(p.get("uid"), p.get("pwd"))
+					? "ok" : "exp_Utilizador ou palavra-passe inválidos.";
+		case "CheckRegVerba":
+			return "exp_Dispositivo não registado.";
+		case "VLIC_Init":
+			return "-1";
+		case "VLIC_IsAlive":
+		case "VLIC_LicCheckIn":
+		case "VLIC_LicLogoff":
+			return "exp_Licença não disponível.";
+		case "VAUtil_OL_Localizacoes":
+			return m_dados.exportaLocalizacoes();
+		case "SQLToSQLite_VAUtil":
+			return m_dados.exportaEmpresa(p.get("listalocalizacoes"), flag(p, "IMG"), flag(p, "UET"), flag(p, "UFF"),
+					flag(p, "UFC") || flag(p, "UET"));
+		case "SQLToSQLite_VAUtilTempTransf": {
+			String nome = m_dados.exportaTempTransf();
+			return nome + "|" + m_dados.ficheiro(nome).length();
+		}
+		case "CheckFile_New":
+			return m_dados.existe(p.get("fn")) ? p.get("fn") + "|" + m_dados.ficheiro(p.get("fn")).length()
+					: "exp_Ficheiro inexistente: " + p.get("fn");
+		case "GetFileSize":
+			return m_dados.existe(p.get("db_filename")) ? String.valueOf(m_dados.ficheiro(p.get("db_filename")).length())
+					: "exp_Ficheiro inexistente: " + p.get("db_filename");
+		case "GetFileChunk_New":
+			return m_dados.parteFicheiro(p.get("db_filename"), Long.parseLong(p.get("StartIndex").trim()),
+					Long.parseLong(p.get("Length").trim()));
+		case "KillFile":
+			m_dados.ficheiro(p.get("db_filename")).delete();
+			return "0";
+		default:
+			return null;
+		}
+	}
+
+	private static boolean flag(Map<String, String> p, String nome) {
+		return p.get(nome) != null && p.get(nome).trim().equals("1");
+	}
+
+	private static Element primeiroElemento(Node n) {
+		while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
+			n = n.getNextSibling();
+		return (Element) n;
+	}
+
+	private static String falha(String msg) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + NS_SOAP
+				+ "\"><soap:Body><soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escapa(msg)
+				+ "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+	}
+
+	private static String escapa(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
