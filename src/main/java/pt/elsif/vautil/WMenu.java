@@ -2294,7 +2294,8 @@ public class WMenu extends Activity {
 		protected Boolean doInBackground(String... lista) {
 
 			// Fechar a base de dados
-			MainMod.dbEmp.close();
+			if (MainMod.dbEmp_IsOpen())
+				MainMod.dbEmp.close();
 
 			String NomeEmpresa = "";
 
