@@ -3,14 +3,23 @@ package pt.elsif.vautil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.servidor.Servidor;
 
@@ -18,6 +27,7 @@ import stub.servidor.Servidor;
 public class ImportacaoTest {
 
 	private Servidor srv;
+	private Context ctx = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
@@ -31,18 +41,70 @@ public class ImportacaoTest {
 		srv.stop();
 	}
 
-	@Test
-	public void importaSoAsLocalizacoesEscolhidas() {
-		WMenu menu = EmpresaTeste.importa("<@>001;<@>003;").get();
-		DB_Empresa emp = new DB_Empresa(RuntimeEnvironment.getApplication(), EmpresaTeste.FICHEIRO);
+	/** The menu as the licence check's success leaves it: the locations fetched and their dialog open. */
+	private ListView abreLocalizacoes(WMenu menu) throws Exception {
+		EmpresaTeste.fechaAlerta();
+		Constructor<?> k = Class.forName("pt.elsif.vautil.WMenu$GetData_OL_Localizacoes").getDeclaredConstructor(WMenu.class);
+		k.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		AsyncTask<Void, ?, ?> t = (AsyncTask<Void, ?, ?>) k.newInstance(menu);
+		t.execute();
+		assertTrue(Ecra.espera(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.frmwmenu_importaarm_lvwLocalizacoes) != null, 10000));
+		return ShadowDialog.getLatestDialog().findViewById(R.id.frmwmenu_importaarm_lvwLocalizacoes);
+	}
+
+	private String consulta(String sql) {
+		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
 		emp.open();
-		Cursor c = emp.Database().rawQuery("Select Group_Concat(Distinct Localizacao) From (Select Localizacao From ProdutosInventario Order By 1)", null);
-		c.moveToFirst();
-		assertEquals("001,003", c.getString(0));
+		Cursor c = emp.Database().rawQuery(sql, null);
+		String r = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		emp.close();
+		return r;
+	}
+
+	@Test
+	public void importaAsLocalizacoesEscolhidas() throws Exception {
+		WMenu menu = Robolectric.buildActivity(WMenu.class).setup().visible().get();
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().contains("não registado"), 10000));
+		ListView lvw = abreLocalizacoes(menu);
+		assertEquals(4, lvw.getAdapter().getCount());
+		for (int pos : new int[] { 0, 2 })
+			lvw.performItemClick(lvw.getAdapter().getView(pos, null, lvw), pos, pos);
+		ShadowDialog.getLatestDialog().findViewById(R.id.frmwmenu_importaarm_butImportar).performClick();
+
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().contains("Importação Terminada!"), 30000));
+		EmpresaTeste.fechaAlerta();
 		Esel util = menu.findViewById(R.id.eselUtilizadores);
+		assertTrue(Ecra.espera(() -> util.getCount() > 1, 10000));
+		assertEquals(consulta("Select NomeEmpresa From ParamGeral"), ((TextView) menu.findViewById(R.id.txtEmpresa)).getText().toString());
 		assertEquals("[Log Off]", util.getItemAtPosition(0));
-		assertTrue(util.getCount() > 1);
+		assertEquals("Não definido", ((Esel) menu.findViewById(R.id.eselVendedores)).getItemAtPosition(0));
+		assertEquals("001,003", consulta("Select Group_Concat(Localizacao) From (Select Distinct Localizacao From ProdutosInventario Order By 1)"));
+	}
+
+	@Test
+	public void semLocalizacaoNaoImporta() throws Exception {
+		WMenu menu = Robolectric.buildActivity(WMenu.class).setup().visible().get();
+		Ecra.espera(() -> !EmpresaTeste.mensagem().isEmpty(), 10000);
+		abreLocalizacoes(menu);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		dlg.findViewById(R.id.frmwmenu_importaarm_butImportar).performClick();
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().equals("Não Selecionou nenhuma localização!"), 5000));
+		assertEquals("0", consulta("Select Count(*) From sqlite_master Where name='ParamGeral'"));
+	}
+
+	@Test
+	public void recusaComDocumentosPorEnviar() {
+		WMenu menu = EmpresaTeste.importa("<@>001;").get();
+		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
+		emp.open();
+		emp.ExecSQL("Insert Into DocFor (Tipo, Fornecedor, Produto, Localizacao, Quantidade, Enviado) Values ('CF', 'F1', 'P1', '001', 2, 0)");
+		emp.close();
+		menu.new ImportaDados().execute("<@>001;<@>002;");
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().contains("fornecedores efectuados e ainda por enviar"), 5000));
+		assertEquals("1", consulta("Select Count(*) From DocFor"));
+		assertEquals("001", consulta("Select Group_Concat(Distinct Localizacao) From ProdutosInventario"));
 	}
 }
