@@ -108,7 +108,7 @@ CREATE TABLE ProdutosInventario (
   IvaTabCompra  TEXT    DEFAULT '',
   Grupo         TEXT    DEFAULT '',
   Familia       TEXT    DEFAULT '',
-  SubFamilia    TEXT    DEFAULT '',
+  Subfamilia    TEXT    DEFAULT '',           -- so spelt: the app reads it as "Subfamilia"
   Localizacao   TEXT NOT NULL,
   Ref0          TEXT    NOT NULL DEFAULT '',
   Ref1          TEXT    NOT NULL DEFAULT '',
@@ -234,7 +234,6 @@ CREATE TABLE DocFor (
   Enviado           INTEGER DEFAULT 0,
   Preco             REAL    DEFAULT 0,      -- AddField(...,"real null") at runtime if missing
   PrecoAlterado     INTEGER DEFAULT 0       -- AddField(...,"integer null") at runtime if missing
-  -- Ref0 TEXT, Ref1 TEXT                   -- only needed if Dlg_PesqTabelas.java:163 must not fail (see §6)
 );
 CREATE INDEX IX_DocFor_Envio   ON DocFor (Enviado, Tipo, Fornecedor);
 CREATE INDEX IX_DocFor_Produto ON DocFor (Produto, Localizacao);
@@ -260,6 +259,55 @@ CREATE TABLE TransferenciasLocalizacao (
 );
 CREATE INDEX IX_Transf_Grupo ON TransferenciasLocalizacao (TipoOpcao, LocalizacaoOri, LocalizacaoDest);
 CREATE INDEX IX_Transf_PI    ON TransferenciasLocalizacao (NumRegistoPI);
+
+-- The service's own: transfer lines received by VAUtil_Transferencias (not exported to the app).
+CREATE TABLE TransferenciasRecebidas (
+  NumRegisto      INTEGER PRIMARY KEY AUTOINCREMENT,
+  DataEnvio       TEXT    DEFAULT '',        -- the app's Data
+  UtilizadorEnvio TEXT    DEFAULT '',        -- the app's Utilizador
+  Ficheiro        TEXT    DEFAULT '',        -- the upload, kept in <data dir>/recebidos
+  TipoOpcao       INTEGER,
+  Produto         TEXT    DEFAULT '',
+  IvaTabVenda     TEXT    DEFAULT '',
+  IvaTabCompra    TEXT    DEFAULT '',
+  LocalizacaoOri  TEXT    NOT NULL,
+  LocalizacaoDest TEXT    NOT NULL,
+  Observacoes     TEXT    DEFAULT '',
+  Vendedor        TEXT    DEFAULT '',
+  Ref0            TEXT    DEFAULT '',
+  Ref1            TEXT    DEFAULT '',
+  RefDtValidade   TEXT    DEFAULT '',
+  Quantidade      REAL    DEFAULT 0,
+  DataSys         TEXT    DEFAULT '',
+  Utilizador      TEXT    DEFAULT '',
+  Identifica      TEXT    DEFAULT ''
+);
+
+-- The service's own: supplier document lines received by VAUtil_RecolhasDocFor (not exported to the
+-- app); each (DataEnvio, Tipo, Fornecedor) is one document.
+CREATE TABLE DocForRecebidos (
+  NumRegisto        INTEGER PRIMARY KEY AUTOINCREMENT,
+  DataEnvio         TEXT    DEFAULT '',      -- the app's Data
+  Ficheiro          TEXT    DEFAULT '',      -- the upload, kept in <data dir>/recebidos
+  Utilizador        TEXT    DEFAULT '',
+  Vendedor          TEXT    DEFAULT '',
+  Fornecedor        TEXT    DEFAULT '',
+  Tipo              TEXT    DEFAULT '',
+  Localizacao       TEXT    DEFAULT '',
+  Produto           TEXT    DEFAULT '',
+  Descricao         TEXT    DEFAULT '',
+  DescricaoAgeMar   TEXT    DEFAULT '',
+  Quantidade        REAL    DEFAULT 0,
+  Ref0C             TEXT    DEFAULT '',
+  Ref0D             TEXT    DEFAULT '',
+  Ref1C             TEXT    DEFAULT '',
+  Ref1D             TEXT    DEFAULT '',
+  RefDtValidade     TEXT    DEFAULT '',
+  Identifica        TEXT    DEFAULT '',
+  SAFT_SerialNumber TEXT    DEFAULT '',
+  Preco             REAL    DEFAULT 0,
+  PrecoAlterado     INTEGER DEFAULT 0
+);
 
 -- ---------------------------------------------------------------- data
 

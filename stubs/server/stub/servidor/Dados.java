@@ -1,24 +1,28 @@
 /*
  * Part of the IAndroidImport stand-in (see Servidor): the company's data in SQLite
  * (<data dir>/servidor.db, seeded from dados.sql on the first start) and the SQLite files the
- * service builds from it, kept in <data dir>/ficheiros until KillFile.
+ * service builds from it, kept in <data dir>/ficheiros until KillFile; the app's uploads are kept in
+ * <data dir>/recebidos.
  */
 package stub.servidor;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
 
 class Dados {
 
@@ -50,7 +54,9 @@ class Dados {
 		m_ficheiros.mkdirs();
 		File db = new File(pasta, "servidor.db");
 		boolean novo = !db.exists();
-		m_con = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+		// The driver straight from this class loader: under Robolectric each sandbox loads its own copy,
+		// and DriverManager turns down the copy another sandbox registered
+		m_con = new org.sqlite.JDBC().connect("jdbc:sqlite:" + db.getPath(), new Properties());
 		if (novo) {
 			try {
 				semeia(dadosSql);
@@ -201,6 +207,134 @@ class Dados {
 			desanexa();
 		}
 		return f.getName();
+	}
+
+	/** The staging TransferenciasLocalizacao columns kept in TransferenciasRecebidas. */
+	private static final String COLS_TRANSF = "TipoOpcao, Produto, IvaTabVenda, IvaTabCompra, LocalizacaoOri,"
+			+ " LocalizacaoDest, Observacoes, Vendedor, Ref0, Ref1, RefDtValidade, Quantidade, DataSys, Utilizador, Identifica";
+
+	/**
+	 * VAUtil_Transferencias: keeps the staging database the app sent (base64) in <data dir>/recebidos and
+	 * takes its TransferenciasLocalizacao lines pair by pair (origin, destination): a pair whose every line
+	 * the origin holds has its quantities moved in ProdutosInventario and its lines kept in
+	 * TransferenciasRecebidas; a pair with a line the origin can't give changes nothing. Returns "0" when
+	 * every pair was taken, else "exp_" followed by "<#@#>" + origin + destination + message per refused pair.
+	 */
+	String recebeTransferencias(String data, String utilizador, String nome, String base64) throws IOException, SQLException {
+		File pasta = new File(m_pasta, "recebidos");
+		pasta.mkdirs();
+		File f = new File(pasta, new File(nome).getName());
+		Files.write(f.toPath(), Base64.getDecoder().decode(base64));
+
+		StringBuilder recusas = new StringBuilder();
+		anexa(f);
+		try {
+			List<String[]> pares = new ArrayList<String[]>();
+			try (Statement st = m_con.createStatement();
+					ResultSet rs = st.executeQuery("Select Distinct LocalizacaoOri, LocalizacaoDest from exp.TransferenciasLocalizacao Order by 1, 2")) {
+				while (rs.next())
+					pares.add(new String[] { rs.getString(1), rs.getString(2) });
+			}
+			m_con.setAutoCommit(false);
+			try {
+				for (String[] par : pares) {
+					Savepoint sp = m_con.setSavepoint();
+					String erro = movePar(par[0], par[1]);
+					if (erro == null) {
+						altera("Insert Into TransferenciasRecebidas (DataEnvio, UtilizadorEnvio, Ficheiro, " + COLS_TRANSF + ") Select ?, ?, ?, "
+								+ COLS_TRANSF + " from exp.TransferenciasLocalizacao Where LocalizacaoOri=? and LocalizacaoDest=?",
+								data, utilizador, f.getName(), par[0], par[1]);
+					} else {
+						m_con.rollback(sp);
+						recusas.append("<#@#>").append(par[0]).append(par[1]).append(erro);
+					}
+				}
+				m_con.commit();
+			} catch (SQLException e) {
+				m_con.rollback();
+				throw e;
+			} finally {
+				m_con.setAutoCommit(true);
+			}
+		} finally {
+			desanexa();
+		}
+		return recusas.length() == 0 ? "0" : "exp_" + recusas;
+	}
+
+	/** Moves the pair's lines from origin to destination; the message of the first line the origin can't give, else null. */
+	private String movePar(String ori, String dest) throws SQLException {
+		try (PreparedStatement ps = prepara("Select Produto, Ref0, Ref1, RefDtValidade, Quantidade from exp.TransferenciasLocalizacao"
+				+ " Where LocalizacaoOri=? and LocalizacaoDest=?", ori, dest);
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				String produto = rs.getString(1), ref0 = rs.getString(2), ref1 = rs.getString(3), dtval = rs.getString(4);
+				double quant = rs.getDouble(5);
+				long numreg = 0;
+				double existencia = 0;
+				try (PreparedStatement po = prepara("Select NumRegisto, Existencia from ProdutosInventario"
+						+ " Where Codigo=? and Localizacao=? and Ref0=? and Ref1=? and RefDtValidade=?", produto, ori, ref0, ref1, dtval);
+						ResultSet ro = po.executeQuery()) {
+					if (ro.next()) {
+						numreg = ro.getLong(1);
+						existencia = ro.getDouble(2);
+					}
+				}
+				if (numreg == 0 || existencia < quant)
+					return "Produto " + produto + ": a localização " + ori + " só tem " + numero(existencia) + " (pedido " + numero(quant) + ").";
+				altera("Update ProdutosInventario Set Existencia=Existencia-? Where NumRegisto=?", quant, numreg);
+				if (altera("Update ProdutosInventario Set Existencia=Existencia+?"
+						+ " Where Codigo=? and Localizacao=? and Ref0=? and Ref1=? and RefDtValidade=?", quant, produto, dest, ref0, ref1, dtval) == 0)
+					altera("Insert Into ProdutosInventario (Codigo, CodigoBarras, Descricao, TipoProduto, IvaTabVenda, IvaTabCompra, Grupo,"
+							+ " Familia, SubFamilia, Localizacao, Ref0, Ref1, RefDtValidade, Existencia, CtrlExist, OutUnidades, OutUniCod, Identifica)"
+							+ " Select Codigo, CodigoBarras, Descricao, TipoProduto, IvaTabVenda, IvaTabCompra, Grupo, Familia, SubFamilia, ?, Ref0,"
+							+ " Ref1, RefDtValidade, ?, CtrlExist, OutUnidades, OutUniCod, ? from ProdutosInventario Where NumRegisto=?",
+							dest, quant, "{" + UUID.randomUUID().toString().toUpperCase() + "}", numreg);
+			}
+		}
+		return null;
+	}
+
+	private static String numero(double d) {
+		return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+	}
+
+	private PreparedStatement prepara(String sql, Object... args) throws SQLException {
+		PreparedStatement ps = m_con.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		return ps;
+	}
+
+	private int altera(String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = prepara(sql, args)) {
+			return ps.executeUpdate();
+		}
+	}
+
+	/** The staging DocFor columns kept in DocForRecebidos. */
+	private static final String COLS_DOCFOR = "Utilizador, Vendedor, Fornecedor, Tipo, Localizacao, Produto, Descricao,"
+			+ " DescricaoAgeMar, Quantidade, Ref0C, Ref0D, Ref1C, Ref1D, RefDtValidade, Identifica, SAFT_SerialNumber, Preco, PrecoAlterado";
+
+	/**
+	 * VAUtil_RecolhasDocFor: keeps the staging database the app sent (base64) in <data dir>/recebidos and
+	 * stores its DocFor lines in DocForRecebidos, dated data. Returns "0".
+	 */
+	String recebeDocFor(String data, String nome, String base64) throws IOException, SQLException {
+		File pasta = new File(m_pasta, "recebidos");
+		pasta.mkdirs();
+		File f = new File(pasta, new File(nome).getName());
+		Files.write(f.toPath(), Base64.getDecoder().decode(base64));
+		anexa(f);
+		try (PreparedStatement ps = m_con.prepareStatement("Insert Into DocForRecebidos (DataEnvio, Ficheiro, " + COLS_DOCFOR
+				+ ") Select ?, ?, " + COLS_DOCFOR + " from exp.DocFor")) {
+			ps.setString(1, data);
+			ps.setString(2, f.getName());
+			ps.executeUpdate();
+		} finally {
+			desanexa();
+		}
+		return "0";
 	}
 
 	private void anexa(File f) throws SQLException {

@@ -22,12 +22,23 @@
  *   (ProdutosInventario) only for the locations in listalocalizacoes ("<@>COD;<@>COD2;"); photos
  *   only with IMG=1, label models and labelled products only with UET=1, suppliers only with
  *   UFF=1, customers only with UFC=1 or UET=1; DocFor, DocCli and TransferenciasLocalizacao empty.
- * - CheckFile_New (i_pp, fn): "name|size" of the built file (it is ready at once).
+ * - CheckFile_New (i_pp, fn): "name|size" of the file fn in the files folder (<data dir>/ficheiros:
+ *   a built file, ready at once, or one put there, such as the app's package "pt.elsif.vautil.apk");
+ *   "exp_Ficheiro inexistente: fn" when there is none.
  * - GetFileSize (db_filename): the file's size in bytes.
  * - GetFileChunk_New (db_filename, StartIndex, Length): base64 of those bytes of the file.
  * - KillFile (db_filename): deletes the file, "0".
  * - SQLToSQLite_VAUtilTempTransf (i_pp, i_ser, i_db, i_l, i_p): builds the empty staging database
  *   (DocCli, DocFor, ProdutosInventario, TransferenciasLocalizacao) and returns "name|size".
+ * - VAUtil_Transferencias (pp, Data, Utilizador, AssemblyKeyp, s, db, u, p, db_filename, db_data, sl,
+ *   ul, pl): keeps the uploaded staging database (db_data, base64) in <data dir>/recebidos and takes
+ *   its TransferenciasLocalizacao lines per (origin, destination) pair: the pair's stock moves in
+ *   ProdutosInventario and its lines go to TransferenciasRecebidas (with Data and Utilizador); "0"
+ *   when every pair was taken, else "exp_" and "<#@#>OOODDDmessage" for each pair with a line the
+ *   origin can't give (that pair changes nothing); an upload it can't read gives "exx_message".
+ * - VAUtil_RecolhasDocFor (pp, Data, AssemblyKeyp, s, db, u, p, db_filename, db_data, sl, ul, pl):
+ *   keeps the uploaded staging database (db_data, base64) in <data dir>/recebidos and stores its DocFor
+ *   lines in DocForRecebidos with Data (one document per Tipo and Fornecedor); "0".
  *
  * Start alone: java -cp <sqlite-jdbc jar>:<classes> stub.servidor.Servidor <port> [data dir]
  * (port 0 = a free one; the port is printed). The seed file is stubs/server/dados.sql relative to
@@ -176,6 +187,14 @@ public class Servidor {
 		case "GetFileChunk_New":
 			return m_dados.parteFicheiro(p.get("db_filename"), Long.parseLong(p.get("StartIndex").trim()),
 					Long.parseLong(p.get("Length").trim()));
+		case "VAUtil_Transferencias":
+			try {
+				return m_dados.recebeTransferencias(p.get("Data"), p.get("Utilizador"), p.get("db_filename"), p.get("db_data"));
+			} catch (Exception e) {
+				return "exx_" + e.getMessage();
+			}
+		case "VAUtil_RecolhasDocFor":
+			return m_dados.recebeDocFor(p.get("Data"), p.get("db_filename"), p.get("db_data"));
 		case "KillFile":
 			m_dados.ficheiro(p.get("db_filename")).delete();
 			return "0";

@@ -177,6 +177,8 @@ public class EnvioTransferenciasLocalizacao {
 				retorno = mResultString.toString();
 				
 			} catch (final Exception exception) {
+				// A failed call is a general error ("exx_"), so the screen keeps every line
+				retorno = "exx_" + exception.getMessage();
 				runOnUiThread(new Runnable() {
 					public void run() {
 		    			 VibraSounds.Play_Fail(m_ctx);

@@ -150,10 +150,11 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 						
 						// Prepara a lista de transferencias
 						boolean temsel=false;
-						// Only checked rows are sent, but the reply is applied to the whole list.
+						// Only checked rows are sent, and the reply is applied to them alone.
 						ArrayList<RegistoTransferenciaLocalizacao> mtabela=new ArrayList<RegistoTransferenciaLocalizacao>();
 						for (RegistoTransferenciaLocalizacao transf:m_tabela) {
 							if (transf.Sel==true) {
+								transf.MsgErro=""; // the error of an earlier send no longer holds
 								mtabela.add(transf);
 								temsel=true;
 							}
@@ -174,10 +175,10 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 							public void onFinished(String result) {
 								// The server reply is a prefixed string. With "exx_", the
 								// remaining text is a general error and is copied onto every row
-								// in the list, including rows that were not selected for sending.
+								// that was sent.
 								if (result.startsWith("exx_")) {
 									// Erro geral
-									for (RegistoTransferenciaLocalizacao transf:m_tabela) {
+									for (RegistoTransferenciaLocalizacao transf:mtabela) {
 										transf.MsgErro=result.substring(4);
 									}
 									m_adapter.notifyDataSetChanged();
@@ -218,8 +219,8 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 								Iterator<RegistoTransferenciaLocalizacao> iterTransf = m_tabela.iterator();
 								while (iterTransf.hasNext()) {
 									RegistoTransferenciaLocalizacao translr=iterTransf.next();
-									// Se não tem erro então é para remover !							
-									if (translr.MsgErro.length()==0) {
+									// Se foi enviada e não tem erro então é para remover !
+									if (mtabela.contains(translr) && translr.MsgErro.length()==0) {
 										// Remove o registo da base de dados !
 										DB_Empresa db=new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 										db.open();
