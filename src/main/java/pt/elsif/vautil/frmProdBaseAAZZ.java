@@ -30,6 +30,20 @@ public class frmProdBaseAAZZ extends Activity {
 	private boolean bigscr;
 	
 	private String mlocalizacao, mgrup,mfam,msubfam,mcodigo,mdescricao;
+
+	// Tabela das descrições e dos filtros, e a origem da pesquisa (frmProdutosAAZZ: ProdutosInventario)
+	protected String m_tab = "Produtos";
+	protected String m_from = "Produtos";
+
+	// Condições depois dos filtros, com os seus parâmetros
+	protected String SqlCondicoes(ArrayList<String> vParams) {
+		return MainMod.sqlSituacoesPesquisa(ctx,  MainMod.Utilizador, "Produtos.Situacao");
+	}
+
+	// As duas letras abrem a seleção por três letras?
+	protected boolean TresNiveis() {
+		return MainMod.PesqProTresNiveis!=0;
+	}
 	
 	/**
 	 * Pass "" rather than null for unused filters, because every filter is trimmed without a null
@@ -138,23 +152,23 @@ public class frmProdBaseAAZZ extends Activity {
 			
 			// With letra "A", descriptions "abacate", "Abade" and "acme" give the buttons "AB" and
 			// "AC".
-			String sql  = "select distinct upper(substr(Produtos.descricao,1,2)) as letra1 from Produtos  ";
-			sql = sql.concat("where Produtos.descricao like ? ");
+			String sql  = "select distinct upper(substr(" + m_tab + ".descricao,1,2)) as letra1 from " + m_from + "  ";
+			sql = sql.concat("where " + m_tab + ".descricao like ? ");
 			sql = sql.concat(" and Produtos.Movimenta=1 ");
 			// The prefix value must be added first to match the order of the ? placeholders. The
 			// descricao filter below adds its value twice, once for each placeholder.
 			vParams.add(aLetra + "%");
 			
-			if (mgrup.trim().length()!=0){sql = sql.concat("and Produtos.grupo=? "); vParams.add(mgrup);}
-			if (mfam.trim().length()!=0) { sql = sql.concat("and Produtos.familia=? "); vParams.add(mfam);}
-			if (msubfam.trim().length()!=0){sql = sql.concat("and Produtos.subfamilia=? "); vParams.add(msubfam);}
-			if (mcodigo.trim().length()!=0){ sql = sql.concat("and Produtos.codigo like ? "); vParams.add("%" + mcodigo + "%");}
-			if (mdescricao.trim().length()!=0) { sql = sql.concat("and (Produtos.Descricao like ? or Produtos.DescricaoAgeMar like ?) ");   vParams.add("%" + mdescricao + "%"); vParams.add("%" + mdescricao + "%");}
+			if (mgrup.trim().length()!=0){sql = sql.concat("and " + m_tab + ".grupo=? "); vParams.add(mgrup);}
+			if (mfam.trim().length()!=0) { sql = sql.concat("and " + m_tab + ".familia=? "); vParams.add(mfam);}
+			if (msubfam.trim().length()!=0){sql = sql.concat("and " + m_tab + ".subfamilia=? "); vParams.add(msubfam);}
+			if (mcodigo.trim().length()!=0){ sql = sql.concat("and " + m_tab + ".codigo like ? "); vParams.add("%" + mcodigo + "%");}
+			if (mdescricao.trim().length()!=0) { sql = sql.concat("and (" + m_tab + ".Descricao like ? or Produtos.DescricaoAgeMar like ?) ");   vParams.add("%" + mdescricao + "%"); vParams.add("%" + mdescricao + "%");}
 			
 			//SITUACAO DOS PRODUTOS
-			sql = sql.concat(MainMod.sqlSituacoesPesquisa(ctx,  MainMod.Utilizador, "Produtos.Situacao"));
+			sql = sql.concat(SqlCondicoes(vParams));
 			
-			sql = sql.concat(" Order by Produtos.descricao");
+			sql = sql.concat(" Order by " + m_tab + ".descricao");
 			Cursor cr = dbE.Database().rawQuery(sql, Funcoes.ArrayList2Array(vParams));
 			// Ler dados em SQLite
 			if (cr!=null) {
@@ -194,12 +208,12 @@ public class frmProdBaseAAZZ extends Activity {
 								Bundle b = new Bundle();
 								// The letter button matches on the first character only, so "A"
 								// becomes like 'A%'.
-								sBuild.append(" and upper(substr(Produtos.descricao,1,1)) like '" + lLetra.replace("'", "''") + "%'  " );
-								if (mgrup.trim().length()!=0){sBuild.append(" and Produtos.grupo=" + "'" + mgrup.replace("'", "''") + "'");}
-								if (mfam.trim().length()!=0) { sBuild.append(" and Produtos.familia=" + "'" + mfam.replace("'", "''") + "'");}
-								if (msubfam.trim().length()!=0){sBuild.append(" and Produtos.subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-								if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "`") + "%'");}
-								if (mdescricao.trim().length()!=0) { sBuild.append(" and (Produtos.descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
+								sBuild.append(" and upper(substr(" + m_tab + ".descricao,1,1)) like '" + lLetra.replace("'", "''") + "%'  " );
+								if (mgrup.trim().length()!=0){sBuild.append(" and " + m_tab + ".grupo=" + "'" + mgrup.replace("'", "''") + "'");}
+								if (mfam.trim().length()!=0) { sBuild.append(" and " + m_tab + ".familia=" + "'" + mfam.replace("'", "''") + "'");}
+								if (msubfam.trim().length()!=0){sBuild.append(" and " + m_tab + ".subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
+								if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "`") + "%'");}
+								if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
 								b.putString("where",sBuild.toString());
 								i.putExtras(b);
 								setResult(RESULT_OK, i);
@@ -223,7 +237,7 @@ public class frmProdBaseAAZZ extends Activity {
 						btn.setWidth(_mBtnWidth);
 						if(bigscr) {btn.setTextSize(MainMod.ButPesqAAZZTextSizeBigScr);}
 						// One shared listener. Whether it returns a filter or opens the next level
-						// is decided by MainMod.PesqProTresNiveis at click time.
+						// is decided by TresNiveis() at click time.
 						btn.setOnClickListener(this.Exp_ClickEventListener);
 						linha.addView(btn);
 						_col+=1;
@@ -243,18 +257,18 @@ public class frmProdBaseAAZZ extends Activity {
 	private final OnClickListener Exp_ClickEventListener = new OnClickListener() {
 		public void onClick(View v) {
 			String lLetra = ((Button) v).getText().toString();
-			// 0 returns the two-character condition, e.g. "AB" becomes like 'AB%'. Any other value
-			// drills down to three letters.
-			if(MainMod.PesqProTresNiveis==0){
+			// Without the three-letter step it returns the two-character condition, e.g. "AB" becomes
+			// like 'AB%'. Otherwise it drills down to three letters.
+			if(!TresNiveis()){
 				StringBuilder sBuild = new StringBuilder();
 				Intent i = new Intent();
 				Bundle b = new Bundle();
-				sBuild.append(" and upper(substr(Produtos.descricao,1,2)) like '" + lLetra.replace("'", "''") + "%'" );
-				if (mgrup.trim().length()!=0){sBuild.append(" and Produtos.grupo=" + "'" + mgrup.replace("'", "''") + "'");}
-				if (mfam.trim().length()!=0) { sBuild.append(" and Produtos.familia=" + "'" + mfam.replace("'", "''") + "'");}
-				if (msubfam.trim().length()!=0){sBuild.append(" and Produtos.subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-				if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "`") + "%'");}
-				if (mdescricao.trim().length()!=0) { sBuild.append(" and (Produtos.descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
+				sBuild.append(" and upper(substr(" + m_tab + ".descricao,1,2)) like '" + lLetra.replace("'", "''") + "%'" );
+				if (mgrup.trim().length()!=0){sBuild.append(" and " + m_tab + ".grupo=" + "'" + mgrup.replace("'", "''") + "'");}
+				if (mfam.trim().length()!=0) { sBuild.append(" and " + m_tab + ".familia=" + "'" + mfam.replace("'", "''") + "'");}
+				if (msubfam.trim().length()!=0){sBuild.append(" and " + m_tab + ".subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
+				if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "`") + "%'");}
+				if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
 				
 				b.putString("where",sBuild.toString());
 				i.putExtras(b);

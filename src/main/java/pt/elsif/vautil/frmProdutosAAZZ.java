@@ -1,28 +1,44 @@
-// Placeholder: the issue "Transfers between locations: choose the locations and enter the products" will complete this class.
 package pt.elsif.vautil;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
-public class frmProdutosAAZZ extends Activity {
+import java.util.ArrayList;
+
+/**
+ * Segundo nível da seleção de produtos por letras de frmProdutosAZ: o ecrã de frmProdBaseAAZZ sobre
+ * os produtos de ProdutosInventario na localização. Devolve em RESULT_OK o "where" da letra ou das
+ * duas letras escolhidas (não há terceiro nível sobre ProdutosInventario).
+ */
+public class frmProdutosAAZZ extends frmProdBaseAAZZ {
+
 	public static Intent GetBaseIntentInv(Context ctx, int tipoOpcao, String localizacao, String grupo, String familia, String subfamilia, String codigo, String descricao, String letra) {
-		Intent it = new Intent(ctx, frmProdutosAAZZ.class);
+		Intent it = frmProdBaseAAZZ.GetBaseIntent(ctx, localizacao, grupo, familia, subfamilia, codigo, descricao, letra);
+		it.setClass(ctx, frmProdutosAAZZ.class);
 		it.putExtra("TipoOpcao", tipoOpcao);
-		it.putExtra("localizacao", localizacao);
-		it.putExtra("grupo", grupo);
-		it.putExtra("familia", familia);
-		it.putExtra("subfamilia", subfamilia);
-		it.putExtra("codigo", codigo);
-		it.putExtra("descricao", descricao);
-		it.putExtra("letra", letra);
 		return it;
 	}
 
+	public frmProdutosAAZZ() {
+		m_tab = "ProdutosInventario";
+		m_from = "ProdutosInventario inner join Produtos on Produtos.Codigo=ProdutosInventario.Codigo";
+	}
+
+	// A localização e, nas transferências, os produtos com existência como em frmProdutosAZ
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		finish();
+	protected String SqlCondicoes(ArrayList<String> vParams) {
+		String sql = " and ProdutosInventario.Localizacao=? ";
+		vParams.add(getIntent().getStringExtra("localizacao"));
+		int tipoOpcao = getIntent().getIntExtra("TipoOpcao", 0);
+		if (tipoOpcao == 1 || tipoOpcao == 2) {
+			sql = sql.concat(MainMod.sqlSituacoesPesquisa(this, MainMod.Utilizador, "Produtos.Situacao"));
+			sql = sql.concat(" and ProdutosInventario.Existencia + IfNull((Select Sum(DocFor.Quantidade) from DocFor Where DocFor.Produto = Produtos.Codigo),0) > 0 ");
+		}
+		return sql;
+	}
+
+	@Override
+	protected boolean TresNiveis() {
+		return false;
 	}
 }

@@ -699,7 +699,7 @@ public class frmTransArmVendScanner  extends Activity
             db_empresa.open();
 
             StringBuilder sb = new StringBuilder();
-            sb.append("Select ProdutosInventario.NumRegisto, ProdutosInventario.TipoProduto, ProdutosInventario.Codigo, ProdutosInventario.Ref0, ProdutosInventario.Ref1, ProdutosInventario.RefDtValidade, ProdutosInventario.Localizacao, ProdutosInventario.Existencia ");
+            sb.append("Select ProdutosInventario.NumRegisto, ProdutosInventario.TipoProduto, ProdutosInventario.Codigo, ProdutosInventario.Ref0, ProdutosInventario.Ref1, ProdutosInventario.RefDtValidade, ProdutosInventario.Localizacao, ProdutosInventario.Existencia, ProdutosInventario.IvaTabVenda ");
             sb.append("from ProdutosInventario ");
             sb.append("Where ProdutosInventario.Codigo=? and ProdutosInventario.Localizacao=? ");
             // A reference is listed only if its Existencia plus the summed DocFor quantities for
@@ -770,6 +770,7 @@ public class frmTransArmVendScanner  extends Activity
                         // getQuantidadeTotalLancada returns for this reference at the origin.
                         inv.Existencia = cur.getDouble(cur.getColumnIndex("Existencia")) + MainMod.getQuantidadeTotalLancada(mctx,inv,m_locori);
                         inv.NumRegisto = cur.getInt(cur.getColumnIndex("NumRegisto"));
+                        inv.IvaTabVenda = cur.getString(cur.getColumnIndex("IvaTabVenda"));
 
                         m_referencias.add(inv);
                     }

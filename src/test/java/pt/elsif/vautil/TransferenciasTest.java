@@ -1,0 +1,297 @@
+package pt.elsif.vautil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.servidor.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferenciasTest {
+
+	private Servidor srv;
+	private Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		Ecra.concedePermissoes();
+		srv = EmpresaTeste.iniciaServidor();
+		EmpresaTeste.criaEmpresa(srv.getPort());
+		MainMod.m_nregistos_browse.clear();
+	}
+
+	@After
+	public void tearDown() {
+		srv.stop();
+	}
+
+	private String consulta(String sql) {
+		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
+		emp.open();
+		Cursor c = emp.Database().rawQuery(sql, null);
+		String r = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		emp.close();
+		return r;
+	}
+
+	private void executa(String sql) {
+		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
+		emp.open();
+		emp.ExecSQL(sql);
+		emp.close();
+	}
+
+	/** frmTranfArmVend started with the intent WMenu builds for admin, its lists loaded, the locations chosen. */
+	private frmTranfArmVend transferencias(String ori, String dest) {
+		Intent it = frmTranfArmVend.GetBaseIntent(ctx, MainMod.GetUtilizadorFromLogin(ctx, "ADM"), 1);
+		return escolhe(Robolectric.buildActivity(frmTranfArmVend.class, it).setup().visible().get(), ori, dest);
+	}
+
+	private frmTranfArmVend escolhe(frmTranfArmVend t, String ori, String dest) {
+		Esel eOri = t.findViewById(R.id.frmtransfarmvend_eselLocOri), eDest = t.findViewById(R.id.frmtransfarmvend_eselLocDest);
+		assertTrue(Ecra.espera(() -> eDest.getCount() == 4 && eDest.isEnabled(), 20000));
+		eOri.SetChave(ori);
+		eDest.SetChave(dest);
+		Ecra.espera(() -> false, 200);
+		return t;
+	}
+
+	/** The scanner screen as the transfers screen's button opens it. */
+	private frmTransArmVendScanner leitor(frmTranfArmVend t) {
+		t.findViewById(R.id.frmtransfarmvend_butTransfArmVendScanner).performClick();
+		IntentForResult p = shadowOf(t).getNextStartedActivityForResult();
+		assertEquals(MainMod.FRMTRANSFARMVENDSCANNER, p.requestCode);
+		frmTransArmVendScanner s = Robolectric.buildActivity(frmTransArmVendScanner.class, p.intent).setup().visible().get();
+		Ecra.espera(() -> false, 300);
+		return s;
+	}
+
+	/** The code typed (or read by a keyboard-wedge scanner) and Enter; waits for the toast or the alert. */
+	private String lanca(frmTransArmVendScanner s, String codigo) {
+		ShadowToast.reset();
+		EditText txt = s.findViewById(R.id.frmtranfarmvend_scanner_txtProduto);
+		txt.setText(codigo);
+		txt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		txt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		return resposta();
+	}
+
+	/** The toast or the alert (not a progress dialog) the entry ends in. */
+	private String resposta() {
+		assertTrue(Ecra.espera(() -> ShadowToast.getTextOfLatestToast() != null
+				|| !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && !EmpresaTeste.mensagem().isEmpty(), 10000));
+		String r = ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast() : EmpresaTeste.mensagem();
+		EmpresaTeste.fechaAlerta();
+		return r;
+	}
+
+	/** Touch on a Valor: its alert, the value typed, Ok. */
+	private void digitaValor(Valor v, String valor) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		Valor dentro = procura(a.getWindow().getDecorView(), Valor.class);
+		dentro.setText(valor);
+		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ecra.espera(() -> false, 50);
+	}
+
+	private static <T extends View> T procura(View v, Class<T> k) {
+		if (k.isInstance(v))
+			return k.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = procura(((ViewGroup) v).getChildAt(i), k);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	private static Button botao(Activity a, String texto) {
+		TableLayout t = procura(a.getWindow().getDecorView(), TableLayout.class);
+		for (int i = 0; i < t.getChildCount(); i++) {
+			TableRow r = (TableRow) t.getChildAt(i);
+			for (int j = 0; j < r.getChildCount(); j++)
+				if (r.getChildAt(j) instanceof Button && ((Button) r.getChildAt(j)).getText().toString().equals(texto))
+					return (Button) r.getChildAt(j);
+		}
+		throw new AssertionError("no button " + texto);
+	}
+
+	@Test
+	public void lancaPorCodigoNoLeitor() {
+		WMenu menu = EmpresaTeste.importa("<@>001;<@>002;").get();
+		executa("Update Produtos Set Movimenta=0 Where Codigo='1004'");
+		Esel util = menu.findViewById(R.id.eselUtilizadores);
+		util.setSelection(1); // admin (1234)
+		assertTrue(Ecra.espera(() -> util.GetChave().equals("ADM"), 2000));
+		menu.findViewById(R.id.butTransfArmComVend).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.txtPassword)).setText("1234");
+		dlg.findViewById(R.id.butValidar).performClick();
+		// (the menu may also have asked Android to turn Bluetooth on, for the labels)
+		Intent[] it = new Intent[1];
+		assertTrue(Ecra.espera(() -> {
+			for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(frmTranfArmVend.class.getName()))
+					it[0] = i;
+			return it[0] != null;
+		}, 5000));
+
+		frmTranfArmVend t = Robolectric.buildActivity(frmTranfArmVend.class, it[0]).setup().visible().get();
+		escolhe(t, "001", "001");
+		t.findViewById(R.id.frmtransfarmvend_butTransfArmVendScanner).performClick();
+		assertEquals("A Localização Origem não pode ser igual a de Destino!", ShadowToast.getTextOfLatestToast());
+		escolhe(t, "001", "002");
+		frmTransArmVendScanner s = leitor(t);
+
+		s.findViewById(R.id.frmtranfarmvend_scanner_butMais).performClick();
+		assertEquals("Registo efectuado com sucesso!", lanca(s, "1001"));
+		digitaValor(s.findViewById(R.id.frmtranfarmvend_scanner_evalQuantidade), "30");
+		String r = lanca(s, "1003");
+		assertTrue(r, r.startsWith("Não pode lançar mais do que o stock existente"));
+		digitaValor(s.findViewById(R.id.frmtranfarmvend_scanner_evalQuantidade), "1");
+		assertEquals("Produto Bloqueado !", lanca(s, "1004"));
+
+		ShadowToast.reset();
+		s.findViewById(R.id.frmtranfarmvend_scanner_PesqProDesc).performClick();
+		Dialog pesq = ShadowDialog.getLatestDialog();
+		((EditText) pesq.findViewById(R.id.cpesqdescricao_txtPesq)).setText("Sumo");
+		pesq.findViewById(R.id.cpesqdescricao_butPesquisar).performClick();
+		ListView lvw = procura(pesq.findViewById(R.id.cpesqdescricao_lvwtabela), ListView.class);
+		assertTrue(Ecra.espera(() -> lvw.getAdapter().getCount() == 1, 5000));
+		lvw.performItemClick(lvw.getAdapter().getView(0, null, lvw), 0, 0);
+		assertEquals("Registo efectuado com sucesso!", resposta());
+
+		assertEquals("1001:2.0,2002:1.0", consulta("Select Group_Concat(Produto||':'||Quantidade) From (Select * From TransferenciasLocalizacao "
+				+ "Where TipoOpcao=1 and LocalizacaoOri='001' and LocalizacaoDest='002' Order By Produto)"));
+		shadowOf(t).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
+		Button enviar = t.findViewById(R.id.frmtransfarmvend_butEnviaTransferencias);
+		assertTrue(Ecra.espera(() -> enviar.getText().toString().equals("Tem 1 transferências para enviar!"), 5000));
+	}
+
+	@Test
+	public void grelhaMaisMenosAteAExistencia() {
+		EmpresaTeste.importa("<@>001;<@>002;");
+		frmTranfArmVend t = transferencias("002", "001");
+		t.findViewById(R.id.frmtransfarmvend_butTransfArmVendPesqPro).performClick();
+		frmLancaProdutos g = Robolectric.buildActivity(frmLancaProdutos.class, shadowOf(t).getNextStartedActivityForResult().intent).setup().visible().get();
+		ListView lvw = g.findViewById(R.id.inventario_lvwProdutos);
+		assertTrue(Ecra.espera(() -> g.findViewById(R.id.inventario_butFiltros).isEnabled(), 5000));
+
+		// Filters: the group Ferragens
+		g.findViewById(R.id.inventario_butFiltros).performClick();
+		IntentForResult pf = shadowOf(g).getNextStartedActivityForResult();
+		frmProdutosFiltros f = Robolectric.buildActivity(frmProdutosFiltros.class, pf.intent).setup().visible().get();
+		Esel grupo = f.findViewById(R.id.invsel_eselGrupo);
+		assertTrue(Ecra.espera(() -> grupo.getCount() == 3, 5000));
+		grupo.SetChave("G01");
+		f.findViewById(R.id.invsel_butSeleccionar).performClick();
+		shadowOf(g).receiveResult(pf.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+
+		// A-Z opens by itself with the filters: the letter B, then BE
+		IntentForResult paz = shadowOf(g).getNextStartedActivityForResult();
+		frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, paz.intent).setup().visible().get();
+		botao(az, "B").performClick();
+		IntentForResult paazz = shadowOf(az).getNextStartedActivityForResult();
+		frmProdutosAAZZ aazz = Robolectric.buildActivity(frmProdutosAAZZ.class, paazz.intent).setup().visible().get();
+		botao(aazz, "BE").performClick();
+		shadowOf(az).receiveResult(paazz.intent, shadowOf(aazz).getResultCode(), shadowOf(aazz).getResultIntent());
+		shadowOf(g).receiveResult(paz.intent, shadowOf(az).getResultCode(), shadowOf(az).getResultIntent());
+		assertTrue(Ecra.espera(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 1, 5000));
+
+		// Berbequim 500 W: 4 in 002
+		View linha = lvw.getAdapter().getView(0, null, lvw);
+		assertEquals("1004", ((TextView) linha.findViewById(R.id.invlista_txtcodigo)).getText().toString());
+		for (int i = 0; i < 5; i++)
+			linha.findViewById(R.id.invlista_butMais).performClick();
+		assertEquals("4", consulta("Select Quantidade From TransferenciasLocalizacao Where Produto='1004' and LocalizacaoOri='002' and LocalizacaoDest='001'"));
+		assertEquals(Funcoes.FDNum(0, MainMod.Config_CasaDecQuant), ((TextView) linha.findViewById(R.id.invlista_lblExistencia)).getText().toString());
+		linha.findViewById(R.id.invlista_butMenos).performClick();
+		assertEquals("3", consulta("Select Quantidade From TransferenciasLocalizacao Where Produto='1004'"));
+		assertEquals(Funcoes.FDNum(1, MainMod.Config_CasaDecQuant), ((TextView) linha.findViewById(R.id.invlista_lblExistencia)).getText().toString());
+	}
+
+	@Test
+	public void limiteDeQuatroTaxasDeIva() {
+		EmpresaTeste.importa("<@>001;<@>002;");
+		for (String iva : new String[] { "1", "2", "4", "5" })
+			executa("Insert Into TransferenciasLocalizacao (TipoOpcao, Produto, IvaTabVenda, LocalizacaoOri, LocalizacaoDest, Quantidade) "
+					+ "Values (1, 'X" + iva + "', '" + iva + "', '001', '002', 1)");
+		frmTransArmVendScanner s = leitor(transferencias("001", "002"));
+
+		assertTrue(lanca(s, "1001").startsWith("Chegou ao limite de 4 ivas diferentes"));
+		assertEquals("Registo efectuado com sucesso!", lanca(s, "2003"));
+		assertEquals("2003", consulta("Select Group_Concat(Produto) From TransferenciasLocalizacao Where Produto Not Like 'X%'"));
+	}
+
+	@Test
+	public void revisaoListaOsLancamentosDaVolta() {
+		DB_Config cfg = new DB_Config(ctx, MainMod.DB_ConfigName);
+		cfg.open();
+		cfg.Database().execSQL("Update Configura Set VerLancaRapidoVoltar=1");
+		cfg.close();
+		EmpresaTeste.importa("<@>001;<@>002;");
+
+		frmTranfArmVend t = transferencias("001", "002");
+		frmTransArmVendScanner s = leitor(t);
+		lanca(s, "1001");
+		revisao(t, s);
+
+		s = leitor(t);
+		lanca(s, "1001");
+		lanca(s, "2003");
+		ListViewManager lista = revisao(t, s);
+		assertEquals(2, lista._getRecordCount());
+		assertEquals("Alt. 1001 Parafuso inox M6x20 (cx 100) 2", linha(lista, 0));
+		assertEquals("Ins. 2003 Atum em azeite 120 g 1", linha(lista, 1));
+	}
+
+	/** Back from the scanner: the review opens by itself and shows the lines (then forgets them). */
+	private ListViewManager revisao(frmTranfArmVend t, frmTransArmVendScanner s) {
+		shadowOf(t).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
+		IntentForResult p = shadowOf(t).getNextStartedActivityForResult();
+		assertEquals(MainMod.FRMBROWSELANCAMENTOS, p.requestCode);
+		frmBrowseLancamentos b = Robolectric.buildActivity(frmBrowseLancamentos.class, p.intent).setup().visible().get();
+		assertTrue(Ecra.espera(() -> MainMod.m_nregistos_browse.isEmpty(), 5000));
+		return b.findViewById(R.id.frmbrowselancamentos_lvwtabela);
+	}
+
+	private static String linha(ListViewManager l, int i) {
+		String r = "";
+		for (String col : new String[] { "Modo", "Produto", "DescProduto", "Quantidade" })
+			r += " " + l._getStringColumnValue(i, col);
+		return r.trim();
+	}
+}
