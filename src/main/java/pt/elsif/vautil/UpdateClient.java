@@ -1,17 +1,33 @@
 package pt.elsif.vautil;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ConnectException;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 /**
  * Estado do serviço da empresa e botão de actualização da aplicação. InitUpdateClient guarda os
  * dados da ligação e da aplicação e verifica em segundo plano (teste do ServiceConnect) se o
- * serviço responde; o botão avisa o ButUpdateClickedListener.
+ * serviço responde; o botão avisa o ButUpdateClickedListener; BeginUpdate descarrega do serviço o
+ * ficheiro da aplicação e abre-o no instalador.
  */
 public class UpdateClient extends LinearLayout {
 
@@ -91,8 +107,115 @@ public class UpdateClient extends LinearLayout {
 		conn.TestaServico();
 	}
 
+	/**
+	 * Obtém do serviço o ficheiro da aplicação (<package>.apk), pelas chamadas de ficheiros da
+	 * importação, grava-o na cache da aplicação e entrega-o ao instalador do Android.
+	 */
 	public void BeginUpdate() {
-		// Fica para a issue "User and seller choice, the password check, and the service status /
-		// update control": obter do serviço o ficheiro da aplicação e entregá-lo ao instalador.
+		new AT_Update().execute();
+	}
+
+	/** Pedido SOAP ao serviço (IAndroidImport) com parâmetros de texto; devolve a resposta. */
+	private String Pedido(String metodo, String[] nomes, String[] valores) throws Exception {
+		SoapObject request = new SoapObject("http://tempuri.org/", metodo);
+		for (int i = 0; i < nomes.length; i++) {
+			PropertyInfo pi = new PropertyInfo();
+			pi.setName(nomes[i]);
+			pi.setValue(valores[i]);
+			request.addProperty(pi);
+		}
+		System.setProperty("http.keepAlive", "false");
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		HttpTransportSE transportSE = new HttpTransportSE(m_serverAddress, 120000);
+		transportSE.call("http://tempuri.org/IAndroidImport/" + metodo, envelope);
+		return envelope.getResponse().toString();
+	}
+
+	private class AT_Update extends AsyncTask<Void, String, File> {
+
+		private ProgressDialog pgdial;
+		private String lastErrorMsg = "";
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			pgdial = ProgressDialog.show(m_activity, "Aguarde por Favor!", "Procurando actualização...", true);
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			pgdial.setMessage(values[0]);
+			super.onProgressUpdate(values);
+		}
+
+		@Override
+		protected File doInBackground(Void... params) {
+			String fn = m_appPackage + ".apk";
+			try {
+				// "exp_..." = não há ficheiro; um só carácter = ainda não está pronto
+				String sf;
+				while (true) {
+					sf = Pedido("CheckFile_New", new String[] { "i_pp", "fn" }, new String[] { "<IMPORT_PASSCODE>", fn });
+					if (sf.toLowerCase().startsWith("exp_")) {
+						lastErrorMsg = "Não existe actualização disponível no servidor.";
+						return null;
+					}
+					if (sf.length() > 1)
+						break;
+					Thread.sleep(2000);
+				}
+				String nome = sf.substring(0, sf.indexOf("|"));
+				long fSize = Funcoes.drlong(Pedido("GetFileSize", new String[] { "db_filename" }, new String[] { fn }));
+
+				publishProgress("Copiando actualização...");
+				File apk = new File(m_activity.getExternalCacheDir(), fn);
+				FileOutputStream fo = new FileOutputStream(apk);
+				ServiceConnect conn = new ServiceConnect(m_activity, m_activity, m_serverAddress);
+				try {
+					int Err_p = 0;
+					long cur = 0;
+					while (cur < fSize) {
+						String parte = conn.GetFileChuk(nome, cur, Math.min(MainMod.FileGet_ChunkSize, fSize - cur));
+						if (parte.trim().startsWith("exp_")) {
+							Err_p++;
+							if (Err_p > 3) {
+								lastErrorMsg = parte;
+								return null;
+							}
+							continue;
+						}
+						byte[] bytes = Base64.decode(parte, Base64.DEFAULT);
+						fo.write(bytes);
+						cur += bytes.length;
+						publishProgress("Copiando actualização (" + (100 * cur / fSize) + "%)");
+					}
+				} finally {
+					fo.close();
+				}
+				conn.KillFile(nome);
+				return apk;
+			} catch (ConnectException e) {
+				lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
+			} catch (Exception e) {
+				lastErrorMsg = e.getMessage();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(File apk) {
+			super.onPostExecute(apk);
+			pgdial.dismiss();
+			if (apk == null) {
+				VibraSounds.Play_Fail(m_activity);
+				new Alert(m_activity).ShowInfoAlert("Atenção!", lastErrorMsg, "OK");
+				return;
+			}
+			Intent it = new Intent(Intent.ACTION_VIEW);
+			it.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+			m_activity.startActivity(it);
+		}
 	}
 }
