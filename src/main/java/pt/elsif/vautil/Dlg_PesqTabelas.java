@@ -160,7 +160,7 @@ public class Dlg_PesqTabelas extends Dialog {
 					lstPars.add(mProdutoParaLote);
 					
 					if (txtPesqCodigo.getText().toString().trim().length()>0) {
-						pesqSql += " and " + mTableName + " Like ? ";
+						pesqSql += " and " + mTableName + "C Like ? ";
 						lstPars.add(txtPesqCodigo.getText().toString());
 					}
 					
