@@ -33,7 +33,16 @@ CREATE TABLE ParamGeral (
   PrefixoQuantCorte1  INTEGER DEFAULT 0,
   PrefixoQuantCorte2  INTEGER DEFAULT 0,
   PrefixoPrecoDivisor REAL    DEFAULT 1,
-  PrefixoQuantDivisor REAL    DEFAULT 1
+  PrefixoQuantDivisor REAL    DEFAULT 1,
+  -- online customer documents (VAUtil_OL_RecolhaDocCli_Ins_0): the default quantity of a line and
+  -- whether the user may change its quantity, price, discounts and notes
+  QuantDef            REAL    DEFAULT 1,
+  ParaQuant           INTEGER DEFAULT 1,
+  ParaPreco           INTEGER DEFAULT 1,
+  ParaDesc1           INTEGER DEFAULT 1,
+  ParaDesc2           INTEGER DEFAULT 1,
+  ParaDesc3           INTEGER DEFAULT 1,
+  ParaObsLin          INTEGER DEFAULT 1
 );
 
 CREATE TABLE UtilConfGeral (
@@ -85,7 +94,14 @@ CREATE TABLE Produtos (
   UltPrecoCusto           REAL    DEFAULT 0,
   PrecoMedioCusto         REAL    DEFAULT 0,
   Observa                 TEXT    DEFAULT '',
-  Foto                    BLOB
+  Foto                    BLOB,
+  -- sale discounts (%) and their limits, for online customer documents
+  Desconto1               REAL    DEFAULT 0,
+  Desconto2               REAL    DEFAULT 0,
+  Desconto3               REAL    DEFAULT 0,
+  MaxDesconto1            REAL    DEFAULT 100,
+  MaxDesconto2            REAL    DEFAULT 100,
+  MaxDesconto3            REAL    DEFAULT 100
 );
 CREATE INDEX IX_Produtos_CodExterno ON Produtos (CodigoProForneceExterno);
 CREATE INDEX IX_Produtos_Descricao  ON Produtos (Descricao);
@@ -165,8 +181,13 @@ CREATE TABLE Localizacoes (
 );
 
 CREATE TABLE Clientes (
-  Codigo    TEXT PRIMARY KEY,
-  Descricao TEXT DEFAULT ''
+  NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,   -- read by the generic search (Dlg_PesqTabelas)
+  Codigo     TEXT NOT NULL UNIQUE,
+  Descricao  TEXT DEFAULT '',
+  PrecoStock TEXT DEFAULT '',   -- the customer's price level '1'..'4' (for users whose PVP is 'C')
+  Grupo      TEXT DEFAULT '',   -- the customer's group, family and subfamily (quantity discounts)
+  Familia    TEXT DEFAULT '',
+  SubFamilia TEXT DEFAULT ''
 );
 
 -- suppliers (read by the Fornecedor class and its search screen)
@@ -178,7 +199,9 @@ CREATE TABLE Fornecedores (
 CREATE TABLE Etiq (
   NumRegisto INTEGER PRIMARY KEY,
   Codigo     TEXT DEFAULT '',
-  Descricao  TEXT DEFAULT ''
+  Descricao  TEXT DEFAULT '',
+  Largura    REAL DEFAULT 0,   -- label size in mm (PrintEtiquetas)
+  Altura     REAL DEFAULT 0
 );
 
 CREATE TABLE EtiqProdutos (
@@ -187,7 +210,7 @@ CREATE TABLE EtiqProdutos (
   Descricao              TEXT    DEFAULT '',
   ControloRef            INTEGER DEFAULT 0,
   ControloRef_DtValidade INTEGER DEFAULT 0,
-  Grupo                  TEXT    DEFAULT '',
+  Grupo                  TEXT    DEFAULT '' COLLATE NOCASE,   -- the app sends the group key lower-cased (frmImpEtiquetas:121)
   Familia                TEXT    DEFAULT '',
   SubFamilia             TEXT    DEFAULT ''
 );
@@ -309,10 +332,108 @@ CREATE TABLE DocForRecebidos (
   PrecoAlterado     INTEGER DEFAULT 0
 );
 
+-- The service's own: customer document lines received by VAUtil_RecolhasDocCli (not exported to the
+-- app); each (DataEnvio, Tipo, Cliente) is one document.
+CREATE TABLE DocCliRecebidos (
+  NumRegisto        INTEGER PRIMARY KEY AUTOINCREMENT,
+  DataEnvio         TEXT    DEFAULT '',      -- the app's Data
+  Ficheiro          TEXT    DEFAULT '',      -- the upload, kept in <data dir>/recebidos
+  Utilizador        TEXT    DEFAULT '',
+  Vendedor          TEXT    DEFAULT '',
+  Cliente           TEXT    DEFAULT '',
+  Tipo              TEXT    DEFAULT '',
+  Localizacao       TEXT    DEFAULT '',
+  Produto           TEXT    DEFAULT '',
+  Descricao         TEXT    DEFAULT '',
+  Quantidade        REAL    DEFAULT 0,
+  Ref0C             TEXT    DEFAULT '',
+  Ref0D             TEXT    DEFAULT '',
+  Ref1C             TEXT    DEFAULT '',
+  Ref1D             TEXT    DEFAULT '',
+  RefDtValidade     TEXT    DEFAULT '',
+  Identifica        TEXT    DEFAULT '',
+  SAFT_SerialNumber TEXT    DEFAULT ''
+);
+
+-- Online customer documents (VAUtil_OL_*), the service's own tables (not exported to the app):
+-- quantity discounts, other units, products kept for some customers only, the users in online
+-- entry, and the documents with their lines.
+-- TipoReg: 'C' Agrup = a customer, 'G' a customer group, 'F' a family, 'S' a subfamily.
+CREATE TABLE TabDescProQuant (
+  Produto        TEXT NOT NULL,
+  TipoReg        TEXT NOT NULL,
+  Agrup          TEXT NOT NULL,
+  ChaveDescricao TEXT DEFAULT '',
+  QuantIni       REAL DEFAULT 0,
+  QuantFim       REAL DEFAULT 0,
+  PerDesc1       REAL DEFAULT 0,
+  PerDesc2       REAL DEFAULT 0,
+  PerDesc3       REAL DEFAULT 0
+);
+
+CREATE TABLE OutUnidades (
+  Codigo    TEXT PRIMARY KEY,
+  Descricao TEXT DEFAULT ''
+);
+
+-- a product with rows here moves only for these customers (exported with the customers: the app's
+-- offline customer documents check it too)
+CREATE TABLE ClientesProdutos (
+  Cliente TEXT NOT NULL,
+  Produto TEXT NOT NULL
+);
+
+-- users locked by VAUtil_OL_LockUser until VAUtil_OL_UnlockUser
+CREATE TABLE UtilizadoresOnline (
+  Utilizador TEXT PRIMARY KEY
+);
+
+-- one open document per (Utilizador, Vendedor, Cliente, Tipo); closed when the user leaves (unlock)
+CREATE TABLE DocCliOnline (
+  NumDoc     INTEGER PRIMARY KEY AUTOINCREMENT,
+  Tipo       TEXT    DEFAULT '',
+  Cliente    TEXT    DEFAULT '',
+  Utilizador TEXT    DEFAULT '',
+  Vendedor   TEXT    DEFAULT '',
+  Data       TEXT    DEFAULT '',
+  Aberto     INTEGER DEFAULT 1
+);
+
+CREATE TABLE DocCliOnlineLinhas (
+  Identifica        TEXT PRIMARY KEY,   -- '{GUID}', the reply of VAUtil_OL_RecolhaDocCli_Ins_GravaLinha
+  NumDoc            INTEGER NOT NULL,
+  Produto           TEXT    DEFAULT '',
+  Localizacao       TEXT    DEFAULT '',
+  Ref0              TEXT    DEFAULT '',
+  Ref1              TEXT    DEFAULT '',
+  RefDtValidade     TEXT    DEFAULT '',
+  Quantidade        REAL    DEFAULT 0,
+  Preco             REAL    DEFAULT 0,
+  PVP               TEXT    DEFAULT '',   -- '1'..'4' the sale price level of Preco, 'D' another price
+  Desconto1         REAL    DEFAULT 0,
+  Desconto2         REAL    DEFAULT 0,
+  Desconto3         REAL    DEFAULT 0,
+  TabIva            TEXT    DEFAULT '',
+  TaxaIva           REAL    DEFAULT 0,
+  IvaIncluido       INTEGER DEFAULT 0,
+  UnidadeVenda      TEXT    DEFAULT '',
+  OutUniCod         TEXT    DEFAULT '',
+  OutUniQuant       REAL    DEFAULT 0,
+  PrecoCusto        REAL    DEFAULT 0,
+  PrecoCompra       REAL    DEFAULT 0,
+  ActualizaCustos   INTEGER DEFAULT 0,
+  Promocao          TEXT    DEFAULT '',   -- 'T', 'D', 'P' or ''
+  Observacoes       TEXT    DEFAULT '',
+  SAFT_SerialNumber TEXT    DEFAULT ''
+);
+
 -- ---------------------------------------------------------------- data
 
 INSERT INTO ParamGeral (NomeEmpresa, CasaDec, CasaDecPreco, CasaDecQuant, DescRef0, DescRef1, ZerarProduto)
 VALUES ('Armazéns do Exemplo, Lda', 2, 2, 2, 'Lote', 'Tamanho', 0);
+-- barcodes that carry a quantity (CortesCodigoProduto): '29', the 4-digit product code, the quantity in
+-- thousandths (7 digits), e.g. 2910010005000 = 5 of product 1001
+UPDATE ParamGeral SET ControlOficial = 1, Corte1 = 12, Prefixo1Quant = 29, PrefixoQuantCorte1 = 4, PrefixoQuantDivisor = 1000;
 
 -- passwords: '1234', '0000', '4321'
 INSERT INTO UtilConfGeral (Utilizador, Login, Password, AcessoCustos, Vendedor, LocalizacaoOrigem, LocalizacaoDestino, Precario, PVP, NaoPermiteLanRefExpirada) VALUES
@@ -392,6 +513,9 @@ INSERT INTO ProdutosInventario (Codigo, CodigoBarras, Descricao, TipoProduto, Iv
 INSERT INTO ProdutosImpostos (Produto, ValorUnitario, Factor1, Factor2, Factor3, ConvertePV1, ConvertePV2, ConvertePV3, ConvertePV4, ValorResulSujeitoIVA) VALUES
   ('2002', 0.10, 1, 0, 0, 1, 1, 1, 1, 1);
 
+-- the product photo (a 24x24 PNG: a blue disc)
+UPDATE Produtos SET Foto = X'89504E470D0A1A0A0000000D4948445200000018000000180803000000D7A9CDCA00000006504C5445FFFFFF1E78DC2BF93005000000374944415478DA6360201F3082010E610C294614804B1C4906970423230E195C128C8C3864065482747F901156B8831D7744E1895AE2010074B7013DE70161BF0000000049454E44AE426082' WHERE Codigo = '2001';
+
 INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaFor, AfectaStk, GuiaTransp, IvaCaixa) VALUES
   ('FCF', 'Fatura de fornecedor',   'FF', 'NA', 'C+', 'E+', 0, 0),
   ('GRF', 'Guia de receção',        'FF', 'NA', 'NA', 'E+', 0, 0),
@@ -413,9 +537,9 @@ INSERT INTO Fornecedores (Codigo, Descricao) VALUES
   ('F0001', 'Distribuidora do Norte, SA'),
   ('F0002', 'Ferragens do Vale, Lda');
 
-INSERT INTO Etiq (NumRegisto, Codigo, Descricao) VALUES
-  (1, 'E01', 'Preço 40x30'),
-  (2, 'E02', 'Código de barras 58x40');
+INSERT INTO Etiq (NumRegisto, Codigo, Descricao, Largura, Altura) VALUES
+  (1, 'E01', 'Preço 40x30', 40, 30),
+  (2, 'E02', 'Código de barras 58x40', 58, 40);
 
 INSERT INTO EtiqProdutos (Codigo, Descricao, ControloRef, ControloRef_DtValidade, Grupo, Familia, SubFamilia) VALUES
   ('1001', 'Parafuso inox M6x20 (cx 100)', 0, 0, 'G01', 'F01', 'S01'),
@@ -423,3 +547,23 @@ INSERT INTO EtiqProdutos (Codigo, Descricao, ControloRef, ControloRef_DtValidade
   ('2001', 'Água mineral 1,5 L',           1, 1, 'G02', 'F03', 'S03'),
   ('2002', 'Sumo de laranja 1 L',          1, 1, 'G02', 'F03', 'S04'),
   ('3001', 'Luvas de trabalho',            1, 0, 'G01', 'F02', 'S02');
+
+-- online customer documents
+UPDATE Produtos SET MaxDesconto1 = 10, MaxDesconto2 = 5, MaxDesconto3 = 5 WHERE Grupo = 'G01';
+UPDATE Clientes SET PrecoStock = '2', Grupo = 'HOR' WHERE Codigo = 'C0001';
+UPDATE Clientes SET PrecoStock = '3', Grupo = 'RET' WHERE Codigo = 'C0002';
+UPDATE Clientes SET PrecoStock = '1' WHERE Codigo = 'C0003';
+UPDATE ProdutosInventario SET OutUnidades = 1, OutUniCod = 'KG' WHERE Codigo = '1002';
+
+INSERT INTO TabDescProQuant (Produto, TipoReg, Agrup, ChaveDescricao, QuantIni, QuantFim, PerDesc1, PerDesc2, PerDesc3) VALUES
+  ('2001', 'G', 'HOR',   'Água para hotelaria', 24,  99,    5, 0, 0),
+  ('2001', 'G', 'HOR',   'Água para hotelaria', 100, 99999, 8, 0, 0),
+  ('1001', 'C', 'C0002', 'Parafusos Silva',     10,  99999, 3, 0, 0);
+
+INSERT INTO OutUnidades (Codigo, Descricao) VALUES
+  ('KG', 'Quilograma'),
+  ('MT', 'Metro'),
+  ('CX', 'Caixa');
+
+INSERT INTO ClientesProdutos (Cliente, Produto) VALUES
+  ('C0001', '1004');

@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -168,7 +169,7 @@ class Dados {
 		try {
 			String[] tabelas = { "ParamGeral", "UtilConfGeral", "ProdutosInventarioTabelas", "Produtos",
 					"ProdutosCodigosBarras", "ProdutosInventario", "ProdutosImpostos", "TabTipoMov",
-					"ConfiguraExportVendedores", "Localizacoes", "Clientes", "Fornecedores", "Etiq", "EtiqProdutos",
+					"ConfiguraExportVendedores", "Localizacoes", "Clientes", "ClientesProdutos", "Fornecedores", "Etiq", "EtiqProdutos",
 					"DocCli", "DocFor", "TransferenciasLocalizacao" };
 			for (String t : tabelas)
 				criaComo(t);
@@ -177,8 +178,10 @@ class Dados {
 				copia(t, "", List.of());
 			if (locs.size() > 0)
 				copia("ProdutosInventario", " Where Localizacao in (" + marcas + ")", locs);
-			if (clientes)
+			if (clientes) {
 				copia("Clientes", "", List.of());
+				copia("ClientesProdutos", "", List.of());
+			}
 			if (fornecedores)
 				copia("Fornecedores", "", List.of());
 			if (etiquetas) {
@@ -321,13 +324,27 @@ class Dados {
 	 * stores its DocFor lines in DocForRecebidos, dated data. Returns "0".
 	 */
 	String recebeDocFor(String data, String nome, String base64) throws IOException, SQLException {
+		return recebeLinhas("DocFor", COLS_DOCFOR, data, nome, base64);
+	}
+
+	/** The staging DocCli columns kept in DocCliRecebidos. */
+	private static final String COLS_DOCCLI = "Utilizador, Vendedor, Cliente, Tipo, Localizacao, Produto, Descricao,"
+			+ " Quantidade, Ref0C, Ref0D, Ref1C, Ref1D, RefDtValidade, Identifica, SAFT_SerialNumber";
+
+	/** VAUtil_RecolhasDocCli: as recebeDocFor, its DocCli lines into DocCliRecebidos. Returns "0". */
+	String recebeDocCli(String data, String nome, String base64) throws IOException, SQLException {
+		return recebeLinhas("DocCli", COLS_DOCCLI, data, nome, base64);
+	}
+
+	/** Keeps the upload in <data dir>/recebidos and copies the columns of its table into <table>Recebidos. */
+	private String recebeLinhas(String tabela, String colunas, String data, String nome, String base64) throws IOException, SQLException {
 		File pasta = new File(m_pasta, "recebidos");
 		pasta.mkdirs();
 		File f = new File(pasta, new File(nome).getName());
 		Files.write(f.toPath(), Base64.getDecoder().decode(base64));
 		anexa(f);
-		try (PreparedStatement ps = m_con.prepareStatement("Insert Into DocForRecebidos (DataEnvio, Ficheiro, " + COLS_DOCFOR
-				+ ") Select ?, ?, " + COLS_DOCFOR + " from exp.DocFor")) {
+		try (PreparedStatement ps = m_con.prepareStatement("Insert Into " + tabela + "Recebidos (DataEnvio, Ficheiro, " + colunas
+				+ ") Select ?, ?, " + colunas + " from exp." + tabela)) {
 			ps.setString(1, data);
 			ps.setString(2, f.getName());
 			ps.executeUpdate();
@@ -335,6 +352,246 @@ class Dados {
 			desanexa();
 		}
 		return "0";
+	}
+
+	/**
+	 * VAUtil_RecolhasInventario: keeps the staging database the app sent (base64) in <data dir>/recebidos and
+	 * takes the counted Quantidade of each of its ProdutosInventario rows as the stock (Existencia) of that
+	 * product and lot at that location, adding the lots it does not have. Returns "0".
+	 */
+	String recebeInventario(String nome, String base64) throws IOException, SQLException {
+		File pasta = new File(m_pasta, "recebidos");
+		pasta.mkdirs();
+		File f = new File(pasta, new File(nome).getName());
+		Files.write(f.toPath(), Base64.getDecoder().decode(base64));
+		String chave = " Where c.Codigo=ProdutosInventario.Codigo and c.Localizacao=ProdutosInventario.Localizacao"
+				+ " and c.Ref0=ProdutosInventario.Ref0 and c.Ref1=ProdutosInventario.Ref1 and c.RefDtValidade=ProdutosInventario.RefDtValidade";
+		anexa(f);
+		try {
+			m_con.setAutoCommit(false);
+			try {
+				altera("Update ProdutosInventario Set Existencia=(Select c.Quantidade From exp.ProdutosInventario c" + chave + ")"
+						+ " Where Exists (Select 1 From exp.ProdutosInventario c" + chave + ")");
+				altera("Insert Into ProdutosInventario (Codigo, CodigoBarras, Descricao, IvaTabVenda, IvaTabCompra, Localizacao, Ref0, Ref1,"
+						+ " RefDtValidade, Existencia, Identifica) Select Codigo, CodigoBarras, Descricao, IvaTabVenda, IvaTabCompra, Localizacao,"
+						+ " Ref0, Ref1, RefDtValidade, Quantidade, Identifica From exp.ProdutosInventario c"
+						+ " Where Not Exists (Select 1 From ProdutosInventario" + chave + ")");
+				m_con.commit();
+			} catch (SQLException e) {
+				m_con.rollback();
+				throw e;
+			} finally {
+				m_con.setAutoCommit(true);
+			}
+		} finally {
+			desanexa();
+		}
+		return "0";
+	}
+
+	/** VAUtil_OL_LockUser: "0" when the user was free and is now locked, else "exp_" and why. */
+	String bloqueiaUtilizador(String utilizador) throws SQLException {
+		if (altera("Insert Or Ignore Into UtilizadoresOnline (Utilizador) Values (?)", utilizador) == 0)
+			return "exp_O utilizador " + utilizador + " já está em uso noutro equipamento!";
+		return "0";
+	}
+
+	/** VAUtil_OL_UnlockUser: frees the user and closes its open documents. Returns "0". */
+	String desbloqueiaUtilizador(String utilizador) throws SQLException {
+		altera("Delete From UtilizadoresOnline Where Utilizador=?", utilizador);
+		altera("Update DocCliOnline Set Aberto=0 Where Utilizador=? and Aberto=1", utilizador);
+		return "0";
+	}
+
+	/** VAUtil_OL_RecolhaDocCli_Ins_0: base64 of a SQLite file with the line settings (ParamGeral) and TabTipoMov. */
+	String exportaOnlineInit() throws IOException, SQLException {
+		File f = File.createTempFile("OnlineInit", ".db", m_ficheiros);
+		anexa(f);
+		try (Statement st = m_con.createStatement()) {
+			st.executeUpdate("Create Table exp.ParamGeral As Select ZerarProduto, CasaDec, CasaDecPreco, CasaDecQuant, DescRef0, DescRef1,"
+					+ " QuantDef, ParaQuant, ParaPreco, ParaDesc1, ParaDesc2, ParaDesc3, ParaObsLin from main.ParamGeral");
+			criaComo("TabTipoMov");
+			copia("TabTipoMov", "", List.of());
+		} finally {
+			desanexa();
+		}
+		return base64(f);
+	}
+
+	/**
+	 * VAUtil_OL_RecolhaDocCli_Ins_1: base64 of a SQLite file with the product (its code, or a barcode of
+	 * ProdutosCodigosBarras or ProdutosInventario) as the customer gets it, one Produto row per stock row
+	 * (of the location asked, "" = all): prices at the level of the user (PVP when Precario is "P"), or of
+	 * the customer (PrecoStock, when the user's PVP is "C"), else level 1; its discounts and limits; no
+	 * promotions, withholding tax or compositions (the stand-in keeps none). Beside it the product's
+	 * quantity discounts (TabDescProQuant), the customer (Clientes: Codigo, Grupo, Familia, SubFamilia)
+	 * and the other units (OutUnidades).
+	 */
+	String exportaProdutoOnline(String cliente, String produto, String localizacao, String utilizador, String vendedor)
+			throws IOException, SQLException {
+		String codigo = primeiro("Select Codigo From Produtos Where Codigo=? Union All Select ProdutoBase From ProdutosCodigosBarras"
+				+ " Where CodigoBarras=? Union All Select Codigo From ProdutosInventario Where CodigoBarras=?", produto, produto, produto);
+		String precario = primeiro("Select Precario From UtilConfGeral Where Utilizador=?", utilizador);
+		String pvp = primeiro("Select PVP From UtilConfGeral Where Utilizador=?", utilizador);
+		String nivel = "P".equals(precario) ? pvp
+				: "C".equals(pvp) ? primeiro("Select PrecoStock From Clientes Where Codigo=?", cliente) : "1";
+		if (!List.of("1", "2", "3", "4").contains(String.valueOf(nivel)))
+			nivel = "1";
+		String diversos = primeiro("Select ProdutoDiversos1||'|'||ProdutoDiversos2||'|'||ProdutoDiversos3||'|'||ProdutoDiversos4||'|'"
+				+ "||ProdutoDiversos5||'|'||ProdutoDiversos6||'|'||ProdutoDiversos7||'|'||ProdutoDiversos8 From ParamGeral");
+		int produtodiversos = codigo != null && diversos != null && List.of(diversos.split("\\|")).contains(codigo) ? 1 : 0;
+		String preco = "Case ? When '2' Then p.PrecoVenda2 When '3' Then p.PrecoVenda3 When '4' Then p.PrecoVenda4 Else p.PrecoVenda1 End";
+
+		File f = File.createTempFile("OnlineTransf", ".db", m_ficheiros);
+		anexa(f);
+		try {
+			altera("Create Table exp.Produto As Select p.Codigo, p.Descricao, i.TipoProduto, i.Localizacao, i.Ref0, i.Ref1, i.RefDtValidade,"
+					+ " i.Existencia, i.IvaTabVenda, p.IvaTaxaVenda, p.IvaIncluido,"
+					+ " " + preco + " as PrecoVenda,"
+					+ " Case When p.IvaIncluido=1 Then (" + preco + ")/(1+p.IvaTaxaVenda/100) Else " + preco + " End as PrecoVendaSemIva,"
+					+ " p.PrecoVenda1, p.PrecoVenda2, p.PrecoVenda3, p.PrecoVenda4, 'N' as PrecoEmPromocao, 'N' as DescontoEmPromocao,"
+					+ " 0 as DescontoPromocaoValor, p.Desconto1, p.Desconto2, p.Desconto3, p.MaxDesconto1, p.MaxDesconto2, p.MaxDesconto3,"
+					+ " p.UnidadeVenda, ? as Vendedor, p.SAFT_SerialNumber, p.SAFT_SerialNumberT, p.Movimenta,"
+					+ " Case When Exists (Select 1 From ClientesProdutos Where Produto=p.Codigo)"
+					+ "  And Not Exists (Select 1 From ClientesProdutos Where Produto=p.Codigo And Cliente=?) Then 0 Else 1 End as Movimenta_ClienteProdutos,"
+					+ " i.CtrlExist as CtrlExistencia, ? as ProdutoDiversos, i.OutUnidades as ProdutoOutUni, i.OutUniCod as OutUniDefault,"
+					+ " Case When i.TipoProduto='S' Then 1 Else 0 End as ProdutoServicos, 0 as ClienteIRS, 0 as ClienteIRSTaxa,"
+					+ " p.UltPrecoCompra as PrecoCompra, p.UltPrecoCusto as PrecoCusto, 0 as ProdutoComposicao, ? as ProdutoPreco,"
+					+ " 0 as InibirMensagemAviso, IfNull(b.ActivaQuantidade,0) as CodBarras_ActivaQuant, IfNull(b.Quantidade,0) as CodBarras_Quant"
+					+ " From Produtos p Join ProdutosInventario i On i.Codigo=p.Codigo"
+					+ " Left Join ProdutosCodigosBarras b On b.CodigoBarras=? And b.ProdutoBase=p.Codigo"
+					+ " Where p.Codigo=? And (?='' Or i.Localizacao=?)",
+					nivel, nivel, nivel, vendedor, cliente, produtodiversos, Integer.parseInt(nivel), produto, codigo, localizacao, localizacao);
+			altera("Create Table exp.TabDescProQuant As Select * From main.TabDescProQuant Where Produto=?", codigo);
+			altera("Create Table exp.Clientes As Select Codigo, Grupo, Familia, SubFamilia From main.Clientes Where Codigo=?", cliente);
+			altera("Create Table exp.OutUnidades As Select Codigo, Descricao From main.OutUnidades");
+		} finally {
+			desanexa();
+		}
+		return base64(f);
+	}
+
+	/**
+	 * VAUtil_OL_RecolhaDocCli_Ins_GravaLinha: adds the line to the user's open document for (vendedor,
+	 * cliente, tipomov), opening one dated today when there is none. Returns the line's Identifica.
+	 */
+	String gravaLinhaDocCli(Map<String, String> p) throws SQLException {
+		String numdoc = primeiro("Select NumDoc From DocCliOnline Where Utilizador=? and Vendedor=? and Cliente=? and Tipo=? and Aberto=1",
+				p.get("utilizador"), p.get("vendedor"), p.get("cliente"), p.get("tipomov"));
+		if (numdoc == null) {
+			altera("Insert Into DocCliOnline (Tipo, Cliente, Utilizador, Vendedor, Data) Values (?, ?, ?, ?, Date('now','localtime'))",
+					p.get("tipomov"), p.get("cliente"), p.get("utilizador"), p.get("vendedor"));
+			numdoc = primeiro("Select last_insert_rowid()");
+		}
+		String identifica = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+		altera("Insert Into DocCliOnlineLinhas (Identifica, NumDoc, Produto, Localizacao, Ref0, Ref1, RefDtValidade, Quantidade, Preco, PVP,"
+				+ " Desconto1, Desconto2, Desconto3, TabIva, TaxaIva, IvaIncluido, UnidadeVenda, OutUniCod, OutUniQuant, PrecoCusto,"
+				+ " PrecoCompra, ActualizaCustos, Promocao, Observacoes, SAFT_SerialNumber)"
+				+ " Values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				identifica, numdoc, p.get("produto"), p.get("localizacao"), p.get("ref0"), p.get("ref1"), p.get("refdtvalidade"),
+				num(p.get("quantidade")), num(p.get("preco")), p.get("strPvp"), num(p.get("d1")), num(p.get("d2")), num(p.get("d3")),
+				p.get("tabiva"), num(p.get("taxaiva")), num(p.get("ivaincluido")), p.get("unidadevenda"), p.get("outunicod"),
+				num(p.get("outuniquant")), num(p.get("pcusto")), num(p.get("pcompra")), num(p.get("atualizacustospdiversos")),
+				p.get("produtoempromocao"), p.get("observacoes"), p.get("saft_serialnumber"));
+		return identifica;
+	}
+
+	/**
+	 * VAUtil_OL_PesquisaFiltros: base64 of a SQLite file to search the table asked (any case):
+	 * "produtos" gives Produtos(Codigo, Descricao) and the filters Localizacao, Grupos, Familias and
+	 * SubFamilias (Codigo, Descricao); "clientes" gives Clientes(Codigo, Descricao).
+	 */
+	String exportaPesquisa(String tabela) throws IOException, SQLException {
+		String t = String.valueOf(tabela).trim().toLowerCase();
+		if (!t.equals("produtos") && !t.equals("clientes"))
+			return "exp_Tabela desconhecida: " + tabela;
+		File f = File.createTempFile("OnlinePesq", ".db", m_ficheiros);
+		anexa(f);
+		try {
+			if (t.equals("clientes")) {
+				altera("Create Table exp.Clientes As Select Codigo, Descricao From main.Clientes");
+			} else {
+				altera("Create Table exp.Produtos As Select Codigo, Descricao From main.Produtos");
+				altera("Create Table exp.Localizacao As Select Codigo, Descricao From main.Localizacoes");
+				String[][] filtros = { { "Grupos", "GrupoPro" }, { "Familias", "FamPro" }, { "SubFamilias", "SubFamPro" } };
+				for (String[] fl : filtros)
+					altera("Create Table exp." + fl[0] + " As Select Codigo, Descricao From main.ProdutosInventarioTabelas Where Tabela=?", fl[1]);
+			}
+		} finally {
+			desanexa();
+		}
+		return base64(f);
+	}
+
+	/**
+	 * GetVAUtilDadosProduto: base64 of a SQLite file with Produto, the product's row (none when it does not exist),
+	 * and for the product queries its stock per location (Localizacoes), per location and lot (Referencias) and its
+	 * taxes (ProdutosImpostos).
+	 */
+	String exportaDadosProduto(String produto) throws IOException, SQLException {
+		File f = File.createTempFile("Transf", ".db", m_ficheiros);
+		anexa(f);
+		try {
+			altera("Create Table exp.Produto As Select Codigo, Descricao, DescricaoAgeMar, UnidadeVenda, Observa, PrecoVenda1, PrecoVenda2,"
+					+ " PrecoVenda3, PrecoVenda4, IvaTaxaVenda as TaxaIva, IvaIncluido, UltPrecoCompra, UltPrecoCusto, PrecoMedioCusto, Foto,"
+					+ " ControloRef From main.Produtos Where Codigo=?", produto);
+			altera("Create Table exp.Localizacoes As Select i.Localizacao as Codigo, IfNull(l.Descricao,'') as Descricao,"
+					+ " Sum(i.Existencia) as Existencia From main.ProdutosInventario i Left Join main.Localizacoes l On l.Codigo=i.Localizacao"
+					+ " Where i.Codigo=? Group by i.Localizacao Order by i.Localizacao", produto);
+			altera("Create Table exp.Referencias As Select Localizacao, Ref0, Ref1, RefDtValidade, Existencia From main.ProdutosInventario"
+					+ " Where Codigo=?", produto);
+			altera("Create Table exp.ProdutosImpostos As Select * From main.ProdutosImpostos Where Produto=?", produto);
+		} finally {
+			desanexa();
+		}
+		return base64(f);
+	}
+
+	/**
+	 * SQLToSQLite_VAUtil_Etiquetas_OL: the labels database for the filters ("" = any), as the app filters its
+	 * own (a product asked for leaves the group, family and subfamily out). Returns the file's name.
+	 */
+	String exportaEtiquetas(String loc, String grupo, String familia, String subfamilia, String produto) throws IOException, SQLException {
+		loc = loc == null ? "" : loc;
+		File f = File.createTempFile("AUtilEtiq", ".db", m_ficheiros);
+		anexa(f);
+		try {
+			criaComo("Etiq");
+			copia("Etiq", "", List.of());
+			criaComo("EtiqProdutos");
+			String naLoc = " And (?='' Or Codigo In (Select Codigo From main.ProdutosInventario Where Localizacao=?))";
+			if (produto != null && produto.length() > 0)
+				altera("Insert Into exp.EtiqProdutos Select * From main.EtiqProdutos Where Codigo=?" + naLoc, produto, loc, loc);
+			else
+				altera("Insert Into exp.EtiqProdutos Select * From main.EtiqProdutos Where (?='' Or Grupo=?) And (?='' Or Familia=?)"
+						+ " And (?='' Or SubFamilia=?)" + naLoc, grupo, grupo, familia, familia, subfamilia, subfamilia, loc, loc);
+			altera("Create Table exp.ProdutosInventario As Select Codigo, Localizacao, Ref0, Ref1, RefDtValidade, CodigoBarras, Existencia"
+					+ " From main.ProdutosInventario Where Codigo In (Select Codigo From exp.EtiqProdutos) And (?='' Or Localizacao=?)", loc, loc);
+			altera("Create Table exp.Produtos As Select Codigo, PrecoVenda1, PrecoVenda2, PrecoVenda3, PrecoVenda4 From main.Produtos"
+					+ " Where Codigo In (Select Codigo From exp.EtiqProdutos)");
+			altera("Create Table exp.Clientes As Select Codigo, Descricao, PrecoStock From main.Clientes");
+		} finally {
+			desanexa();
+		}
+		return f.getName();
+	}
+
+	private static double num(String s) {
+		return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim());
+	}
+
+	/** The first column of the query's first row, or null. */
+	private String primeiro(String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = prepara(sql, args); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** The built file as base64, deleting it. */
+	private static String base64(File f) throws IOException {
+		byte[] b = Files.readAllBytes(f.toPath());
+		f.delete();
+		return Base64.getEncoder().encodeToString(b);
 	}
 
 	private void anexa(File f) throws SQLException {

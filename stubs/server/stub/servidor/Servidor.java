@@ -21,7 +21,8 @@
  *   company database file in the working folder and returns its name. Stock rows
  *   (ProdutosInventario) only for the locations in listalocalizacoes ("<@>COD;<@>COD2;"); photos
  *   only with IMG=1, label models and labelled products only with UET=1, suppliers only with
- *   UFF=1, customers only with UFC=1 or UET=1; DocFor, DocCli and TransferenciasLocalizacao empty.
+ *   UFF=1, customers (Clientes, ClientesProdutos) only with UFC=1 or UET=1; DocFor, DocCli and
+ *   TransferenciasLocalizacao empty.
  * - CheckFile_New (i_pp, fn): "name|size" of the file fn in the files folder (<data dir>/ficheiros:
  *   a built file, ready at once, or one put there, such as the app's package "pt.elsif.vautil.apk");
  *   "exp_Ficheiro inexistente: fn" when there is none.
@@ -39,6 +40,46 @@
  * - VAUtil_RecolhasDocFor (pp, Data, AssemblyKeyp, s, db, u, p, db_filename, db_data, sl, ul, pl):
  *   keeps the uploaded staging database (db_data, base64) in <data dir>/recebidos and stores its DocFor
  *   lines in DocForRecebidos with Data (one document per Tipo and Fornecedor); "0".
+ * - VAUtil_RecolhasDocCli (same parameters): as VAUtil_RecolhasDocFor, its DocCli lines in DocCliRecebidos
+ *   (one document per Tipo and Cliente); "0".
+ * - VAUtil_RecolhasInventario (pp, Utilizador, Vendedor, AssemblyKeyp, s, db, u, p, db_filename, db_data,
+ *   sl, ul, pl): keeps the uploaded staging database (db_data, base64) in <data dir>/recebidos and takes
+ *   its ProdutosInventario rows' counted Quantidade as the stock (Existencia) of that product and lot at
+ *   that location (a lot it lacks is added); "0".
+ * - VAUtil_OL_LockUser (pp, sqlServer, dbName, uid, pwd, utilizador): locks the user for online
+ *   customer documents, "0"; a user already locked (by any device) gets "exp_O utilizador ... já está em
+ *   uso noutro equipamento!" until VAUtil_OL_UnlockUser (same parameters), which frees it, closes the
+ *   user's open documents and returns "0".
+ * - VAUtil_OL_RecolhaDocCli_Ins_0 (sqlServer, dbName, uid, pwd, utilizador): base64 of a SQLite file
+ *   with ParamGeral (the line settings: decimals, Ref captions, QuantDef, ParaQuant, ParaPreco,
+ *   ParaDesc1-3, ParaObsLin) and TabTipoMov.
+ * - VAUtil_OL_RecolhaDocCli_Ins_1 (sqlServer, dbName, uid, pwd, tipomov, cliente, produto, localizacao,
+ *   utilizador, vendedor_pda, identifica): base64 of a SQLite file with the product (code or barcode)
+ *   for that customer: Produto, one row per stock row (lot/location; only the location asked unless
+ *   ""), with prices at the user's or the customer's level, discounts and their limits, stock, flags,
+ *   the barcode's quantity; TabDescProQuant (its quantity discounts), Clientes (the customer's group,
+ *   family, subfamily) and OutUnidades. No promotions, withholding tax or compositions are kept.
+ * - VAUtil_OL_RecolhaDocCli_Ins_GravaLinha (pp, sqlServer, dbName, uid, pwd, sl, ul, pl, identifica,
+ *   tipomov, cliente, produto, quantidade, preco, d1-d3, observacoes, localizacao, ref0, ref1,
+ *   refdtvalidade, utilizador, vendedor, tabiva, taxaiva, ivaincluido, unidadevenda, ..., outunicod,
+ *   outuniquant, strPvp, produtoempromocao, pcusto, pcompra, atualizacustospdiversos, ...,
+ *   saft_serialnumber): adds the line to DocCliOnlineLinhas, in the user's open document
+ *   (DocCliOnline) for that seller, customer and type, opened when there is none; returns the line's
+ *   Identifica. A line is always added (the app sends new lines only).
+ * - VAUtil_OL_PesquisaFiltros (sqlServer, dbName, uid, pwd, tabela): base64 of a SQLite file for a
+ *   search: "produtos" (any case) gives Produtos(Codigo, Descricao), every product, and the label
+ *   filters Localizacao, Grupos, Familias, SubFamilias (Codigo, Descricao); "clientes" gives
+ *   Clientes(Codigo, Descricao); another name gets "exp_Tabela desconhecida: ...".
+ * - GetVAUtilDadosProduto (sqlServer, dbName, uid, pwd, Produto): base64 of a SQLite file with the table
+ *   Produto (Codigo, Descricao, prices, TaxaIva, ..., Foto, ControloRef), the product's row, none when there is no
+ *   such product; Localizacoes (Codigo, Descricao, Existencia), its stock summed per location; Referencias
+ *   (Localizacao, Ref0, Ref1, RefDtValidade, Existencia), its stock rows; ProdutosImpostos, its taxes.
+ * - SQLToSQLite_VAUtil_Etiquetas_OL (i_pp, i_ser, i_db, i_l, i_p, localizacao, grupo, familia, subfamilia,
+ *   produto, clientearred): builds the labels database and returns "name|size": Etiq (the label models),
+ *   EtiqProdutos (the labelled products of that product, else of that group (any case), family and
+ *   subfamily; with stock at that location when one is given), their ProdutosInventario rows (of that
+ *   location when given), their Produtos prices and Clientes (Codigo, Descricao, PrecoStock).
+ *   clientearred is not used.
  *
  * Start alone: java -cp <sqlite-jdbc jar>:<classes> stub.servidor.Servidor <port> [data dir]
  * (port 0 = a free one; the port is printed). The seed file is stubs/server/dados.sql relative to
@@ -195,9 +236,33 @@ public class Servidor {
 			}
 		case "VAUtil_RecolhasDocFor":
 			return m_dados.recebeDocFor(p.get("Data"), p.get("db_filename"), p.get("db_data"));
+		case "VAUtil_RecolhasDocCli":
+			return m_dados.recebeDocCli(p.get("Data"), p.get("db_filename"), p.get("db_data"));
+		case "VAUtil_RecolhasInventario":
+			return m_dados.recebeInventario(p.get("db_filename"), p.get("db_data"));
 		case "KillFile":
 			m_dados.ficheiro(p.get("db_filename")).delete();
 			return "0";
+		case "VAUtil_OL_LockUser":
+			return m_dados.bloqueiaUtilizador(p.get("utilizador"));
+		case "VAUtil_OL_UnlockUser":
+			return m_dados.desbloqueiaUtilizador(p.get("utilizador"));
+		case "VAUtil_OL_RecolhaDocCli_Ins_0":
+			return m_dados.exportaOnlineInit();
+		case "VAUtil_OL_RecolhaDocCli_Ins_1":
+			return m_dados.exportaProdutoOnline(p.get("cliente"), p.get("produto"), p.get("localizacao"), p.get("utilizador"),
+					p.get("vendedor_pda"));
+		case "VAUtil_OL_RecolhaDocCli_Ins_GravaLinha":
+			return m_dados.gravaLinhaDocCli(p);
+		case "VAUtil_OL_PesquisaFiltros":
+			return m_dados.exportaPesquisa(p.get("tabela"));
+		case "GetVAUtilDadosProduto":
+			return m_dados.exportaDadosProduto(p.get("Produto"));
+		case "SQLToSQLite_VAUtil_Etiquetas_OL": {
+			String nome = m_dados.exportaEtiquetas(p.get("localizacao"), p.get("grupo"), p.get("familia"), p.get("subfamilia"),
+					p.get("produto"));
+			return nome + "|" + m_dados.ficheiro(nome).length();
+		}
 		default:
 			return null;
 		}

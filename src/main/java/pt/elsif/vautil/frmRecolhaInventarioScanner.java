@@ -353,7 +353,6 @@ public class frmRecolhaInventarioScanner extends Activity {
 						txtProduto.setText(consulta.Produto);
 						is654321 = true;
 						cursor.close();
-						dbempresa.close();
 					}
 					// Não encontrou na localizacao actual
 				} else {
