@@ -355,9 +355,9 @@ CREATE TABLE DocCliRecebidos (
   SAFT_SerialNumber TEXT    DEFAULT ''
 );
 
--- Online customer documents (VAUtil_OL_*), the service's own tables (not exported to the app):
--- quantity discounts, other units, products kept for some customers only, the users in online
--- entry, and the documents with their lines.
+-- Online customer documents (VAUtil_OL_*): quantity discounts, other units, products kept for some
+-- customers only, the users in online entry, and the documents with their lines; the service's own
+-- tables (ClientesProdutos aside, not exported to the app).
 -- TipoReg: 'C' Agrup = a customer, 'G' a customer group, 'F' a family, 'S' a subfamily.
 CREATE TABLE TabDescProQuant (
   Produto        TEXT NOT NULL,
