@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -23,6 +25,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+
+import org.kobjects.base64.Base64;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Funções gerais: números, datas ("AMD" = yyyy-MM-dd), preferências, limpeza de códigos, ecrã,
@@ -275,6 +284,43 @@ public class Funcoes {
 			act.startActivity(it);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(act, "A aplicação " + pacote + " não está instalada!", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Pedido SOAP ao serviço da empresa (IAndroidImport) com parâmetros de texto {nome, valor}; devolve a resposta. */
+	public static String PedidoServico(String endereco, String metodo, String[][] valores) throws Exception {
+		SoapObject request = new SoapObject("http://tempuri.org/", metodo);
+		for (String[] v : valores) {
+			PropertyInfo pi = new PropertyInfo();
+			pi.setName(v[0]);
+			pi.setValue(v[1]);
+			request.addProperty(pi);
+		}
+		System.setProperty("http.keepAlive", "false");
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		new HttpTransportSE(endereco, 600000).call("http://tempuri.org/IAndroidImport/" + metodo, envelope);
+		return envelope.getResponse().toString();
+	}
+
+	/**
+	 * Pede ao serviço uma base de dados (resposta em base64) e grava-a em databases/ com o nome dado.
+	 * Devolve "" quando correu bem, senão a mensagem de erro.
+	 */
+	public static String PedidoParaFicheiro(Context ctx, String metodo, String[][] valores, String ficheiro) {
+		try {
+			String resposta = PedidoServico(MainMod.WS_VAUtilService_ServerAddress, metodo, valores);
+			if (resposta.toLowerCase().startsWith("exp_"))
+				return resposta;
+			FileOutputStream fs = new FileOutputStream(new File("//data/data/" + ctx.getPackageName() + "/databases/" + ficheiro));
+			fs.write(Base64.decode(resposta));
+			fs.close();
+			return "";
+		} catch (ConnectException ce) {
+			return "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
+		} catch (Exception e) {
+			return e.getMessage();
 		}
 	}
 }

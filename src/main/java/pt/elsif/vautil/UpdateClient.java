@@ -17,12 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ConnectException;
 
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.PropertyInfo;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
-
 /**
  * Estado do serviço da empresa e botão de actualização da aplicação. InitUpdateClient guarda os
  * dados da ligação e da aplicação e verifica em segundo plano (teste do ServiceConnect) se o
@@ -115,24 +109,6 @@ public class UpdateClient extends LinearLayout {
 		new AT_Update().execute();
 	}
 
-	/** Pedido SOAP ao serviço (IAndroidImport) com parâmetros de texto; devolve a resposta. */
-	private String Pedido(String metodo, String[] nomes, String[] valores) throws Exception {
-		SoapObject request = new SoapObject("http://tempuri.org/", metodo);
-		for (int i = 0; i < nomes.length; i++) {
-			PropertyInfo pi = new PropertyInfo();
-			pi.setName(nomes[i]);
-			pi.setValue(valores[i]);
-			request.addProperty(pi);
-		}
-		System.setProperty("http.keepAlive", "false");
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.dotNet = true;
-		envelope.setOutputSoapObject(request);
-		HttpTransportSE transportSE = new HttpTransportSE(m_serverAddress, 120000);
-		transportSE.call("http://tempuri.org/IAndroidImport/" + metodo, envelope);
-		return envelope.getResponse().toString();
-	}
-
 	private class AT_Update extends AsyncTask<Void, String, File> {
 
 		private ProgressDialog pgdial;
@@ -157,7 +133,7 @@ public class UpdateClient extends LinearLayout {
 				// "exp_..." = não há ficheiro; um só carácter = ainda não está pronto
 				String sf;
 				while (true) {
-					sf = Pedido("CheckFile_New", new String[] { "i_pp", "fn" }, new String[] { "<IMPORT_PASSCODE>", fn });
+					sf = Funcoes.PedidoServico(m_serverAddress, "CheckFile_New", new String[][] { { "i_pp", "<IMPORT_PASSCODE>" }, { "fn", fn } });
 					if (sf.toLowerCase().startsWith("exp_")) {
 						lastErrorMsg = "Não existe actualização disponível no servidor.";
 						return null;
@@ -167,7 +143,7 @@ public class UpdateClient extends LinearLayout {
 					Thread.sleep(2000);
 				}
 				String nome = sf.substring(0, sf.indexOf("|"));
-				long fSize = Funcoes.drlong(Pedido("GetFileSize", new String[] { "db_filename" }, new String[] { fn }));
+				long fSize = Funcoes.drlong(Funcoes.PedidoServico(m_serverAddress, "GetFileSize", new String[][] { { "db_filename", fn } }));
 
 				publishProgress("Copiando actualização...");
 				File apk = new File(m_activity.getExternalCacheDir(), fn);

@@ -14,17 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ConnectException;
 import java.util.ArrayList;
-
-import org.kobjects.base64.Base64;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.PropertyInfo;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Pesquisa Online de uma tabela do servidor ("Produtos", "Clientes"): ao abrir pede-a ao serviço
@@ -94,39 +84,11 @@ public class frmPesquisa_OL extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			lastErrorMsg = "";
-			SoapObject request = new SoapObject("http://tempuri.org/", "VAUtil_OL_PesquisaFiltros");
 			String[][] valores = { { "sqlServer", MainMod.WS_VAUtilService_SQLServer },
 					{ "dbName", MainMod.WS_VAUtilService_SQLDataBase }, { "uid", MainMod.WS_VAUtilService_SQLLogin },
 					{ "pwd", MainMod.WS_VAUtilService_SQLPassword }, { "tabela", m_tabela } };
-			for (String[] v : valores) {
-				PropertyInfo pi = new PropertyInfo();
-				pi.setName(v[0]);
-				pi.setValue(v[1]);
-				request.addProperty(pi);
-			}
-			System.setProperty("http.keepAlive", "false");
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			envelope.dotNet = true;
-			envelope.setOutputSoapObject(request);
-			HttpTransportSE ht = new HttpTransportSE(MainMod.WS_VAUtilService_ServerAddress, 600000);
-			try {
-				ht.call("http://tempuri.org/IAndroidImport/VAUtil_OL_PesquisaFiltros", envelope);
-				String resposta = envelope.getResponse().toString();
-				if (resposta.toLowerCase().startsWith("exp_")) {
-					lastErrorMsg = resposta;
-					return false;
-				}
-				File f = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf_Pesq);
-				FileOutputStream fs = new FileOutputStream(f);
-				fs.write(Base64.decode(resposta));
-				fs.close();
-				return true;
-			} catch (ConnectException ce) {
-				lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
-			} catch (Exception e) {
-				lastErrorMsg = e.getMessage();
-			}
-			return false;
+			lastErrorMsg = Funcoes.PedidoParaFicheiro(m_ctx, "VAUtil_OL_PesquisaFiltros", valores, MainMod.DB_Online_Transf_Pesq);
+			return lastErrorMsg.length() == 0;
 		}
 
 		@Override
