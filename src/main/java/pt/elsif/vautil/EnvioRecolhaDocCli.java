@@ -340,7 +340,8 @@ private boolean RecolhasDocCliToWebService()
             
        	    DB_Transf transf = new DB_Transf(m_ctx,MainMod.DB_EmpresaNameTempTransf);
        		transf.open();
-       		transf.Database().execSQL("delete from DocFor ");
+       		// Esvazia a DocCli enviada (apagava a DocFor: as linhas de clientes ficavam no ficheiro que os envios seguintes levam)
+       		transf.Database().execSQL("delete from DocCli ");
        		transf.close();
          }
          else

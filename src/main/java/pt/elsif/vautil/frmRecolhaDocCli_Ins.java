@@ -898,7 +898,7 @@ public class frmRecolhaDocCli_Ins extends Activity {
 			if (c != null) {
 				if (c.moveToFirst()) {
 					NumRegisto = c.getInt(c.getColumnIndex("NumRegisto"));
-					Quantidade = c.getInt(c.getColumnIndex("Quantidade"));
+					Quantidade = c.getDouble(c.getColumnIndex("Quantidade"));
 				}
 				c.close();
 			}	
@@ -1082,7 +1082,7 @@ public class frmRecolhaDocCli_Ins extends Activity {
            						quantTotalLancada;
            		
            				// When editing, the row matching the stored record is preselected and gets
-           				// it.Quantidade added back to its Existencia.
+           				// the stored record's Quantidade added back to its Existencia (its own line is in quantTotalLancada).
            				if (m_modo.equals("A")) {
            					
            					if (i.Produto.equals(m_regDocCli.Produto) && i.Localizacao.equals(m_regDocCli.Localizacao) &&
@@ -1090,7 +1090,7 @@ public class frmRecolhaDocCli_Ins extends Activity {
            						i.RefDtValidade.equals(m_regDocCli.RefDtValidade)) {
            						i.Selecionado = 1;
            						
-           						i.Existencia += it.Quantidade;
+           						i.Existencia += m_regDocCli.Quantidade;
            						
            					}	
            				
