@@ -1,5 +1,6 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.consulta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,20 +53,6 @@ public class DocCliTest {
 	@After
 	public void tearDown() {
 		srv.stop();
-	}
-
-	private String consulta(String ficheiro, String sql) {
-		DB_Empresa emp = new DB_Empresa(ctx, ficheiro);
-		emp.open();
-		Cursor c = emp.Database().rawQuery(sql, null);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		emp.close();
-		return r;
-	}
-
-	private String consulta(String sql) {
-		return consulta(EmpresaTeste.FICHEIRO, sql);
 	}
 
 	private void linha(String tipo, String cliente, String produto, double quant) {

@@ -1,11 +1,11 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.consulta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.servidor.Servidor;
@@ -55,16 +54,6 @@ public class DocForTest {
 	@After
 	public void tearDown() {
 		srv.stop();
-	}
-
-	private String consulta(String sql) {
-		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
-		emp.open();
-		Cursor c = emp.Database().rawQuery(sql, null);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		emp.close();
-		return r;
 	}
 
 	private void linha(String tipo, String fornecedor, String produto, double quant) {

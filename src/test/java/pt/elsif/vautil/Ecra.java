@@ -2,13 +2,19 @@ package pt.elsif.vautil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests and the launcher share: the permissions, waiting for the app's background work, the screen's texts and pictures. */
 public class Ecra {
@@ -91,5 +98,40 @@ public class Ecra {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	public static <T extends View> T procura(View v, Class<T> k) {
+		if (k.isInstance(v))
+			return k.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = procura(((ViewGroup) v).getChildAt(i), k);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	/** Touch on a Valor: its alert, the value typed, Ok. */
+	public static void digitaValor(Valor v, String valor) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		Valor dentro = procura(a.getWindow().getDecorView(), Valor.class);
+		dentro.requestFocus();
+		dentro.setText(valor);
+		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		espera(() -> false, 50);
+	}
+
+	/** A button of the screens that build their A-Z grid in code (a TableLayout of buttons). */
+	public static Button botao(Activity a, String texto) {
+		TableLayout t = procura(a.getWindow().getDecorView(), TableLayout.class);
+		for (int i = 0; i < t.getChildCount(); i++) {
+			TableRow r = (TableRow) t.getChildAt(i);
+			for (int j = 0; j < r.getChildCount(); j++)
+				if (r.getChildAt(j) instanceof Button && ((Button) r.getChildAt(j)).getText().toString().equals(texto))
+					return (Button) r.getChildAt(j);
+		}
+		throw new AssertionError("no button " + texto);
 	}
 }

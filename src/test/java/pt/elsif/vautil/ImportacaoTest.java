@@ -1,11 +1,11 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.consulta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,16 +52,6 @@ public class ImportacaoTest {
 		assertTrue(Ecra.espera(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.frmwmenu_importaarm_lvwLocalizacoes) != null, 10000));
 		return ShadowDialog.getLatestDialog().findViewById(R.id.frmwmenu_importaarm_lvwLocalizacoes);
-	}
-
-	private String consulta(String sql) {
-		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
-		emp.open();
-		Cursor c = emp.Database().rawQuery(sql, null);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		emp.close();
-		return r;
 	}
 
 	@Test

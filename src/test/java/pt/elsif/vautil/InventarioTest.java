@@ -1,5 +1,7 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.Ecra.digitaValor;
+import static pt.elsif.vautil.Ecra.botao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,14 +17,9 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -154,40 +150,6 @@ public class InventarioTest {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
 		return resposta();
-	}
-
-	/** Touch on a Valor: its alert, the value typed, Ok. */
-	private void digitaValor(Valor v, String valor) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-		Valor dentro = procura(a.getWindow().getDecorView(), Valor.class);
-		dentro.requestFocus();
-		dentro.setText(valor);
-		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Ecra.espera(() -> false, 50);
-	}
-
-	private static <T extends View> T procura(View v, Class<T> k) {
-		if (k.isInstance(v))
-			return k.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T r = procura(((ViewGroup) v).getChildAt(i), k);
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
-	private static Button botao(Activity a, String texto) {
-		TableLayout t = procura(a.getWindow().getDecorView(), TableLayout.class);
-		for (int i = 0; i < t.getChildCount(); i++) {
-			TableRow r = (TableRow) t.getChildAt(i);
-			for (int j = 0; j < r.getChildCount(); j++)
-				if (r.getChildAt(j) instanceof Button && ((Button) r.getChildAt(j)).getText().toString().equals(texto))
-					return (Button) r.getChildAt(j);
-		}
-		throw new AssertionError("no button " + texto);
 	}
 
 	/** A count as the grid writes it (+/- and typed quantities). */
