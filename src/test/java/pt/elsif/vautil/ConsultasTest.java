@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.servidor.Servidor;
@@ -120,22 +118,9 @@ public class ConsultasTest {
 
 	@Test
 	public void fichaOfflineDeUmProduto() {
-		Esel util = menu.findViewById(R.id.eselUtilizadores);
-		util.setSelection(1); // admin (1234), who may see costs
-		assertTrue(Ecra.espera(() -> util.GetChave().equals("ADM"), 2000));
-		menu.findViewById(R.id.butConsultasOffLine).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.txtPassword)).setText("1234");
-		dlg.findViewById(R.id.butValidar).performClick();
-		// (the menu may also have asked Android to turn Bluetooth on, for the labels)
-		IntentForResult[] p = new IntentForResult[1];
-		assertTrue(Ecra.espera(() -> {
-			for (IntentForResult i; (i = shadowOf(menu).getNextStartedActivityForResult()) != null;)
-				if (i.requestCode == MainMod.FRMPESQPRODUTOS)
-					p[0] = i;
-			return p[0] != null;
-		}, 5000));
-		frmPesqProdutos pesq = Robolectric.buildActivity(frmPesqProdutos.class, p[0].intent).setup().visible().get();
+		// admin (1234), who may see costs
+		Intent it = EmpresaTeste.entraPeloMenu(menu, R.id.butConsultasOffLine, MainMod.FRMPESQPRODUTOS);
+		frmPesqProdutos pesq = Robolectric.buildActivity(frmPesqProdutos.class, it).setup().visible().get();
 
 		frmDadosProdutos f = ficha(pesq, "2001", 2).get();
 		assertEquals("2001 - Água mineral 1,5 L", texto(f, R.id.frmdadosprodutos_DescricaoProduto));

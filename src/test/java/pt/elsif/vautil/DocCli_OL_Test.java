@@ -1,5 +1,6 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,10 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,13 +63,6 @@ public class DocCli_OL_Test {
 	public void tearDown() {
 		if (srv != null)
 			srv.stop();
-	}
-
-	private String servidor(String sql) throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(pasta, "servidor.db"));
-				Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	/** What the online button does once the licence check passes. */
@@ -133,7 +123,7 @@ public class DocCli_OL_Test {
 		bloqueia();
 		IntentForResult doc = documentoAberto(10000);
 		assertNotNull(doc);
-		assertEquals("U02", servidor("Select Group_Concat(Utilizador) From UtilizadoresOnline"));
+		assertEquals("U02", servidor(pasta, "Select Group_Concat(Utilizador) From UtilizadoresOnline"));
 
 		bloqueia();
 		// (its "Verificando Utilizador" ProgressDialog is an AlertDialog too)
@@ -149,7 +139,7 @@ public class DocCli_OL_Test {
 		shadowOf(menu).receiveResult(doc.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(Ecra.espera(() -> {
 			try {
-				return servidor("Select Count(*) From UtilizadoresOnline").equals("0");
+				return servidor(pasta, "Select Count(*) From UtilizadoresOnline").equals("0");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -172,7 +162,7 @@ public class DocCli_OL_Test {
 		ins.butGravar.performClick();
 		assertTrue(Ecra.espera(() -> ins.lblDescProduto.getText().length() == 0, 10000));
 
-		assertEquals("FAC|C0001|U02|V02|1001|001|1.0|4.2|2|5.0 ; FAC|C0001|U02|V02|1003|001|1.0|6.2|3|0.0", servidor(LINHAS));
+		assertEquals("FAC|C0001|U02|V02|1001|001|1.0|4.2|2|5.0 ; FAC|C0001|U02|V02|1003|001|1.0|6.2|3|0.0", servidor(pasta, LINHAS));
 	}
 
 	@Test
@@ -183,6 +173,6 @@ public class DocCli_OL_Test {
 		ins.butGravar.performClick();
 		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().length() > 0, 5000));
 		assertEquals("Desconto 1 superior ao permitido (10.0%)!", EmpresaTeste.mensagem());
-		assertNull(servidor(LINHAS));
+		assertNull(servidor(pasta, LINHAS));
 	}
 }

@@ -1,5 +1,7 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.servidor;
+import static pt.elsif.vautil.EmpresaTeste.consulta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
@@ -16,10 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,23 +89,6 @@ public class EnvioTransferenciasTest {
 		return lvw.getChildAt(linha).findViewById(R.id.EnvioTransferenciasSelecionar_row_msgerro);
 	}
 
-	private String app(String sql) {
-		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
-		emp.open();
-		Cursor c = emp.Database().rawQuery(sql, null);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		emp.close();
-		return r;
-	}
-
-	private String servidor(String sql) throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(pasta, "servidor.db"));
-				Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	@Test
 	public void enviaSoOParMarcado() throws Exception {
 		lanca("001", "002", "1001", 10);
@@ -121,11 +101,11 @@ public class EnvioTransferenciasTest {
 		assertTrue(Ecra.espera(() -> lvw.getAdapter().getCount() == 1, 20000));
 
 		String movido = "1001@001=110.0 1001@002=45.0 1003@001=23.0 1003@002=2.0 1003@004=3.0";
-		assertEquals(movido, servidor(EXISTENCIAS));
-		assertEquals("001002:1001=10.0,1003=2.0:" + Funcoes.getCurrentDateAMD() + ":ADM", servidor("Select LocalizacaoOri||LocalizacaoDest||':'||"
+		assertEquals(movido, servidor(pasta, EXISTENCIAS));
+		assertEquals("001002:1001=10.0,1003=2.0:" + Funcoes.getCurrentDateAMD() + ":ADM", servidor(pasta, "Select LocalizacaoOri||LocalizacaoDest||':'||"
 				+ "Group_Concat(Produto||'='||Quantidade)||':'||DataEnvio||':'||UtilizadorEnvio From TransferenciasRecebidas"));
-		assertEquals(movido, app(EXISTENCIAS));
-		assertEquals("001004", app("Select Group_Concat(Distinct LocalizacaoOri||LocalizacaoDest) From TransferenciasLocalizacao"));
+		assertEquals(movido, consulta(EXISTENCIAS));
+		assertEquals("001004", consulta("Select Group_Concat(Distinct LocalizacaoOri||LocalizacaoDest) From TransferenciasLocalizacao"));
 		assertTrue(Ecra.textos(lvw).contains("004"));
 	}
 
@@ -141,11 +121,11 @@ public class EnvioTransferenciasTest {
 				&& erro(lvw, 0).getVisibility() == View.VISIBLE, 20000));
 
 		assertEquals("Produto 1003: a localização 004 só tem 3 (pedido 5).", erro(lvw, 0).getText().toString());
-		assertEquals("004001:5.0", app("Select Group_Concat(LocalizacaoOri||LocalizacaoDest||':'||Quantidade) From TransferenciasLocalizacao"));
-		assertEquals("001002", servidor("Select Group_Concat(Distinct LocalizacaoOri||LocalizacaoDest) From TransferenciasRecebidas"));
+		assertEquals("004001:5.0", consulta("Select Group_Concat(LocalizacaoOri||LocalizacaoDest||':'||Quantidade) From TransferenciasLocalizacao"));
+		assertEquals("001002", servidor(pasta, "Select Group_Concat(Distinct LocalizacaoOri||LocalizacaoDest) From TransferenciasRecebidas"));
 		String semMovimento1003 = "1003@001=25.0 1003@004=3.0";
-		assertTrue(servidor(EXISTENCIAS).endsWith(semMovimento1003));
-		assertTrue(app(EXISTENCIAS).endsWith(semMovimento1003));
+		assertTrue(servidor(pasta, EXISTENCIAS).endsWith(semMovimento1003));
+		assertTrue(consulta(EXISTENCIAS).endsWith(semMovimento1003));
 	}
 
 	@Test
@@ -154,15 +134,15 @@ public class EnvioTransferenciasTest {
 		ListView lvw = abre();
 		envia(lvw);
 		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().equals("Tem que seleccionar pelo menos uma transferência para enviar!"), 10000));
-		assertEquals("1", app("Select Count(*) From TransferenciasLocalizacao"));
-		assertEquals("0", servidor("Select Count(*) From TransferenciasRecebidas"));
+		assertEquals("1", consulta("Select Count(*) From TransferenciasLocalizacao"));
+		assertEquals("0", servidor(pasta, "Select Count(*) From TransferenciasRecebidas"));
 	}
 
 	@Test
 	public void chamadaFalhadaNaoApagaNada() throws Exception {
 		lanca("001", "002", "1001", 10);
 		ListView lvw = abre();
-		String antes = app(EXISTENCIAS);
+		String antes = consulta(EXISTENCIAS);
 		marca(lvw, 0);
 		// The service goes away once its check has passed, as the send begins
 		ShadowPausedAsyncTask.overrideExecutor(tarefa -> {
@@ -180,7 +160,7 @@ public class EnvioTransferenciasTest {
 		assertTrue(srv == null);
 		assertFalse(EmpresaTeste.mensagem().isEmpty());
 		assertEquals(1, lvw.getAdapter().getCount());
-		assertEquals("1", app("Select Count(*) From TransferenciasLocalizacao"));
-		assertEquals(antes, app(EXISTENCIAS));
+		assertEquals("1", consulta("Select Count(*) From TransferenciasLocalizacao"));
+		assertEquals(antes, consulta(EXISTENCIAS));
 	}
 }

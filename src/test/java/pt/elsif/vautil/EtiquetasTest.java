@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -110,22 +109,8 @@ public class EtiquetasTest {
 
 	/** The menu's label button for admin (password 1234), the group chosen, "Pesquisar": the result screen with its rows. */
 	private frmImpEtiquetasResult pesquisa(int botao, String grupo, int linhas) {
-		Esel util = menu.findViewById(R.id.eselUtilizadores);
-		util.setSelection(1);
-		assertTrue(Ecra.espera(() -> util.GetChave().equals("ADM"), 2000));
-		menu.findViewById(botao).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.txtPassword)).setText("1234");
-		dlg.findViewById(R.id.butValidar).performClick();
-		// (the menu may also have asked Android to turn Bluetooth on)
-		IntentForResult[] menuIt = new IntentForResult[1];
-		assertTrue(Ecra.espera(() -> {
-			for (IntentForResult i; (i = shadowOf(menu).getNextStartedActivityForResult()) != null;)
-				if (i.requestCode == MainMod.FRMIMPETIQUETAS)
-					menuIt[0] = i;
-			return menuIt[0] != null;
-		}, 5000));
-		frmImpEtiquetas f = Robolectric.buildActivity(frmImpEtiquetas.class, menuIt[0].intent).setup().visible().get();
+		Intent menuIt = EmpresaTeste.entraPeloMenu(menu, botao, MainMod.FRMIMPETIQUETAS);
+		frmImpEtiquetas f = Robolectric.buildActivity(frmImpEtiquetas.class, menuIt).setup().visible().get();
 		Esel eGrupo = f.findViewById(R.id.eselGrupo);
 		assertTrue(Ecra.espera(() -> eGrupo.getCount() == 3, 10000));
 		eGrupo.SetChave(grupo);

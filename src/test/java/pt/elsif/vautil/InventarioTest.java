@@ -1,5 +1,7 @@
 package pt.elsif.vautil;
 
+import static pt.elsif.vautil.EmpresaTeste.servidor;
+import static pt.elsif.vautil.EmpresaTeste.consulta;
 import static pt.elsif.vautil.Ecra.digitaValor;
 import static pt.elsif.vautil.Ecra.botao;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +25,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.Servidor;
@@ -71,40 +67,10 @@ public class InventarioTest {
 			srv.stop();
 	}
 
-	private String app(String sql) {
-		DB_Empresa emp = new DB_Empresa(ctx, EmpresaTeste.FICHEIRO);
-		emp.open();
-		Cursor c = emp.Database().rawQuery(sql, null);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		emp.close();
-		return r;
-	}
-
-	private String servidor(String sql) throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(pasta, "servidor.db"));
-				Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	/** The main menu's inventory button for admin, past the password; the screen it opens, its locations loaded. */
 	private frmRecolhaInventario doMenu(WMenu menu) {
-		Esel util = menu.findViewById(R.id.eselUtilizadores);
-		util.setSelection(1); // admin (1234)
-		assertTrue(Ecra.espera(() -> util.GetChave().equals("ADM"), 2000));
-		menu.findViewById(R.id.butRecolhaInventario).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.txtPassword)).setText("1234");
-		dlg.findViewById(R.id.butValidar).performClick();
-		Intent[] it = new Intent[1];
-		assertTrue(Ecra.espera(() -> {
-			for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(frmRecolhaInventario.class.getName()))
-					it[0] = i;
-			return it[0] != null;
-		}, 5000));
-		return carrega(Robolectric.buildActivity(frmRecolhaInventario.class, it[0]).setup().visible().get());
+		Intent it = EmpresaTeste.entraPeloMenu(menu, R.id.butRecolhaInventario, MainMod.FRMRECOLHAINVENTARIO);
+		return carrega(Robolectric.buildActivity(frmRecolhaInventario.class, it).setup().visible().get());
 	}
 
 	/** The screen started with the intent WMenu builds for admin. */
@@ -155,7 +121,7 @@ public class InventarioTest {
 	/** A count as the grid writes it (+/- and typed quantities). */
 	private void conta(String produto, String localizacao, double quant) {
 		Inventario inv = new Inventario();
-		inv.NumRegisto = Integer.parseInt(app("Select NumRegisto From ProdutosInventario Where Codigo='" + produto + "' and Localizacao='"
+		inv.NumRegisto = Integer.parseInt(consulta("Select NumRegisto From ProdutosInventario Where Codigo='" + produto + "' and Localizacao='"
 				+ localizacao + "' Order By Ref0 Limit 1"));
 		inv.Inventariado = 1;
 		MainMod.ActualizaRegistoInventario(ctx, inv, quant, new Utilizador());
@@ -181,7 +147,7 @@ public class InventarioTest {
 		lvw.getAdapter().getView(0, null, lvw).findViewById(R.id.frmrecolhasinventario_scanner_row_butMais).performClick();
 		digitaValor(lvw.getAdapter().getView(1, null, lvw).findViewById(R.id.frmrecolhasinventario_scanner_row_evalQuantidade), "5");
 
-		assertEquals("1001/@001=2.0:1 2001/L2401@001=1.0:1 2001/L2405@001=5.0:1", app(CONTADOS));
+		assertEquals("1001/@001=2.0:1 2001/L2401@001=1.0:1 2001/L2405@001=5.0:1", consulta(CONTADOS));
 
 		// The review lists what is counted at the location
 		shadowOf(inv).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
@@ -209,7 +175,7 @@ public class InventarioTest {
 
 		lanca(s, "6543210000017");
 		assertEquals("Registo efectuado com sucesso!", resposta());
-		assertEquals("2001/L2405@001=1.0:1", app(CONTADOS));
+		assertEquals("2001/L2405@001=1.0:1", consulta(CONTADOS));
 	}
 
 	@Test
@@ -237,7 +203,7 @@ public class InventarioTest {
 		View linha = lvw.getAdapter().getView(0, null, lvw);
 		linha.findViewById(R.id.invlista_butMais).performClick();
 		linha.findViewById(R.id.invlista_butMais).performClick();
-		assertEquals("1001/@001=3.0:1 1003/@001=2.0:1", app(CONTADOS));
+		assertEquals("1001/@001=3.0:1 1003/@001=2.0:1", consulta(CONTADOS));
 
 		// Options menu: delete the counts on the grid, confirmed
 		Menu menu = new RoboMenu(g);
@@ -247,10 +213,10 @@ public class InventarioTest {
 		g.onOptionsItemSelected(item);
 		assertEquals("Confirma a eliminação das recolhas existentes na grelha?", EmpresaTeste.mensagem());
 		EmpresaTeste.fechaAlerta();
-		assertTrue(Ecra.espera(() -> "0".equals(app("Select Count(*) From ProdutosInventario Where Codigo='1003' and Inventariado<>0")), 5000));
+		assertTrue(Ecra.espera(() -> "0".equals(consulta("Select Count(*) From ProdutosInventario Where Codigo='1003' and Inventariado<>0")), 5000));
 
-		assertEquals("1001/@001=3.0:1", app(CONTADOS));
-		assertEquals("1", app("Select Quantidade=0 From ProdutosInventario Where Codigo='1003' and Localizacao='001'"));
+		assertEquals("1001/@001=3.0:1", consulta(CONTADOS));
+		assertEquals("1", consulta("Select Quantidade=0 From ProdutosInventario Where Codigo='1003' and Localizacao='001'"));
 		assertEquals(0, ((Valor) lvw.getAdapter().getView(0, null, lvw).findViewById(R.id.invlista_evalQuantidade)).getValor(), 0);
 	}
 
@@ -272,9 +238,9 @@ public class InventarioTest {
 		// Back on the inventory screen: send
 		assertEquals("Recolhas de inventário enviadas com sucesso!", toca(inv, R.id.frmrecolhainventario_butEnviar));
 
-		assertEquals("1001@001=7.0 1001@002=35.0 1002@001=80.0 1002@002=0.0", servidor("Select Group_Concat(Codigo||'@'||Localizacao||'='||Existencia, ' ') "
+		assertEquals("1001@001=7.0 1001@002=35.0 1002@001=80.0 1002@002=0.0", servidor(pasta, "Select Group_Concat(Codigo||'@'||Localizacao||'='||Existencia, ' ') "
 				+ "From (Select * From ProdutosInventario Where Codigo In ('1001','1002') And Localizacao In ('001','002') Order By Codigo, Localizacao)"));
-		assertEquals("1001/@001=7.0:2 1002/@002=0.0:2", app(CONTADOS));
+		assertEquals("1001/@001=7.0:2 1002/@002=0.0:2", consulta(CONTADOS));
 		DB_Transf tmp = new DB_Transf(ctx, MainMod.DB_EmpresaNameTempTransf);
 		tmp.open();
 		Cursor c = tmp.Database().rawQuery("Select Count(*) From ProdutosInventario", null);
@@ -297,6 +263,6 @@ public class InventarioTest {
 		srv = null;
 		assertFalse(toca(inv, R.id.frmrecolhainventario_butEnviar).isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertEquals("1001/@001=7.0:1", app(CONTADOS));
+		assertEquals("1001/@001=7.0:1", consulta(CONTADOS));
 	}
 }

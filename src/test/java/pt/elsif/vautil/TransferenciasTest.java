@@ -102,23 +102,9 @@ public class TransferenciasTest {
 	public void lancaPorCodigoNoLeitor() {
 		WMenu menu = EmpresaTeste.importa("<@>001;<@>002;").get();
 		executa("Update Produtos Set Movimenta=0 Where Codigo='1004'");
-		Esel util = menu.findViewById(R.id.eselUtilizadores);
-		util.setSelection(1); // admin (1234)
-		assertTrue(Ecra.espera(() -> util.GetChave().equals("ADM"), 2000));
-		menu.findViewById(R.id.butTransfArmComVend).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.txtPassword)).setText("1234");
-		dlg.findViewById(R.id.butValidar).performClick();
-		// (the menu may also have asked Android to turn Bluetooth on, for the labels)
-		Intent[] it = new Intent[1];
-		assertTrue(Ecra.espera(() -> {
-			for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(frmTranfArmVend.class.getName()))
-					it[0] = i;
-			return it[0] != null;
-		}, 5000));
+		Intent it = EmpresaTeste.entraPeloMenu(menu, R.id.butTransfArmComVend, MainMod.FRMTRANSFARMVEND);
 
-		frmTranfArmVend t = Robolectric.buildActivity(frmTranfArmVend.class, it[0]).setup().visible().get();
+		frmTranfArmVend t = Robolectric.buildActivity(frmTranfArmVend.class, it).setup().visible().get();
 		escolhe(t, "001", "001");
 		t.findViewById(R.id.frmtransfarmvend_butTransfArmVendScanner).performClick();
 		assertEquals("A Localização Origem não pode ser igual a de Destino!", ShadowToast.getTextOfLatestToast());

@@ -36,10 +36,9 @@ public class WMenuTest {
 		String app = menu.getString(R.string.app_name);
 		assertEquals(app + " - v1.0", menu.getTitle().toString());
 
-		assertTrue(Ecra.espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(alerta).getMessage().toString().contains("crie uma empresa"));
-		alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// (LoadDados's progress dialog is an AlertDialog too: wait for the welcome itself)
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().contains("crie uma empresa"), 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ecra.espera(() -> false, 100);
 		Intent it = shadowOf(menu).getNextStartedActivity();
 		assertEquals(frmSelEmpresa.class.getName(), it.getComponent().getClassName());
