@@ -296,9 +296,13 @@ public class frmImpEtiquetasResult extends Activity {
 			
 			if(lRec.ControloRef==0){
 				loRowRef.setVisibility(View.GONE);
+			}else{
+				loRowRef.setVisibility(View.VISIBLE);
 			}
 			if(lRec.CtrlRef_DtValidade==0){
 				tvDtValidade.setVisibility(View.GONE);
+			}else{
+				tvDtValidade.setVisibility(View.VISIBLE);
 			}
 			
 			lInteiro.setTag(String.valueOf(position));
@@ -370,6 +374,7 @@ public class frmImpEtiquetasResult extends Activity {
 	private class LoadEtiquetasImprimir extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog pgDial;
 		private int mContaEtiq=0;
+		private ArrayList<ProdItem> mLidos=new ArrayList<ProdItem>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -457,7 +462,7 @@ public class frmImpEtiquetasResult extends Activity {
 						}else{
 							recItem.NumEtiq=0;
 						}
-						mRecs.add(recItem);
+						mLidos.add(recItem);
 					}
 				}
 			}catch(Exception Ex){
@@ -474,6 +479,7 @@ public class frmImpEtiquetasResult extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			pgDial.dismiss();
+			mRecs.addAll(mLidos);
 			if(mRecs.size()!=0){
 				mAdapter.notifyDataSetChanged();
 			}else{

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.Servidor;
@@ -107,8 +109,8 @@ public class EtiquetasTest {
 		srv.stop();
 	}
 
-	/** The menu's label button for admin (password 1234), the group chosen, "Pesquisar": the result screen with its rows. */
-	private frmImpEtiquetasResult pesquisa(int botao, String grupo, int linhas) {
+	/** The menu's label button for admin (password 1234), the group chosen, "Pesquisar": the result screen's intent. */
+	private Intent pedido(int botao, String grupo) {
 		Intent menuIt = EmpresaTeste.entraPeloMenu(menu, botao, MainMod.FRMIMPETIQUETAS);
 		frmImpEtiquetas f = Robolectric.buildActivity(frmImpEtiquetas.class, menuIt).setup().visible().get();
 		Esel eGrupo = f.findViewById(R.id.eselGrupo);
@@ -117,7 +119,12 @@ public class EtiquetasTest {
 		f.findViewById(R.id.butPesquisar).performClick();
 		IntentForResult it = shadowOf(f).getNextStartedActivityForResult();
 		assertEquals(MainMod.FRMIMPETIQUETASRESULT, it.requestCode);
-		frmImpEtiquetasResult r = Robolectric.buildActivity(frmImpEtiquetasResult.class, it.intent).setup().visible().get();
+		return it.intent;
+	}
+
+	/** The same, then the result screen with its rows. */
+	private frmImpEtiquetasResult pesquisa(int botao, String grupo, int linhas) {
+		frmImpEtiquetasResult r = Robolectric.buildActivity(frmImpEtiquetasResult.class, pedido(botao, grupo)).setup().visible().get();
 		ListView lvw = r.findViewById(R.id.lvwEtiquetasImprimir);
 		assertTrue(Ecra.espera(() -> lvw.getAdapter().getCount() == linhas, 20000));
 		return r;
@@ -223,6 +230,25 @@ public class EtiquetasTest {
 		assertEquals("Não indicou registos a imprimir", ShadowToast.getTextOfLatestToast());
 		for (Dialog x : ShadowDialog.getShownDialogs())
 			assertTrue(!(x instanceof Dlg_SelEtiqueta));
+	}
+
+	@Test
+	public void listaSoMudaNoEcraELinhasReaproveitadas() throws Exception {
+		Intent it = pedido(R.id.butEtiquetas, "G01");
+		// the rows are read on a worker thread: until the screen's thread takes them, the list and its adapter agree
+		List<Runnable> tarefas = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tarefas::add);
+		frmImpEtiquetasResult r = Robolectric.buildActivity(frmImpEtiquetasResult.class, it).setup().visible().get();
+		ListView lvw = r.findViewById(R.id.lvwEtiquetasImprimir);
+		Thread fundo = new Thread(tarefas.get(0));
+		fundo.start();
+		fundo.join();
+		assertEquals(lvw.getCount(), lvw.getAdapter().getCount());
+		assertTrue(Ecra.espera(() -> lvw.getCount() == 3, 5000));
+
+		// the row of 1001 (no reference control) shown again for 3001 (references)
+		View linha = lvw.getAdapter().getView(2, lvw.getAdapter().getView(0, null, lvw), lvw);
+		assertEquals(View.VISIBLE, linha.findViewById(R.id.loRowRef).getVisibility());
 	}
 
 	@Test
