@@ -168,8 +168,8 @@ public class frmImpEtiquetas extends Activity{
 		}
 		if(MainMod.EMP_ZerarProduto==1){
 			prodref=Funcoes.Zerar(prodref, 15);
-			txtProduto.setText(prodref);
 		}
+		txtProduto.setText(prodref);
 		GetData_Produto gdp=new GetData_Produto();
 		gdp.execute();
 	}
@@ -307,6 +307,7 @@ public class frmImpEtiquetas extends Activity{
 					String mAns=(String) envelope.getResponse().toString();
 					if(mAns.toLowerCase().startsWith("exp_")){
 						lastErrorMsg=mAns;
+						return false;
 					}
 					byte[] mFile=Base64.decode(mAns);
 					File fSource=null;
@@ -369,6 +370,8 @@ public class frmImpEtiquetas extends Activity{
 							
 						}catch (Exception e) {
 							e.printStackTrace();
+							lastErrorMsg=e.getMessage();
+							retval=false;
 						}finally{
 							if(Transf.Database().isOpen()){
 								Transf.close();
@@ -430,6 +433,7 @@ public class frmImpEtiquetas extends Activity{
 							}
 						}
 					}
+					c.close();
 				}catch (Exception e) {
 					e.printStackTrace();
 					return false;
@@ -535,6 +539,8 @@ public class frmImpEtiquetas extends Activity{
 						c.close();
 					}catch (Exception e) {
 						e.printStackTrace();
+						lastErrorMsg=e.getMessage();
+						retval=false;
 					}finally{
 						if(Transf.Database().isOpen())Transf.close();
 					}

@@ -375,6 +375,7 @@ public class frmImpEtiquetasResult extends Activity {
 		private ProgressDialog pgDial;
 		private int mContaEtiq=0;
 		private ArrayList<ProdItem> mLidos=new ArrayList<ProdItem>();
+		private String lastErrorMsg="";
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -412,7 +413,7 @@ public class frmImpEtiquetasResult extends Activity {
 				c.close();
 				if(NReg>0){
 					if(mContaInventario){
-						SqlProdutos.append("IfNull(ProdutosInventario.Localizacao,0) as Localizacao, IfNull(ProdutosInventario.Ref0,'') as Ref0, IfNull(ProdutosInventario.Ref1,'') as Ref1, IfNull(ProdutosInventario.RefDtValidade,'') as RefDtValidade, IfNull(ProdutosInventario.CodigoBarras,'') as CodigoBarras, IfNull(ProdutosInventario.Existencia,0) as Existencia ");
+						SqlProdutos.append("IfNull(ProdutosInventario.Localizacao,'') as Localizacao, IfNull(ProdutosInventario.Ref0,'') as Ref0, IfNull(ProdutosInventario.Ref1,'') as Ref1, IfNull(ProdutosInventario.RefDtValidade,'') as RefDtValidade, IfNull(ProdutosInventario.CodigoBarras,'') as CodigoBarras, IfNull(ProdutosInventario.Existencia,0) as Existencia ");
 					}else{
 						SqlProdutos.append("'' as Localizacao, '' as Ref0, '' as Ref1, '' as RefDtValidade, '' as CodigoBarras, 0 as Existencia ");
 					}
@@ -464,9 +465,11 @@ public class frmImpEtiquetasResult extends Activity {
 						}
 						mLidos.add(recItem);
 					}
+					c.close();
 				}
 			}catch(Exception Ex){
-				Log.println(Log.ERROR,"erro_loca", Ex.getMessage());
+				lastErrorMsg=String.valueOf(Ex.getMessage());
+				Log.println(Log.ERROR,"erro_loca", lastErrorMsg);
 			}finally{
 				if(Db.Database().isOpen()){
 					Db.close();
@@ -483,7 +486,9 @@ public class frmImpEtiquetasResult extends Activity {
 			if(mRecs.size()!=0){
 				mAdapter.notifyDataSetChanged();
 			}else{
-				if(mContaEtiq==0){
+				if(lastErrorMsg.length()!=0){
+					Toast.makeText(mctx, lastErrorMsg, Toast.LENGTH_SHORT).show();
+				}else if(mContaEtiq==0){
 					Toast.makeText(mctx, "Não existem configurações de etiquetas disponíveis!", Toast.LENGTH_SHORT).show();;
 				}else{
 					Toast.makeText(mctx, "Não existem registos na sua condição de pesquisa.", Toast.LENGTH_SHORT).show();
@@ -497,6 +502,7 @@ public class frmImpEtiquetasResult extends Activity {
 		private ProgressDialog pgdial;
 		private int mPrinterModel=0;
 		private boolean mUltrapassou=false;
+		private String lastErrorMsg="";
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -539,6 +545,8 @@ public class frmImpEtiquetasResult extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				lastErrorMsg=String.valueOf(e.getMessage());
+				temEtiquetas=false;
 			}finally{
 				if(db.Database().isOpen()){
 					db.close();
@@ -557,7 +565,7 @@ public class frmImpEtiquetasResult extends Activity {
 				}
 				mPrint.InitPrintEtiq();
 			}else{
-				Toast.makeText(mctx, "Não foram indicados registos para imprimir!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mctx, lastErrorMsg.length()!=0?lastErrorMsg:"Não foram indicados registos para imprimir!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -677,10 +685,11 @@ public class frmImpEtiquetasResult extends Activity {
 	    			csize=r.substring(r.indexOf("|")+1);
 	    			Size=Funcoes.ParseInt(csize);
 
+	    			FileOutputStream fos=null;
 	    			try{
 						String destinationFile="//data/data/"+mctx.getPackageName()+"/databases/"+MainMod.DB_EtiquetasTransfName;
 						File outputFile=new File(destinationFile);
-						FileOutputStream fos=new FileOutputStream(outputFile);
+						fos=new FileOutputStream(outputFile);
 						long offset=0;
 						String chunkReturn="";
 						int NTry=0;
@@ -711,6 +720,7 @@ public class frmImpEtiquetasResult extends Activity {
 						ws.KillFile(path);
 						Result=!falhou;
 	    			}catch(Exception ex){
+	    				try{if(fos!=null)fos.close();}catch(Exception e){}
 	    				Result=false;
 	    				lastErrorMsg=ex.getMessage();
 	    			}
