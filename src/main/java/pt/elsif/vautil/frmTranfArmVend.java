@@ -178,7 +178,7 @@ public class frmTranfArmVend extends Activity {
                                     // Counts distinct origin/destination pairs with a non-zero
                                     // quantity for this option, not rows. Rows (A,B), (A,B) and
                                     // (A,C) give 2.
-                                    Cursor ctr=dbemp.Database().rawQuery("Select Count(distinct LocalizacaoOri||LocalizacaoDest) from TransferenciasLocalizacao where Quantidade<>0 and TipoOpcao=? ", new String[] {""+m_TipoOpcao});
+                                    Cursor ctr=dbemp.Database().rawQuery("Select Count(*) from (Select distinct LocalizacaoOri,LocalizacaoDest from TransferenciasLocalizacao where Quantidade<>0 and TipoOpcao=?) ", new String[] {""+m_TipoOpcao});
                                     if (ctr!=null) {
                                         if (ctr.moveToNext()) {
                                             ntr=ctr.getInt(0);
@@ -243,7 +243,7 @@ public class frmTranfArmVend extends Activity {
             String loc="";
             Cursor ctl=dbemp.Database().rawQuery("select Localizacao from ConfiguraExportVendedores Where Vendedor=?", new String[] {m_utilizador.Vendedor});
             if (ctl!=null) {
-                if (ctl.moveToFirst()) {
+                if (ctl.moveToFirst() && !ctl.isNull(ctl.getColumnIndex("Localizacao"))) {
                     loc=ctl.getString(ctl.getColumnIndex("Localizacao"));
                 }
                 ctl.close();
@@ -282,9 +282,9 @@ public class frmTranfArmVend extends Activity {
             DB_Empresa dbemp=new DB_Empresa(mctx,MainMod.DB_EmpresaName);
             dbemp.open();
             int ntr=0;
-            // Same pair count as the send button uses. Its result drives the button text and which
-            // selectors are enabled.
-            Cursor ctr=dbemp.Database().rawQuery("Select Count(distinct LocalizacaoOri||LocalizacaoDest) from TransferenciasLocalizacao where Quantidade<>0 and TipoOpcao=? "
+            // Same pair count as the send button uses. Its result drives the send button's label and
+            // which selectors are enabled.
+            Cursor ctr=dbemp.Database().rawQuery("Select Count(*) from (Select distinct LocalizacaoOri,LocalizacaoDest from TransferenciasLocalizacao where Quantidade<>0 and TipoOpcao=?) "
                   , new String[] {""+m_TipoOpcao});
             if (ctr!=null) {
                 if (ctr.moveToNext()) {
@@ -301,7 +301,7 @@ public class frmTranfArmVend extends Activity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Shown even when the count is 0.
-            butEnviarTransf.setText("Tem " +result+" transferências para enviar!");
+            txtbutEnviarTransfLabel.setText("Tem " +result+" transferências para enviar!");
 
             // Activar seleção de Localização origem e destino
             if (result>0) {

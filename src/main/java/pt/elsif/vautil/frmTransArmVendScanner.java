@@ -422,9 +422,8 @@ public class frmTransArmVendScanner  extends Activity
                     inv.Existencia = cur.getDouble(cur.getColumnIndex("Existencia")) - MainMod.getQuantidade(mctx,m_TipoOpcao,inv,m_locori,m_locdest,m_utilizador);
                     inv.NumRegisto = cur.getInt(cur.getColumnIndex("NumRegisto"));
 
-                    //PT : Fecho o cursor e a Base de dados aqui para nao ter de me repetir lá em baixo
+                    //PT : Fecho o cursor aqui; a Base de dados fica aberta para a consulta lá em baixo
                     cur.close();
-                    db_empresa.close();
                 }
             }
         }

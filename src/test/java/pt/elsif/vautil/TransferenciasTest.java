@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,8 +131,27 @@ public class TransferenciasTest {
 		assertEquals("1001:2.0,2002:1.0", consulta("Select Group_Concat(Produto||':'||Quantidade) From (Select * From TransferenciasLocalizacao "
 				+ "Where TipoOpcao=1 and LocalizacaoOri='001' and LocalizacaoDest='002' Order By Produto)"));
 		shadowOf(t).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
-		Button enviar = t.findViewById(R.id.frmtransfarmvend_butEnviaTransferencias);
+		TextView enviar = t.findViewById(R.id.frmtransfarmvend_txtbutEnviaTransferenciasLabel);
 		assertTrue(Ecra.espera(() -> enviar.getText().toString().equals("Tem 1 transferências para enviar!"), 5000));
+	}
+
+	@Test
+	public void codigoInterno654321LancaSoOSeuLote() {
+		EmpresaTeste.importa("<@>001;<@>002;");
+		executa("Update ProdutosInventario Set CodigoBarras='6543210000017' Where Codigo='2001' and Ref0='L2405'");
+		frmTransArmVendScanner s = leitor(transferencias("001", "002"));
+		assertEquals("Registo efectuado com sucesso!", lanca(s, "6543210000017"));
+		assertEquals("2001/L2405:1.0", consulta("Select Group_Concat(Produto||'/'||Ref0||':'||Quantidade) From TransferenciasLocalizacao"));
+	}
+
+	@Test
+	public void vendedorSemLocalizacaoEscolheODestino() {
+		EmpresaTeste.importa("<@>001;");
+		executa("Update ConfiguraExportVendedores Set Localizacao=Null Where Vendedor='V01'");
+		Intent it = frmTranfArmVend.GetBaseIntent(ctx, MainMod.GetUtilizadorFromLogin(ctx, "U01"), 1);
+		escolhe(Robolectric.buildActivity(frmTranfArmVend.class, it).setup().visible().get(), "001", "002");
+		// The seller check (the last progress dialog) has ended, the destination free
+		assertTrue(Ecra.espera(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 	}
 
 	@Test
