@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 import java.util.UUID;
 
 public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
@@ -188,11 +187,10 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 								// are treated as sent by the loop below.
 								if (result.startsWith("exp_")) {
 									// Erro Particular
-									StringTokenizer tok=new StringTokenizer(result, "<#@#>");
+									String[] tok=result.split("<#@#>");
 									// The first piece is the "exp_" header and is not a pair.
-									tok.nextToken(); // Nao interessa para nada
-									while(tok.hasMoreTokens()) {
-										String parte=tok.nextToken();
+									for (int t=1;t<tok.length;t++) {
+										String parte=tok[t];
 										// Each piece is a fixed-width origin (3 chars) followed by
 										// a destination (3 chars) and then the message. For
 										// example, "A01B02Sem stock" gives origin "A01",
@@ -658,9 +656,8 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 	    				
 	    				m_tabela.add(transf);
 	    			} while(cur.moveToNext());
-	    			
-	    			cur.close();
 	    		}
+	    		if (cur!=null) cur.close();
 
 	    		db.close();
 	    		

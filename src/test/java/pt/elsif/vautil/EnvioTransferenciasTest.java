@@ -2,6 +2,7 @@ package pt.elsif.vautil;
 
 import static pt.elsif.vautil.EmpresaTeste.servidor;
 import static pt.elsif.vautil.EmpresaTeste.consulta;
+import static pt.elsif.vautil.EmpresaTeste.executa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,22 @@ public class EnvioTransferenciasTest {
 		String semMovimento1003 = "1003@001=25.0 1003@004=3.0";
 		assertTrue(servidor(pasta, EXISTENCIAS).endsWith(semMovimento1003));
 		assertTrue(consulta(EXISTENCIAS).endsWith(semMovimento1003));
+
+		// Corrected to what 004 holds and sent again: taken, the old message no longer holds
+		executa("Update TransferenciasLocalizacao Set Quantidade=3");
+		envia(lvw);
+		assertTrue(Ecra.espera(() -> lvw.getAdapter().getCount() == 0, 20000));
+		assertEquals("0", consulta("Select Count(*) From TransferenciasLocalizacao"));
+	}
+
+	@Test
+	public void mensagemComOsCaracteresDoSeparador() throws Exception {
+		lanca("004", "001", "TUB#20", 1); // 004 has none
+		ListView lvw = abre();
+		marca(lvw, 0);
+		envia(lvw);
+		assertTrue(Ecra.espera(() -> erro(lvw, 0).getVisibility() == View.VISIBLE, 20000));
+		assertEquals("Produto TUB#20: a localização 004 só tem 0 (pedido 1).", erro(lvw, 0).getText().toString());
 	}
 
 	@Test
