@@ -128,6 +128,9 @@ public class EnvioRecolhaInventario {
 					Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG ).show();
 				}
 			});
+			// Nothing to send: a failure, so nothing is marked sent
+			m_msgretorno = e.getMessage();
+			return false;
 			}
 
 

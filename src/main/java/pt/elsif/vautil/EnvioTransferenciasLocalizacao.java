@@ -125,6 +125,8 @@ public class EnvioTransferenciasLocalizacao {
 					Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG ).show();
 				}
 			});
+			// Nothing to send: a general error ("exx_"), so the screen keeps every line
+			return "exx_" + e.getMessage();
 			}
 
 
