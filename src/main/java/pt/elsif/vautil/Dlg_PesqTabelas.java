@@ -152,7 +152,7 @@ public class Dlg_PesqTabelas extends Dialog {
 					
 					if (txtPesqCodigo.getText().toString().trim().length()>0) {
 						pesqSql += " and " + mTableName + " Like ? ";
-						lstPars.add(txtPesqCodigo.getText().toString());
+						lstPars.add(pesqCodigo);
 					}
 					
 					pesqSql += " union ";
@@ -161,7 +161,7 @@ public class Dlg_PesqTabelas extends Dialog {
 					
 					if (txtPesqCodigo.getText().toString().trim().length()>0) {
 						pesqSql += " and " + mTableName + "C Like ? ";
-						lstPars.add(txtPesqCodigo.getText().toString());
+						lstPars.add(pesqCodigo);
 					}
 					
 					pesqSql += " order by Cod";

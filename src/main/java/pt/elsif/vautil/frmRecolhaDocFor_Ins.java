@@ -188,8 +188,8 @@ public class frmRecolhaDocFor_Ins extends Activity {
 		protected Void doInBackground(Void... params) {
 			// Dates are skipped while CarregaReferencias is running, when both references are
 			// empty, or when the product has no expiry control. In those cases mDtValid stays
-			// empty. m_produto must already be set.
-			if ((mRef0+mRef1).trim().length() != 0 && !mLoadingRef && m_produto.ControloRef_DtValidade == 1) {
+			// empty, and also with no validated product (an unknown code clears it).
+			if ((mRef0+mRef1).trim().length() != 0 && !mLoadingRef && m_produto != null && m_produto.ControloRef_DtValidade == 1) {
 				DB_Empresa dbemp = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 				try {
 					dbemp.open(); 
@@ -219,7 +219,7 @@ public class frmRecolhaDocFor_Ins extends Activity {
 			}
 			// Any row returned already has this exact pair. The trimmed, lower-case comparison
 			// only confirms the match before the duplicate flag is set.
-			if (m_produto.ControloRef_Separa == 1) {
+			if (m_produto != null && m_produto.ControloRef_Separa == 1) {
 				DB_Empresa dbemp = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 				try {
 					dbemp.open(); 
@@ -1261,6 +1261,7 @@ public class frmRecolhaDocFor_Ins extends Activity {
 		}
 		
 		MainMod.ActualizaProdutosInventarioChaves(dbemp,regInventario,localizacao,localizacao);
+		dbemp.close();
 		
 		Toast.makeText(m_ctx,"Lançamento registado com sucesso!",Toast.LENGTH_LONG).show();
 		// Edit mode returns RESULT_OK to the caller and closes. Insert mode resets the form for

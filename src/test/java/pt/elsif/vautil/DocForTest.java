@@ -181,6 +181,31 @@ public class DocForTest {
 	}
 
 	@Test
+	public void referenciasDoProduto() {
+		frmRecolhaDocFor_Ins ins = abre(frmRecolhaDocFor_Ins.class,
+				frmRecolhaDocFor_Ins.GetBaseIntent(ctx, "N", 0, util, "", "FCF", new Fornecedor(ctx, "F0001")));
+		produto(ins, "2001");
+		// Lotes pelo início do código
+		ins.findViewById(R.id.frmRecolhaDocFor_Adicionar_butPesqRef0).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.txtPesqCodigo)).setText("L24");
+		dlg.findViewById(R.id.butPesq).performClick();
+		ListViewManager lotes = dlg.findViewById(R.id.lvwTabela);
+		assertTrue(Ecra.espera(() -> lotes._getRecordCount() == 2, 5000));
+		dlg.dismiss();
+
+		// Código desconhecido (o produto fica por validar) e depois um lote escrito
+		((EditText) ins.findViewById(R.id.frmRecolhaDocFor_Adicionar_txtProduto)).setText("9999");
+		ins.findViewById(R.id.frmRecolhaDocFor_Adicionar_butVerProduto).performClick();
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().startsWith("Produto Inexistente"), 5000));
+		EmpresaTeste.fechaAlerta();
+		EditText lote = ins.findViewById(R.id.frmRecolhaDocFor_Adicionar_txtAddRef0);
+		lote.setText("L9");
+		lote.getOnFocusChangeListener().onFocusChange(lote, false);
+		assertTrue(Ecra.espera(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+	}
+
+	@Test
 	public void enviaOsDocumentosMarcados() throws Exception {
 		linha("FCF", "F0001", "1001", 2);
 		linha("FCF", "F0001", "2001", 5);
