@@ -127,6 +127,9 @@ private class EnviaRecolhasDocCli extends AsyncTask<Void, Void, Boolean> {
 	    	strWhere = new StringBuilder();
 	    	strWhere.append(sWhere);
 	    }
+	    // With no entry selected the brackets hold "0", so nothing is copied.
+	    if (listaParametros.isEmpty())
+	    	strWhere.append(" 0");
 	    strWhere.append(")");
 		
 		String[] args = Funcoes.ArrayList2Array(listaParametros); 
@@ -246,7 +249,7 @@ private boolean RecolhasDocCliToWebService()
 
      // Cria a Base de Dados a Enviar em Anexo
      File mydir = null;
-     // If the file cannot be read, db_data carries this one-byte array.
+     // Holds the whole file; if it cannot be read, nothing is uploaded.
      byte[] bArray = new byte[1];
  	 InputStream inputStream = null;
  	 
@@ -262,10 +265,18 @@ private boolean RecolhasDocCliToWebService()
 		   inputStream.read(bArray);
 		   inputStream.close();
      }
-     catch (Exception e)
+     catch (final Exception e)
      {
- 		VibraSounds.Play_Fail(m_ctx);
- 		Toast.makeText(m_ctx, e.getMessage(),Toast.LENGTH_LONG).show();
+ 		// Shown on the UI thread, and nothing is uploaded
+ 		runOnUiThread(new Runnable() {
+ 			@Override
+ 			public void run()
+ 			{
+ 				VibraSounds.Play_Fail(m_ctx);
+ 				Toast.makeText(m_ctx, e.getMessage(),Toast.LENGTH_LONG).show();
+ 			}
+ 		});
+ 		return(false);
      }
      
      String strFilename = "";

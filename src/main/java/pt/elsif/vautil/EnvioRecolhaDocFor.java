@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +139,9 @@ private class EnviaRecolhasDocFor extends AsyncTask<Void, Void, Boolean> {
 	    	strWhere = new StringBuilder();
 	    	strWhere.append(sWhere);
 	    }
+	    // With no entry selected the brackets hold "0", so nothing is copied.
+	    if (listaParametros.isEmpty())
+	    	strWhere.append(" 0");
 	    strWhere.append(")");
 		
 		String[] args = Funcoes.ArrayList2Array(listaParametros); 
@@ -262,7 +264,7 @@ private boolean RecolhasDocForToWebService()
 
      // Cria a Base de Dados a Enviar em Anexo
      File mydir = null;
-     // If the file cannot be read, db_data carries this one-byte array.
+     // Holds the whole file; if it cannot be read, nothing is uploaded.
      byte[] bArray = new byte[1];
  	 InputStream inputStream = null;
  	 
@@ -280,7 +282,9 @@ private boolean RecolhasDocForToWebService()
      catch (Exception e)
      {
  		VibraSounds.Play_Fail(m_ctx);
- 		Toast.makeText(m_ctx, e.getMessage(),Toast.LENGTH_LONG).show();
+ 		// No file, no upload: the reason goes to the listener (no UI from this worker thread)
+ 		m_msgretorno = e.getMessage();
+ 		return(false);
      }
      
      String strFilename = "";

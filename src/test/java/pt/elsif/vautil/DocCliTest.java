@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.Servidor;
 
@@ -181,6 +182,13 @@ public class DocCliTest {
 		View doc = lvw.getAdapter().getView(0, null, lvw);
 		assertTrue(Ecra.textos(doc).contains("C0001 - Café Central, Lda"));
 		((CheckBox) doc.findViewById(R.id.frmRecolhaDocCli_row_chkEnviar)).setChecked(true);
+
+		// Ficheiro de transferência ilegível: nada fica enviado
+		Files.delete(new File("/data/data/" + ctx.getPackageName(), "databases").toPath());
+		frm.findViewById(R.id.frmRecolhaDocCli_butEnviar).performClick();
+		assertTrue(Ecra.espera(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(MainMod.DB_EmpresaNameTempTransf), 10000));
+		Ecra.concedePermissoes();
+		assertEquals("0", consulta("Select Count(*) From DocCli Where Enviado=1"));
 
 		// Serviço parado: nada fica enviado
 		int porta = srv.getPort();

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,6 +219,13 @@ public class DocForTest {
 		assertTrue(Ecra.textos(doc).contains("F0001 - Distribuidora do Norte, SA"));
 		((CheckBox) doc.findViewById(R.id.frmRecolhaDocFor_row_chkEnviar)).setChecked(true);
 
+		// Ficheiro de transferência ilegível: nada fica enviado
+		Files.delete(new File("/data/data/" + ctx.getPackageName(), "databases").toPath());
+		frm.findViewById(R.id.frmRecolhaDocFor_butEnviar).performClick();
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().contains(MainMod.DB_EmpresaNameTempTransf), 10000));
+		EmpresaTeste.fechaAlerta();
+		Ecra.concedePermissoes();
+
 		// Serviço parado: nada fica enviado
 		int porta = srv.getPort();
 		srv.stop();
@@ -231,6 +240,13 @@ public class DocForTest {
 		assertTrue(Ecra.espera(() -> "2".equals(consulta("Select Count(*) From DocFor Where Enviado=1")), 10000));
 		assertEquals("FCF", consulta("Select Group_Concat(Distinct Tipo) From DocFor Where Enviado=1"));
 		assertTrue(Ecra.espera(() -> lvw.getCount() == 1, 5000));
+
+		// Nenhum documento marcado: nada a copiar, e o envio acaba sem erro
+		boolean[] ok = { false };
+		EnvioRecolhaDocFor envio = new EnvioRecolhaDocFor(frm, Funcoes.getCurrentDateAMD(), new ArrayList<DocFor>(List.of(new DocFor())));
+		envio.setOnFinishedListener((sucesso, lista, msg) -> ok[0] = sucesso);
+		envio.EnviaDocumentos();
+		assertTrue(Ecra.espera(() -> ok[0], 10000));
 
 		SQLiteDatabase s = SQLiteDatabase.openDatabase(new File(pasta, "servidor.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = s.rawQuery("Select Group_Concat(DataEnvio||' '||Tipo||' '||Fornecedor||' '||Produto||' '||Quantidade, ',') From DocForRecebidos", null);
