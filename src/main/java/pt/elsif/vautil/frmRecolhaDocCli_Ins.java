@@ -812,7 +812,9 @@ public class frmRecolhaDocCli_Ins extends Activity {
 			  vals.put("Ref1C", inv.Ref1);
 			  vals.put("RefDtValidade", inv.RefDtValidade);
 			  vals.put("SAFT_SerialNumber", txtSerialNumber.getText().toString());
-			  vals.put("Identifica", "{"+UUID.randomUUID().toString().toUpperCase()+"}");
+			  // Only a new line gets a new key; an edited record keeps its own.
+			  if (m_modo.equals("N"))
+				  vals.put("Identifica", "{"+UUID.randomUUID().toString().toUpperCase()+"}");
 			  vals.put("Enviado", 0);
 			  
 			  InsertUpdateDocCli(vals);

@@ -168,7 +168,7 @@ public class DocCliTest {
 		((Valor) ins.findViewById(R.id.frmRecolhaDocCli_Adicionar_evalQuantidade)).setValor(8);
 		ins.findViewById(R.id.frmRecolhaDocCli_Adicionar_butGravar).performClick();
 		assertTrue(ins.isFinishing());
-		assertEquals("1004|001|8.0|0", consulta("Select Produto||'|'||Localizacao||'|'||Quantidade||'|'||Enviado From DocCli"));
+		assertEquals("1004|001|8.0|0|{1004FAC}", consulta("Select Produto||'|'||Localizacao||'|'||Quantidade||'|'||Enviado||'|'||Identifica From DocCli"));
 	}
 
 	@Test
