@@ -40,7 +40,7 @@ public class Produto_OL {
 	public double IvaTaxaVenda = 0;
 	public int IvaIncluido = 0;
 	public int ClienteIRS = 0;
-	public int ClienteIRSTaxa = 0;
+	public double ClienteIRSTaxa = 0;
 
 	public String SAFT_SerialNumber = "";
 	public String SAFT_SerialNumberT = "";

@@ -637,10 +637,10 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
                 	p.OutUniDefault = c.getString(c.getColumnIndex("OutUniDefault"));
                 	p.ProdutoServicos  = c.getInt(c.getColumnIndex("ProdutoServicos"));
                 	p.ClienteIRS  = c.getInt(c.getColumnIndex("ClienteIRS"));
-                	p.ClienteIRSTaxa  = c.getInt(c.getColumnIndex("ClienteIRSTaxa"));
-                	p.PrecoCompra  = c.getInt(c.getColumnIndex("PrecoCompra"));
-                	p.PrecoCusto  = c.getInt(c.getColumnIndex("PrecoCusto"));
-                	p.DescontoPromocaoValor  = c.getInt(c.getColumnIndex("DescontoPromocaoValor"));
+                	p.ClienteIRSTaxa  = c.getDouble(c.getColumnIndex("ClienteIRSTaxa"));
+                	p.PrecoCompra  = c.getDouble(c.getColumnIndex("PrecoCompra"));
+                	p.PrecoCusto  = c.getDouble(c.getColumnIndex("PrecoCusto"));
+                	p.DescontoPromocaoValor  = c.getDouble(c.getColumnIndex("DescontoPromocaoValor"));
                 	p.ProdutoComposicao  = c.getInt(c.getColumnIndex("ProdutoComposicao"));
                 	p.ProdutoPreco  = c.getInt(c.getColumnIndex("ProdutoPreco"));
                 	p.InibirMensagemAviso = c.getInt(c.getColumnIndex("InibirMensagemAviso"));
@@ -1166,7 +1166,7 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 			propInfo = new PropertyInfo();
 			propInfo.setName("saft_serialnumber");
 			propInfo.setValue(linha.SAFT_SerialNumber);
-			propInfo.setType(Double.class);
+			propInfo.setType(String.class);
 	    	request.addProperty(propInfo);
 
 	    	System.setProperty("http.keepAlive", "false");
@@ -1206,6 +1206,7 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 				{ Toast.makeText(mctx,"Lançamento registado com sucesso!",Toast.LENGTH_LONG).show();
 				  txtProduto.requestFocus();
 				}
+				else new GetData_OL_RecolhaDocCli_Ins_1_Composicao(linha).execute();
 			 }
 			 else
 			 { Toast.makeText(mctx,"Lançamento alterado com sucesso!",Toast.LENGTH_LONG).show();
@@ -1659,7 +1660,9 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 	   	   }
          }
 	     
-	     if (l.produto_ol.ProdutoDiversos == 1 || l.produto_ol.ProdutoOutUni==1 )
+	     // An expired lot the user may not post skips this step, so the validity check below refuses it
+	     boolean expiradoRecusado = l.produto_ol.RefDtValidade.trim().length()!=0 && l.produto_ol.RefDtValidade.compareTo(Funcoes.getCurrentDateAMD())<0 && m_utilizador.NaoPermiteLanRefExpirada!=0;
+	     if ((l.produto_ol.ProdutoDiversos == 1 || l.produto_ol.ProdutoOutUni==1) && !expiradoRecusado)
 	     {Dialog d = new Dialog(mctx);
 	     d.setContentView(R.layout.frmrecolha_ol_adicionar_outuni_pmcdiv_tab);
 		 Esel eOutUni    = (Esel)d.findViewById( R.id.frmRecolha_ol_Adicionar_outuni_pmcdiv_eselOutUni);		   
@@ -2217,7 +2220,7 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 				fi.close();
 			}
 			catch (Exception e) {VibraSounds.Play_Fail(mctx);
-				Toast.makeText(mctx, e.getMessage(),Toast.LENGTH_LONG).show();
+				return e.getMessage() != null ? e.getMessage() : e.toString(); // shown by onPostExecute; nothing sent
 			}
 			String nome_ficheiro_envio = "";
 			try {
@@ -2289,7 +2292,7 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 				ht.call(WS_VAUtilService_SOAP_ACTION, soapEnvelope);
 				result = soapEnvelope.getResponse().toString();
 			}
-			catch (Exception e){result = e.getMessage();}
+			catch (Exception e){result = e.getMessage() != null ? e.getMessage() : e.toString();}
 
 			return result;
 		}

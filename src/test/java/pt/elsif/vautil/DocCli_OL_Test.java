@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.servidor.Servidor;
 
@@ -115,7 +119,8 @@ public class DocCli_OL_Test {
 		((EditText) ins.findViewById(R.id.frmRecolha_ol_Adicionar_txtProduto)).setText(codigo);
 		ins.findViewById(R.id.frmRecolha_ol_Adicionar_butVerProduto).performClick();
 		TextView desc = ins.findViewById(R.id.frmRecolha_ol_Adicionar_txtDescricaoProduto);
-		assertTrue(Ecra.espera(() -> desc.getText().length() > 0 && ins.butGravar.isEnabled(), 10000));
+		String antes = desc.getText().toString();
+		assertTrue(Ecra.espera(() -> desc.getText().length() > 0 && !desc.getText().toString().equals(antes) && ins.butGravar.isEnabled(), 10000));
 	}
 
 	@Test
@@ -173,6 +178,30 @@ public class DocCli_OL_Test {
 		ins.butGravar.performClick();
 		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().length() > 0, 5000));
 		assertEquals("Desconto 1 superior ao permitido (10.0%)!", EmpresaTeste.mensagem());
+		assertNull(servidor(pasta, LINHAS));
+	}
+
+	@Test
+	public void outrasUnidadesComCustosELoteExpiradoRecusado() throws Exception {
+		// 2001 também com outras unidades e o lote L2401 já expirado; maria não pode lançar lotes expirados
+		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(pasta, "servidor.db"))) {
+			con.createStatement().executeUpdate("Update ProdutosInventario Set OutUnidades=1, OutUniCod='KG',"
+					+ " RefDtValidade=Case Ref0 When 'L2401' Then '2020-01-31' Else RefDtValidade End Where Codigo='2001'");
+		}
+		EmpresaTeste.executa("Update UtilConfGeral Set NaoPermiteLanRefExpirada=1 Where Utilizador='U02'");
+		frmRecolha_OL_DocCli_Ins ins = abreLinhas();
+
+		// Os custos com cêntimos no passo das outras unidades
+		produto(ins, "1002");
+		ins.butGravar.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(1.50, ((Valor) d.findViewById(R.id.frmRecolha_ol_Adicionar_outuni_pmcdiv_evalPCusto)).getValor(), 0.001);
+		assertEquals(1.40, ((Valor) d.findViewById(R.id.frmRecolha_ol_Adicionar_outuni_pmcdiv_evalPCompra)).getValor(), 0.001);
+		d.findViewById(R.id.frmRecolha_ol_Adicionar_outuni_pmcdiv_butCancelar).performClick();
+
+		produto(ins, "2001");
+		ins.butGravar.performClick();
+		assertEquals("Produto fora do prazo de validade\nNão pode continuar!", EmpresaTeste.mensagem());
 		assertNull(servidor(pasta, LINHAS));
 	}
 }
