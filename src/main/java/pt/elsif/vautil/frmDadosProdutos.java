@@ -64,6 +64,8 @@ public class frmDadosProdutos extends Activity {
     private ReferenciasAdapter m_ref_adapter;
     
     private ImportaTabelas mimportatab;
+    // The loaders' progress dialog last shown, dismissed in onDestroy if still up.
+    private ProgressDialog m_pgdial;
     private boolean m_offline=false;
 
 	private LinearLayout mloDadosProdutoCustos;
@@ -96,6 +98,12 @@ public class frmDadosProdutos extends Activity {
     protected void onDestroy() {
     	Funcoes.SaveSetting_Int(mctx, "chkImpostos", Funcoes.BoolToInt(chkImpostos.isChecked()));
     	Funcoes.SaveSetting_Int(mctx, "chkIva", Funcoes.BoolToInt(chkIva.isChecked()));
+    	// A loader still running when the window goes leaves its dialog to this point: dismissing
+    	// it later, on a destroyed window, would fail. An unfinished import is stopped.
+    	if (m_pgdial!=null)
+    		m_pgdial.dismiss();
+    	if (mimportatab!=null)
+    		mimportatab.cancel(true);
     	
     	super.onDestroy();
     }
@@ -248,10 +256,11 @@ public class frmDadosProdutos extends Activity {
         m_tvNomeRef1.setText(MainMod.EMP_NomeRef1);
         
         
-        // After a recreation, locations and references come from the saved state instead of being
-        // queried again. Because of that, the "no stock" alert from the location loaders does not
-        // fire again.
-        if (savedInstanceState != null)
+        // After a recreation with the locations loaded, locations and references come from the
+        // saved state instead of being queried again. Because of that, the "no stock" alert from
+        // the location loaders does not fire again. A recreation before the locations were loaded
+        // saved no list, so it starts over as a fresh start.
+        if (savedInstanceState != null && savedInstanceState.containsKey("mrecs_loc"))
         {
         	if (savedInstanceState.containsKey("locsel")==true){
         		m_locsel=(Localizacao) savedInstanceState.getSerializable("locsel");
@@ -264,8 +273,8 @@ public class frmDadosProdutos extends Activity {
         		new LoadProduto_OffLine().execute(new String[] { });
         	else
         		new LoadProduto().execute(new String[] { });
-        	// A list that was empty when saved has no key, so it stays as the empty initial list
-        	// and is not requeried.
+        	// A reference list that was empty when saved has no key, so it stays as the empty
+        	// initial list and is not requeried.
         	if (savedInstanceState.containsKey("mrecs_loc")==true){
         		mrecs_localizacoes=(ArrayList<Localizacao>) savedInstanceState.getSerializable("mrecs_loc");
         		if (mrecs_localizacoes!=null){
@@ -296,8 +305,21 @@ public class frmDadosProdutos extends Activity {
 	    		mimportatab.setOnImportaFinishedListener(new ImportaTabelas.ImportaFinishedListener() {
 					@Override
 					public void onImportaFinished(boolean success,String errMsg) {
-			    		// Runs whether or not the import succeeded. success and errMsg are not
-			    		// checked, so the screen shows whatever the transfer database holds.
+			    		// A failed import leaves the transfer database with an earlier product's
+			    		// tables, so the error is shown and the screen closes once it is answered.
+			    		if (!success) {
+			    			VibraSounds.Play_Fail(mctx);
+			    			Alert alerta = new Alert(mctx);
+			    			alerta.ShowInfoAlert("ERRO", "Ocorreu um erro ao tentar aceder a informação no servidor!\n"
+			    					+ MainMod.FiltraMsgExcep(errMsg), "OK").show();
+			    			alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
+			    				@Override
+			    				public void RetAlert(Context ctx, int cod, String resposta,String titulo, String msg) {
+			    					finish();
+			    				}
+			    			});
+			    			return;
+			    		}
 			    		m_tvDescricaoProduto.setText(m_produto.Codigo+"-"+m_produto.Descricao);
 						new LoadProduto().execute(new String[] { });
 						new LoadLocalizacoes().execute(new String[] { });
@@ -312,7 +334,8 @@ public class frmDadosProdutos extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Empty lists are not stored. onCreate then keeps the empty initial lists.
+		// Empty lists are not stored. onCreate then loads the locations again, or keeps the empty
+		// reference list.
 		if (mrecs_localizacoes.size() != 0) {
 			outState.putSerializable("mrecs_loc", mrecs_localizacoes);
 		}
@@ -696,12 +719,12 @@ public class frmDadosProdutos extends Activity {
      * VeApenasComExist 1, only locations with positive stock are kept.
      */
     private class LoadLocalizacoes extends AsyncTask<String, Void, Void> {
+        // Filled off the main thread; mrecs_localizacoes takes it in onPostExecute.
+        private ArrayList<Localizacao> m_lista = new ArrayList<Localizacao>();
 
         @Override
         protected Void doInBackground(String... params) {
         	Cursor c; 
-
-			mrecs_localizacoes = new ArrayList<Localizacao>();
 
 			DB_Transf dbtransf=new DB_Transf(mctx,MainMod.DB_TransfName);
 			dbtransf.open();
@@ -714,9 +737,9 @@ public class frmDadosProdutos extends Activity {
 				localizacao.Existencia=c.getDouble(c.getColumnIndex("Existencia"));
 				if (MainMod.VeApenasComExist==1){
 					if (localizacao.Existencia > 0)
-						mrecs_localizacoes.add(localizacao);
+						m_lista.add(localizacao);
 				}else{
-					mrecs_localizacoes.add(localizacao);
+					m_lista.add(localizacao);
 				}
 			}
 			c.close();
@@ -728,6 +751,10 @@ public class frmDadosProdutos extends Activity {
     	
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		// A destroyed screen can open no alert or dialog.
+    		if (isDestroyed())
+    			return;
+    		mrecs_localizacoes = m_lista;
     		
     		// An empty list means there is nothing to show. The user is warned, no location is
     		// selected, and the activity closes once the alert is answered.
@@ -787,12 +814,12 @@ public class frmDadosProdutos extends Activity {
      */
     private class LoadLocalizacoes_OffLine extends AsyncTask<String, Void, Void> {
         private ProgressDialog pgdial;
+        // Filled off the main thread; mrecs_localizacoes takes it in onPostExecute.
+        private ArrayList<Localizacao> m_lista = new ArrayList<Localizacao>();
 
         @Override
         protected Void doInBackground(String... params) {
         	Cursor c; 
-
-			mrecs_localizacoes = new ArrayList<Localizacao>();
 
 			DB_Empresa dbempresa=new DB_Empresa(mctx,MainMod.DB_EmpresaName);
 			dbempresa.open();
@@ -822,9 +849,9 @@ public class frmDadosProdutos extends Activity {
 				localizacao.Existencia=c.getDouble(c.getColumnIndex("Existencia"))+ qtttotallancadalocal;
 				if (MainMod.VeApenasComExist==1){
 					if (localizacao.Existencia > 0)
-						mrecs_localizacoes.add(localizacao);
+						m_lista.add(localizacao);
 				}else{
-					mrecs_localizacoes.add(localizacao);
+					m_lista.add(localizacao);
 				}
 			}
 			c.close();
@@ -836,6 +863,10 @@ public class frmDadosProdutos extends Activity {
     	
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		// A destroyed screen can open no alert or dialog; onDestroy dismissed pgdial.
+    		if (isDestroyed())
+    			return;
+    		mrecs_localizacoes = m_lista;
 
     		if (mrecs_localizacoes.size() == 0) {
     			// The progress dialog opened in onPreExecute must be dismissed on this
@@ -884,7 +915,7 @@ public class frmDadosProdutos extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Localizações ...", true);
+			m_pgdial = pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Localizações ...", true);
 		}
 		
     }
@@ -897,12 +928,13 @@ public class frmDadosProdutos extends Activity {
      */
     private class LoadReferencias extends AsyncTask<String, Void, Void> {
         private ProgressDialog pgdial;
+        // Filled off the main thread while the list view still shows mrecs_ref, which takes it
+        // in onPostExecute.
+        private ArrayList<Referencias> m_lista = new ArrayList<Referencias>();
 
         @Override
         protected Void doInBackground(String... params) {
         	Cursor c; 
-
-        	mrecs_ref = new ArrayList<Referencias>();
 			
 			DB_Transf dbtransf=new DB_Transf(mctx,MainMod.DB_TransfName);
 			dbtransf.open();
@@ -918,7 +950,7 @@ public class frmDadosProdutos extends Activity {
 				referencia.Ref1 = c.getString(c.getColumnIndex("Ref1"));
 				referencia.RefDtValidade = c.getString(c.getColumnIndex("RefDtValidade"));
 				referencia.Existe = existe;
-				mrecs_ref.add(referencia);
+				m_lista.add(referencia);
 			}
 			c.close();
 				
@@ -929,6 +961,7 @@ public class frmDadosProdutos extends Activity {
     	
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		mrecs_ref = m_lista;
 
         	try{
             	if (m_ref_adapter==null){
@@ -946,7 +979,7 @@ public class frmDadosProdutos extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Referências ...", true);
+			m_pgdial = pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Referências ...", true);
 		}
 		
     }
@@ -959,12 +992,13 @@ public class frmDadosProdutos extends Activity {
      */
     private class LoadReferencias_Offline extends AsyncTask<String, Void, Void> {
         private ProgressDialog pgdial;
+        // Filled off the main thread while the list view still shows mrecs_ref, which takes it
+        // in onPostExecute.
+        private ArrayList<Referencias> m_lista = new ArrayList<Referencias>();
 
         @Override
         protected Void doInBackground(String... params) {
         	Cursor c; 
-
-        	mrecs_ref = new ArrayList<Referencias>();
 			
 			DB_Empresa dbempresa=new DB_Empresa(mctx,MainMod.DB_EmpresaName);
 			dbempresa.open();
@@ -988,7 +1022,7 @@ public class frmDadosProdutos extends Activity {
 				if (MainMod.VeApenasComExist==1 && referencia.Existe <= 0){
 					continue;
 				}
-				mrecs_ref.add(referencia);
+				m_lista.add(referencia);
 			}
 			c.close();
 				
@@ -999,6 +1033,7 @@ public class frmDadosProdutos extends Activity {
     	
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		mrecs_ref = m_lista;
 
         	try{
             	if (m_ref_adapter==null){
@@ -1016,7 +1051,7 @@ public class frmDadosProdutos extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Referências ...", true);
+			m_pgdial = pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "Carregando Referências ...", true);
 		}
 		
     }

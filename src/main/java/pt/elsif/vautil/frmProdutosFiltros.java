@@ -233,7 +233,8 @@ public class frmProdutosFiltros extends Activity {
 	
 	
 	/**
-	 * Counts products matching the typed text and the group, family and subfamily selections. Only
+	 * Counts products matching the typed text and the location, group, family and subfamily
+	 * selections, the location being the one chosen or fixed by the caller. Only
 	 * ProdutosInventario rows with NumRegisto > 0 count. An empty key or blank text adds no
 	 * condition.
 	 */
@@ -261,6 +262,11 @@ public class frmProdutosFiltros extends Activity {
 			parameters.add("%" + txtDescricao.getText().toString().trim() + "%");
 		}
 		
+		if (!eselLocalizacao.GetChave().equals("")) {
+			sb.append(" and ProdutosInventario.Localizacao=?");
+			parameters.add(eselLocalizacao.GetChave());
+		}
+
 		if (!eselGrupo.GetChave().equals("")) {
 			sb.append(" and ProdutosInventario.Grupo=?");
 			parameters.add(eselGrupo.GetChave());			

@@ -1,11 +1,14 @@
 package pt.elsif.vautil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.servidor.Servidor;
 
@@ -100,11 +105,22 @@ public class ConsultasTest {
 				texto(r, R.id.frmdadosprodutos_lvwloc_existencia));
 	}
 
-	/** The location tapped: the references shown, "Ref0 Ref1 validity stock" per row. */
+	/**
+	 * The location tapped: the references shown, "Ref0 Ref1 validity stock" per row. Once the loader's work
+	 * is done, and until the main thread has its result, the list view still shows the rows it was told of.
+	 */
 	private static List<String> referencias(frmDadosProdutos f, int loc, String primeira) {
 		ListView lvl = f.findViewById(R.id.frmdadosproduto_lvwlocalizacoes);
-		lvl.performItemClick(null, loc, loc);
 		ListView lvr = f.findViewById(R.id.frmdadosproduto_lvwreferencias);
+		assertTrue(Ecra.espera(() -> lvr.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		Object antes = lvr.getAdapter().getItem(0);
+		List<Runnable> fila = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fila::add);
+		lvl.performItemClick(null, loc, loc);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		fila.get(0).run();
+		assertEquals(lvr.getCount(), lvr.getAdapter().getCount());
+		assertSame(antes, lvr.getAdapter().getItem(0));
 		assertTrue(Ecra.espera(() -> texto(f, R.id.frmdadosprodutos_ReferenciasHead).endsWith(":" + primeira)
 				&& !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		String[] l = new String[lvr.getAdapter().getCount()];
@@ -162,5 +178,47 @@ public class ConsultasTest {
 		// location 003 was not imported: the service's stock
 		assertEquals(Arrays.asList("003", "Loja Lisboa", quant(24)), localizacao(f, 1));
 		assertEquals(Arrays.asList("L2410  2026-03-31 " + quant(24)), referencias(f, 1, "003"));
+	}
+
+	@Test
+	public void ecraRodadoAntesDasLocalizacoesVoltaALe() {
+		Produto p = new Produto();
+		p.Codigo = "2001";
+		p.ControloRef = 1;
+		// the first screen's loaders never end: turned before the locations were read
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		ActivityController<frmDadosProdutos> c = Robolectric.buildActivity(frmDadosProdutos.class, frmDadosProdutos.GetBaseIntent(ctx, p, true)).setup().visible();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Dialog carregando = ShadowDialog.getLatestDialog();
+		c.recreate();
+		// its progress dialog went with the window; the new screen reads the locations again
+		assertFalse(carregando.isShowing());
+		ListView lvw = c.get().findViewById(R.id.frmdadosproduto_lvwlocalizacoes);
+		assertTrue(Ecra.espera(() -> lvw.getAdapter() != null && lvw.getAdapter().getCount() == 2, 20000));
+		assertEquals(Arrays.asList("002", "Loja Porto", quant(60)), localizacao(c.get(), 1));
+	}
+
+	@Test
+	public void fichaOnlineSemServicoNaoMostraOProdutoAnterior() {
+		ficha(pesquisa(false), "2001", 2);
+		srv.stop();
+		Produto p = new Produto();
+		p.Codigo = "2002";
+		frmDadosProdutos f = Robolectric.buildActivity(frmDadosProdutos.class, frmDadosProdutos.GetBaseIntent(ctx, p, false)).setup().visible().get();
+		assertTrue(Ecra.espera(() -> EmpresaTeste.mensagem().startsWith("Ocorreu um erro"), 10000));
+		EmpresaTeste.fechaAlerta();
+		assertTrue(f.isFinishing());
+	}
+
+	@Test
+	public void filtrosContamSoALocalizacaoDada() {
+		// of the locations imported, 2002 is in 001 only
+		Intent it = new Intent(ctx, frmProdutosFiltros.class).putExtra("localizacao", "002").putExtra("codigo", "2002");
+		frmProdutosFiltros f = Robolectric.buildActivity(frmProdutosFiltros.class, it).setup().visible().get();
+		Esel loc = f.findViewById(R.id.invsel_eselLocalizacao);
+		assertTrue(Ecra.espera(() -> loc.GetChave().equals("002"), 5000));
+		f.findViewById(R.id.invsel_butSeleccionar).performClick();
+		assertEquals("Não existem produtos nestas condições!", EmpresaTeste.mensagem());
+		assertFalse(f.isFinishing());
 	}
 }
