@@ -102,6 +102,7 @@ public class CriaRegistoTabelaProdutos {
 
         }
 
+        db_empresa.close();
         return codigoLivre;
 
     }

@@ -146,8 +146,8 @@ public class frmLancaProdutos extends Activity {
 			
 			public boolean onLongClick(View v) {
                  Toast.makeText(m_ctx, "Seleção de filtros de produtos", Toast.LENGTH_LONG).show();
-				// Returning false leaves the long press unconsumed after the hint toast.
-				return false;
+				// Consumed: the hint alone, without the click on release.
+				return true;
 			}
 		});
 		
@@ -163,7 +163,7 @@ public class frmLancaProdutos extends Activity {
 
 			public boolean onLongClick(View v) {
                  Toast.makeText(m_ctx, "Pesquisar os produtos existentes mediante os filtros aplicados.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});		
 		
@@ -632,14 +632,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	      /**
 	       * The parameters are, in order, the extra where text, the tipo flag ("S" forces a
 	       * reload) and "S" to list only lines already entered rather than everything selectable.
-	       * doInBackground always returns null, so Resultado ends up null.
+	       * doInBackground returns the error's message, or null when the list loaded, into Resultado.
 	       */
 	      protected String doInBackground(String... where) {
 	    	  
 	        boolean mostratudo=(where[2].equals("S"));
-	        LoadTabela(where[0], where[1], mostratudo);
-	        
-	        return null;
+	        return LoadTabela(where[0], where[1], mostratudo);
 	      }
 	    
 	    	@Override
@@ -650,6 +648,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			
 			
 			Resultado=resultado;
+			if (resultado!=null) {
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("ERRO", resultado, "OK").show();
+			}
 
 			butSelProdutos.setEnabled(true);
 			butFiltros.setEnabled(true);
@@ -666,7 +668,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		}
 	    	
 	    	
-	        private void LoadTabela(String where, String tipo, boolean mostratudo) {
+	        private String LoadTabela(String where, String tipo, boolean mostratudo) {
 	        	
 	        	try {
 	        	
@@ -764,8 +766,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	        	
 	        	} catch (Exception e) {
 	        	e.printStackTrace();	
-	            
+	            return "" + e.getMessage();
 	        }
+	        return null;
 	        }
 	        
 	    	

@@ -113,8 +113,10 @@ public class frmProdBaseAAAZZZ extends Activity {
 		 ------------------------------------
 
 		 */
+		DB_Empresa dbE =  new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+		Cursor cr = null;
 		try {
-			DB_Empresa dbE =  new DB_Empresa(ctx, MainMod.DB_EmpresaName); dbE.open();
+			dbE.open();
 			ArrayList<String> vParams = new ArrayList<String>();
 			
 			// upper plus distinct merge case variants. "abacate" and "Abade" both give one "ABA"
@@ -138,7 +140,7 @@ public class frmProdBaseAAAZZZ extends Activity {
 			sql = sql.concat(MainMod.sqlSituacoesPesquisa(ctx,  MainMod.Utilizador, "Produtos.Situacao"));
 			sql = sql.concat(" Order by Produtos.descricao");
 			
-			Cursor cr = dbE.Database().rawQuery(sql, Funcoes.ArrayList2Array(vParams));
+			cr = dbE.Database().rawQuery(sql, Funcoes.ArrayList2Array(vParams));
 			// Ler dados em SQLite
 			if (cr!=null) {
 				// With no matching rows the grid stays empty, and not even the letter button is
@@ -183,8 +185,8 @@ public class frmProdBaseAAAZZZ extends Activity {
 								if (mgrup.trim().length()!=0){sBuild.append(" and Produtos.grupo=" + "'" + mgrup.replace("'", "''") + "'");}
 								if (mfam.trim().length()!=0) { sBuild.append(" and Produtos.familia=" + "'" + mfam.replace("'", "''") + "'");}
 								if (msubfam.trim().length()!=0){sBuild.append(" and Produtos.subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-								if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "`") + "%'");}
-								if (mdescricao.trim().length()!=0) { sBuild.append(" and (Produtos.descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
+								if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "''") + "%'");}
+								if (mdescricao.trim().length()!=0) { sBuild.append(" and (Produtos.descricao like '%" + mdescricao.replace("'", "''") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%') ");}
 								// The caller reads the key "where". The fragment starts with "
 								// and" so it can be appended to an existing WHERE clause.
 								b.putString("where",sBuild.toString());
@@ -199,7 +201,7 @@ public class frmProdBaseAAAZZZ extends Activity {
 						if(_col >= TBcol) {
 							linha = new TableRow(ctx);
 							m_grelha.addView(linha); 
-							_col=1;
+							_col=0;
 						}
 						String l_Letra = cr.getString(cr.getColumnIndex("letra1")); //Nome da coluna a obter o dado
 	
@@ -221,12 +223,12 @@ public class frmProdBaseAAAZZZ extends Activity {
 								if (mgrup.trim().length()!=0){sBuild.append(" and Produtos.grupo=" + "'" + mgrup.replace("'", "''") + "'");}
 								if (mfam.trim().length()!=0) { sBuild.append(" and Produtos.familia=" + "'" + mfam.replace("'", "''") + "'");}
 								if (msubfam.trim().length()!=0){sBuild.append(" and Produtos.subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-								if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "`") + "%'");}
+								if (mcodigo.trim().length()!=0){ sBuild.append(" and Produtos.codigo like '%" + mcodigo.replace("'", "''") + "%'");}
 								if (mdescricao.trim().length()!=0) { 
 									sBuild.append(" and  ( "); 
-									sBuild.append(" Produtos.descricao like '%" + mdescricao.replace("'", "`") + "%'");
+									sBuild.append(" Produtos.descricao like '%" + mdescricao.replace("'", "''") + "%'");
 									sBuild.append(" or ");
-									sBuild.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%'");
+									sBuild.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%'");
 									sBuild.append(" ) ");
 								}
 
@@ -245,6 +247,8 @@ public class frmProdBaseAAAZZZ extends Activity {
 			if (cr!=null) {cr.close();}
 			dbE.close();	
 		}catch (Exception e){
+			if (cr!=null) {cr.close();}
+			if (dbE.Database()!=null && dbE.Database().isOpen()) {dbE.close();}
         	VibraSounds.Play_Fail(ctx);
     		Alert alerta = new Alert(ctx);
     		alerta.ShowInfoAlert("ERRO", e.getMessage(), "OK").show();

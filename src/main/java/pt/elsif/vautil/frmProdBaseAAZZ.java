@@ -212,8 +212,8 @@ public class frmProdBaseAAZZ extends Activity {
 								if (mgrup.trim().length()!=0){sBuild.append(" and " + m_tab + ".grupo=" + "'" + mgrup.replace("'", "''") + "'");}
 								if (mfam.trim().length()!=0) { sBuild.append(" and " + m_tab + ".familia=" + "'" + mfam.replace("'", "''") + "'");}
 								if (msubfam.trim().length()!=0){sBuild.append(" and " + m_tab + ".subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-								if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "`") + "%'");}
-								if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
+								if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "''") + "%'");}
+								if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "''") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%') ");}
 								b.putString("where",sBuild.toString());
 								i.putExtras(b);
 								setResult(RESULT_OK, i);
@@ -267,8 +267,8 @@ public class frmProdBaseAAZZ extends Activity {
 				if (mgrup.trim().length()!=0){sBuild.append(" and " + m_tab + ".grupo=" + "'" + mgrup.replace("'", "''") + "'");}
 				if (mfam.trim().length()!=0) { sBuild.append(" and " + m_tab + ".familia=" + "'" + mfam.replace("'", "''") + "'");}
 				if (msubfam.trim().length()!=0){sBuild.append(" and " + m_tab + ".subfamilia=" + "'" + msubfam.replace("'", "''") + "'"); }
-				if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "`") + "%'");}
-				if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "`") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%') ");}
+				if (mcodigo.trim().length()!=0){ sBuild.append(" and " + m_tab + ".codigo like '%" + mcodigo.replace("'", "''") + "%'");}
+				if (mdescricao.trim().length()!=0) { sBuild.append(" and (" + m_tab + ".descricao like '%" + mdescricao.replace("'", "''") + "%' or Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%') ");}
 				
 				b.putString("where",sBuild.toString());
 				i.putExtras(b);

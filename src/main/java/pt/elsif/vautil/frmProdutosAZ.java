@@ -126,10 +126,10 @@ public class frmProdutosAZ extends Activity {
 
         m_grelha.removeAllViews();
 
+        DB_Empresa dbLocal = new DB_Empresa(this.ctx,
+                MainMod.DB_EmpresaName);
+        Cursor cur = null;
         try {
-            DB_Empresa dbLocal = new DB_Empresa(this.ctx,
-                    MainMod.DB_EmpresaName);
-
             dbLocal.open();
 
             // One row per distinct upper-cased first character of the description. Each row
@@ -183,7 +183,7 @@ public class frmProdutosAZ extends Activity {
 
             sql = sql.concat(" Order by produtosinventario.descricao");
 
-            Cursor cur = dbLocal.Database()
+            cur = dbLocal.Database()
                     .rawQuery(sql, Funcoes.ArrayList2Array(wherelist));
 
             if (cur != null) {
@@ -263,16 +263,16 @@ public class frmProdutosAZ extends Activity {
                                 }
                                 if (mcodigo.trim().length() != 0) {
                                     sbw.append(" and produtosinventario.codigo like '%"
-                                            + mcodigo.replace("'", "`") + "%'");
+                                            + mcodigo.replace("'", "''") + "%'");
                                 }
                                 if (mdescricao.trim().length() != 0) {
                                     sbw.append(" and  ( ");
                                     sbw.append(" produtosinventario.descricao like '%"
-                                            + mdescricao.replace("'", "`")
+                                            + mdescricao.replace("'", "''")
                                             + "%'");
                                     sbw.append(" or ");
                                     sbw.append(" Produtos.DescricaoAgeMar like '%"
-                                            + mdescricao.replace("'", "`")
+                                            + mdescricao.replace("'", "''")
                                             + "%'");
                                     sbw.append(" ) ");
                                 }
@@ -373,6 +373,10 @@ public class frmProdutosAZ extends Activity {
 
             dbLocal.close();
         } catch (Exception ex) {
+            if (cur != null)
+                cur.close();
+            if (dbLocal.Database() != null && dbLocal.Database().isOpen())
+                dbLocal.close();
             VibraSounds.Play_Fail(ctx);
             String ms;
             ms = ex.getMessage();
