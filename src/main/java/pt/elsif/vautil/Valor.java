@@ -265,7 +265,9 @@ public class Valor extends EditText {
 
 		try
 		{
-			alvo = alvo.replace(m_thousep, "") ;
+			// Only the formatted text holds grouping: as PreparaTextoInput and the keyboard leave it, a
+			// "." is the decimal point even where the locale groups with "."
+			if (alvo.equals(getFormatedString())) {alvo = alvo.replace(m_thousep, "") ;}
 			alvo = alvo.replace(m_decsep, ".") ;
 
 			if (alvo.contains("."))

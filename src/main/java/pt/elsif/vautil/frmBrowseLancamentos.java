@@ -365,9 +365,16 @@ public class frmBrowseLancamentos extends Activity {
                 }
             }
         }
-        // The shared list is consumed here. After this, args() is empty and sqlNumReg returns "",
-        // so a later query built from them would not filter by NumRegisto.
+    }
+
+    /**
+     * The shared list is consumed when the screen closes, not when it loads: a screen built again
+     * (e.g. turned) queries by the same entries; an empty list would leave only NumRegisto>0.
+     */
+    @Override
+    public void finish() {
         MainMod.m_nregistos_browse.clear();
+        super.finish();
     }
 
     /**

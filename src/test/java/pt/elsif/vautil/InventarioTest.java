@@ -153,8 +153,8 @@ public class InventarioTest {
 		shadowOf(inv).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
 		inv.findViewById(R.id.frmrecolhainventario_butRever).performClick();
 		frmBrowseLancamentos b = seguinte(inv, frmBrowseLancamentos.class);
-		assertTrue(Ecra.espera(() -> MainMod.m_nregistos_browse.isEmpty(), 5000));
 		ListViewManager lista = b.findViewById(R.id.frmbrowselancamentos_lvwtabela);
+		assertTrue(Ecra.espera(() -> lista._getRecordCount() > 0, 5000));
 		String linhas = "";
 		for (int i = 0; i < lista._getRecordCount(); i++)
 			linhas += lista._getStringColumnValue(i, "Codigo") + " " + lista._getStringColumnValue(i, "Ref0") + " "

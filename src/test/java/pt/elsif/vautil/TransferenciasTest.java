@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,25 +224,60 @@ public class TransferenciasTest {
 		frmTranfArmVend t = transferencias("001", "002");
 		frmTransArmVendScanner s = leitor(t);
 		lanca(s, "1001");
-		revisao(t, s);
+		revisao(t, s).get().finish();
+		assertTrue(MainMod.m_nregistos_browse.isEmpty());
 
 		s = leitor(t);
 		lanca(s, "1001");
 		lanca(s, "2003");
-		ListViewManager lista = revisao(t, s);
+		ActivityController<frmBrowseLancamentos> b = revisao(t, s);
+		b.recreate(); // turned: the same lines again
+		assertTrue(Ecra.espera(() -> lista(b)._getRecordCount() > 0, 5000));
+		ListViewManager lista = lista(b);
 		assertEquals(2, lista._getRecordCount());
 		assertEquals("Alt. 1001 Parafuso inox M6x20 (cx 100) 2", linha(lista, 0));
 		assertEquals("Ins. 2003 Atum em azeite 120 g 1", linha(lista, 1));
 	}
 
-	/** Back from the scanner: the review opens by itself and shows the lines (then forgets them). */
-	private ListViewManager revisao(frmTranfArmVend t, frmTransArmVendScanner s) {
+	/** Back from the scanner: the review opens by itself and shows the lines (its back forgets them). */
+	private ActivityController<frmBrowseLancamentos> revisao(frmTranfArmVend t, frmTransArmVendScanner s) {
 		shadowOf(t).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
 		IntentForResult p = shadowOf(t).getNextStartedActivityForResult();
 		assertEquals(MainMod.FRMBROWSELANCAMENTOS, p.requestCode);
-		frmBrowseLancamentos b = Robolectric.buildActivity(frmBrowseLancamentos.class, p.intent).setup().visible().get();
-		assertTrue(Ecra.espera(() -> MainMod.m_nregistos_browse.isEmpty(), 5000));
-		return b.findViewById(R.id.frmbrowselancamentos_lvwtabela);
+		ActivityController<frmBrowseLancamentos> b = Robolectric.buildActivity(frmBrowseLancamentos.class, p.intent).setup().visible();
+		assertTrue(Ecra.espera(() -> lista(b)._getRecordCount() > 0, 5000));
+		return b;
+	}
+
+	private static ListViewManager lista(ActivityController<frmBrowseLancamentos> b) {
+		return b.get().findViewById(R.id.frmbrowselancamentos_lvwtabela);
+	}
+
+	/** Where "." groups and "," marks decimals: a value focused and left, or typed with the keyboard's ".", keeps its size. */
+	@Test
+	public void valorNumLocalComVirgulaDecimal() {
+		Locale antes = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity a = Robolectric.buildActivity(Activity.class).setup().visible().get();
+			LinearLayout l = new LinearLayout(a);
+			Valor v = new Valor(a);
+			EditText outro = new EditText(a);
+			l.addView(v);
+			l.addView(outro);
+			a.setContentView(l);
+			v.setNumDec(2);
+			v.setValor(1234.5);
+			v.requestFocus();
+			outro.requestFocus();
+			assertEquals("1.234,50", v.getText().toString());
+			v.requestFocus();
+			v.setText("2.5");
+			outro.requestFocus();
+			assertEquals(2.5, v.getValor(), 0);
+		} finally {
+			Locale.setDefault(antes);
+		}
 	}
 
 	private static String linha(ListViewManager l, int i) {
