@@ -335,6 +335,7 @@ public class frmConfig extends Activity {
 		
 		ContentValues values = new ContentValues();
 		String sql = "";
+		boolean gravado = false;
 
 		m_dbconfig.open();
 		try {
@@ -408,11 +409,12 @@ public class frmConfig extends Activity {
 				// The file name is set only on insert. It is "VAUtil", then the date without "-",
 				// then the time without ":", then ".db".
 				values.put("FileName", "VAUtil" + Funcoes.getCurrentDateAMD().replace("-", "") + Funcoes.getCurrentTime().replace(":", "") + ".db");
-				m_dbconfig.Insert("Configura", values);
+				if (m_dbconfig.Insert("Configura", values) == -1) throw new SQLiteException("Configura");
 			} else if (m_modo.equals("A")) {
 				m_dbconfig.Database().update("Configura", values, "numregisto=?", new String[] { String.valueOf(m_numreg) });
 			}
 			m_dbconfig.Database().setTransactionSuccessful();
+			gravado = true;
 
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -435,7 +437,11 @@ public class frmConfig extends Activity {
         } catch (Exception e1) {
         	
         }
-        return true;
+		if (!gravado) {
+			VibraSounds.Play_Fail(mctx);
+			Toast.makeText(mctx, "Não foi possível gravar a configuração!", Toast.LENGTH_SHORT).show();
+		}
+        return gravado;
 	}
 
 }

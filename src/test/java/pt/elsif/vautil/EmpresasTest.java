@@ -133,6 +133,21 @@ public class EmpresasTest {
 		assertEquals("[]", tabela());
 	}
 
+	/** Configura as an earlier version left it (without UsaQuantCodBarras): the save fails, says so and stays open. */
+	@Test
+	public void falhaAGravarNaoFechaComoGravada() {
+		DB_Config db = new DB_Config(contexto(), MainMod.DB_ConfigName);
+		db.open();
+		db.ExecSQL("Alter Table Configura Drop Column UsaQuantCodBarras");
+		db.close();
+		frmConfig cfg = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(contexto(), "N", 0)).setup().get();
+		((EditText) cfg.findViewById(R.id.conf_txtSQLServer)).setText("127.0.0.1");
+		((EditText) cfg.findViewById(R.id.conf_txtSQLLogin)).setText("sa");
+		cfg.findViewById(R.id.conf_butGravar).performClick();
+		assertEquals("Não foi possível gravar a configuração!", ShadowToast.getTextOfLatestToast());
+		assertFalse(cfg.isFinishing());
+	}
+
 	@Test
 	public void impressoraEscolhidaDosEmparelhados() {
 		BluetoothDevice zebra = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
