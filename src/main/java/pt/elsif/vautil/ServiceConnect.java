@@ -540,10 +540,18 @@ public class ServiceConnect {
 
 			FileInputStream ff = new FileInputStream(file);
 			ff.read(filechunk);
+			ff.close();
 
-		} catch (Exception ex) {
-			VibraSounds.Play_Fail(m_ctx);
-			Toast.makeText(m_ctx, ex.getMessage(), 5000).show();
+		} catch (final Exception ex) {
+			// Without the file there is nothing to send; the toast goes through the UI thread
+			// like the alerts below
+			m_actBase.runOnUiThread(new Runnable() {
+				public void run() {
+					VibraSounds.Play_Fail(m_ctx);
+					Toast.makeText(m_ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
+			return false;
 		}
 
 		// The temp file exists only to get a unique name and is deleted at once. With fileName

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -2188,6 +2189,7 @@ public class WMenu extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				lastErrorMsg = e.getMessage();
 			}
 			return result;
 		}
@@ -2447,6 +2449,11 @@ public class WMenu extends Activity {
 						}
 						if (SF_New.length() > 1) {
 							long fSize= GetFileSize(resultRequestSOAP);
+							// Sem tamanho (erro do servidor ou da rede) não há o que copiar
+							if (fSize == 0) {
+								result = false;
+								break;
+							}
 							publishProgress("Copiando dados!");
 							hf = Funcoes.ParseInt(SF_New.substring(SF_New.indexOf("|") + 1));
 							SF_New = SF_New.substring(0, SF_New.indexOf("|"));
@@ -2489,6 +2496,9 @@ public class WMenu extends Activity {
 									}
 								}
 								fo.close();
+								// Mais de 3 partes com erro: o ficheiro ficou incompleto
+								if (Err_p > 3)
+									throw new IOException(lastErrorMsg);
 
 
 
@@ -2705,6 +2715,9 @@ public class WMenu extends Activity {
 							}
 						}
 						fo.close();
+						// Mais de 3 partes com erro: o ficheiro ficou incompleto
+						if (Err_p > 3)
+							throw new IOException(lastErrorMsg);
 						result = true;
 
 						// Apagar Ficheiro Acesso Remoto...
