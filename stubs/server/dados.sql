@@ -383,6 +383,15 @@ CREATE TABLE ClientesProdutos (
   Produto TEXT NOT NULL
 );
 
+-- compositions: the components of a product and their quantity per unit of it (a product with rows
+-- here has ProdutoComposicao = 1; VAUtil_OL_RecolhaDocCli_Ins_1_Composicao exports its components)
+CREATE TABLE ProdutosComposicao (
+  NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
+  Produto    TEXT NOT NULL,
+  Componente TEXT NOT NULL,
+  Quantidade REAL DEFAULT 1
+);
+
 -- users locked by VAUtil_OL_LockUser until VAUtil_OL_UnlockUser
 CREATE TABLE UtilizadoresOnline (
   Utilizador TEXT PRIMARY KEY
@@ -567,3 +576,13 @@ INSERT INTO OutUnidades (Codigo, Descricao) VALUES
 
 INSERT INTO ClientesProdutos (Cliente, Produto) VALUES
   ('C0001', '1004');
+
+-- a kit sold with its components: 1 bolt box and 2 nut boxes a kit
+INSERT INTO Produtos (Codigo, Descricao, DescricaoAgeMar, Grupo, Familia, SubFamilia, UnidadeVenda, PrecoVenda1, PrecoVenda2, PrecoVenda3, PrecoVenda4,
+                      IvaTaxaVenda, IvaIncluido, UltPrecoCompra, UltPrecoCusto, PrecoMedioCusto) VALUES
+  ('5001', 'Kit de fixação inox M6', 'KIT FIXACAO INOX M6', 'G01', 'F01', 'S01', 'UN', 12.00, 11.50, 11.00, 10.50, 23, 1, 5.00, 5.20, 5.10);
+INSERT INTO ProdutosInventario (Codigo, Descricao, TipoProduto, IvaTabVenda, IvaTabCompra, Grupo, Familia, SubFamilia, Localizacao, Existencia) VALUES
+  ('5001', 'Kit de fixação inox M6', 'P', '3', '3', 'G01', 'F01', 'S01', '001', 10);
+INSERT INTO ProdutosComposicao (Produto, Componente, Quantidade) VALUES
+  ('5001', '1001', 1),
+  ('5001', '1002', 2);

@@ -422,8 +422,9 @@ class Dados {
 	 * VAUtil_OL_RecolhaDocCli_Ins_1: base64 of a SQLite file with the product (its code, or a barcode of
 	 * ProdutosCodigosBarras or ProdutosInventario) as the customer gets it, one Produto row per stock row
 	 * (of the location asked, "" = all): prices at the level of the user (PVP when Precario is "P"), or of
-	 * the customer (PrecoStock, when the user's PVP is "C"), else level 1; its discounts and limits; no
-	 * promotions, withholding tax or compositions (the stand-in keeps none). Beside it the product's
+	 * the customer (PrecoStock, when the user's PVP is "C"), else level 1; its discounts and limits;
+	 * ProdutoComposicao 1 when it has components (ProdutosComposicao); no promotions or withholding tax
+	 * (the stand-in keeps none). Beside it the product's
 	 * quantity discounts (TabDescProQuant), the customer (Clientes: Codigo, Grupo, Familia, SubFamilia)
 	 * and the other units (OutUnidades).
 	 */
@@ -431,12 +432,7 @@ class Dados {
 			throws IOException, SQLException {
 		String codigo = primeiro("Select Codigo From Produtos Where Codigo=? Union All Select ProdutoBase From ProdutosCodigosBarras"
 				+ " Where CodigoBarras=? Union All Select Codigo From ProdutosInventario Where CodigoBarras=?", produto, produto, produto);
-		String precario = primeiro("Select Precario From UtilConfGeral Where Utilizador=?", utilizador);
-		String pvp = primeiro("Select PVP From UtilConfGeral Where Utilizador=?", utilizador);
-		String nivel = "P".equals(precario) ? pvp
-				: "C".equals(pvp) ? primeiro("Select PrecoStock From Clientes Where Codigo=?", cliente) : "1";
-		if (!List.of("1", "2", "3", "4").contains(String.valueOf(nivel)))
-			nivel = "1";
+		String nivel = nivelPreco(cliente, utilizador);
 		String diversos = primeiro("Select ProdutoDiversos1||'|'||ProdutoDiversos2||'|'||ProdutoDiversos3||'|'||ProdutoDiversos4||'|'"
 				+ "||ProdutoDiversos5||'|'||ProdutoDiversos6||'|'||ProdutoDiversos7||'|'||ProdutoDiversos8 From ParamGeral");
 		int produtodiversos = codigo != null && diversos != null && List.of(diversos.split("\\|")).contains(codigo) ? 1 : 0;
@@ -456,7 +452,8 @@ class Dados {
 					+ "  And Not Exists (Select 1 From ClientesProdutos Where Produto=p.Codigo And Cliente=?) Then 0 Else 1 End as Movimenta_ClienteProdutos,"
 					+ " i.CtrlExist as CtrlExistencia, ? as ProdutoDiversos, i.OutUnidades as ProdutoOutUni, i.OutUniCod as OutUniDefault,"
 					+ " Case When i.TipoProduto='S' Then 1 Else 0 End as ProdutoServicos, 0 as ClienteIRS, 0 as ClienteIRSTaxa,"
-					+ " p.UltPrecoCompra as PrecoCompra, p.UltPrecoCusto as PrecoCusto, 0 as ProdutoComposicao, ? as ProdutoPreco,"
+					+ " p.UltPrecoCompra as PrecoCompra, p.UltPrecoCusto as PrecoCusto,"
+					+ " Case When Exists (Select 1 From ProdutosComposicao Where Produto=p.Codigo) Then 1 Else 0 End as ProdutoComposicao, ? as ProdutoPreco,"
 					+ " 0 as InibirMensagemAviso, IfNull(b.ActivaQuantidade,0) as CodBarras_ActivaQuant, IfNull(b.Quantidade,0) as CodBarras_Quant"
 					+ " From Produtos p Join ProdutosInventario i On i.Codigo=p.Codigo"
 					+ " Left Join ProdutosCodigosBarras b On b.CodigoBarras=? And b.ProdutoBase=p.Codigo"
@@ -471,18 +468,74 @@ class Dados {
 		return base64(f);
 	}
 
+	/** The sale price level ("1".."4") of the user (PVP when Precario is "P"), or of the customer (when the user's PVP is "C"), else "1". */
+	private String nivelPreco(String cliente, String utilizador) throws SQLException {
+		String precario = primeiro("Select Precario From UtilConfGeral Where Utilizador=?", utilizador);
+		String pvp = primeiro("Select PVP From UtilConfGeral Where Utilizador=?", utilizador);
+		String nivel = "P".equals(precario) ? pvp
+				: "C".equals(pvp) ? primeiro("Select PrecoStock From Clientes Where Codigo=?", cliente) : "1";
+		return List.of("1", "2", "3", "4").contains(String.valueOf(nivel)) ? nivel : "1";
+	}
+
+	/**
+	 * VAUtil_OL_RecolhaDocCli_Ins_1_Composicao: base64 of a SQLite file with Composicao(NumRegisto, Codigo,
+	 * Descricao, Quantidade, Preco, Localizacao, Existencia), the product's components for that quantity of
+	 * it, priced at the level of exportaProdutoOnline, with their stock at the location (armazem).
+	 */
+	String exportaComposicao(String cliente, String produto, String quantidade, String armazem, String utilizador)
+			throws IOException, SQLException {
+		String nivel = nivelPreco(cliente, utilizador);
+		File f = File.createTempFile("OnlineComp", ".db", m_ficheiros);
+		anexa(f);
+		try {
+			altera("Create Table exp.Composicao As Select c.NumRegisto, c.Componente as Codigo, p.Descricao, c.Quantidade*? as Quantidade,"
+					+ " Case ? When '2' Then p.PrecoVenda2 When '3' Then p.PrecoVenda3 When '4' Then p.PrecoVenda4 Else p.PrecoVenda1 End as Preco,"
+					+ " ? as Localizacao, (Select IfNull(Sum(i.Existencia),0) From ProdutosInventario i Where i.Codigo=c.Componente"
+					+ " And i.Localizacao=?) as Existencia From ProdutosComposicao c Join Produtos p On p.Codigo=c.Componente"
+					+ " Where c.Produto=? Order by c.NumRegisto", num(quantidade), nivel, armazem, armazem, produto);
+		} finally {
+			desanexa();
+		}
+		return base64(f);
+	}
+
+	/**
+	 * VAUtil_OL_Composicao2Srv: keeps the Composicao file the app sent (base64) in <data dir>/recebidos and adds
+	 * each of its lines (the components the user kept) to the user's open document for (vendedor, cliente, tipo),
+	 * as gravaLinhaDocCli adds a line: its quantity, price, location, the price level that price is (else "D"),
+	 * and the product's tax and unit. Returns "0".
+	 */
+	String recebeComposicao(Map<String, String> p) throws IOException, SQLException {
+		File pasta = new File(m_pasta, "recebidos");
+		pasta.mkdirs();
+		File f = new File(pasta, new File(p.get("db_filename")).getName());
+		Files.write(f.toPath(), Base64.getDecoder().decode(p.get("db_data")));
+		String numdoc = documentoAberto(p.get("utilizador"), p.get("vendedor"), p.get("cliente"), p.get("tipo"));
+		anexa(f);
+		try {
+			List<Long> linhas = new ArrayList<Long>();
+			try (Statement st = m_con.createStatement(); ResultSet rs = st.executeQuery("Select NumRegisto From exp.Composicao Order by NumRegisto")) {
+				while (rs.next())
+					linhas.add(rs.getLong(1));
+			}
+			for (long n : linhas)
+				altera("Insert Into DocCliOnlineLinhas (Identifica, NumDoc, Produto, Localizacao, Quantidade, Preco, PVP, TaxaIva, IvaIncluido, UnidadeVenda)"
+						+ " Select ?, ?, c.Codigo, c.Localizacao, c.Quantidade, c.Preco, Case c.Preco When p.PrecoVenda1 Then '1'"
+						+ " When p.PrecoVenda2 Then '2' When p.PrecoVenda3 Then '3' When p.PrecoVenda4 Then '4' Else 'D' End,"
+						+ " p.IvaTaxaVenda, p.IvaIncluido, p.UnidadeVenda From exp.Composicao c Join Produtos p On p.Codigo=c.Codigo Where c.NumRegisto=?",
+						"{" + UUID.randomUUID().toString().toUpperCase() + "}", numdoc, n);
+		} finally {
+			desanexa();
+		}
+		return "0";
+	}
+
 	/**
 	 * VAUtil_OL_RecolhaDocCli_Ins_GravaLinha: adds the line to the user's open document for (vendedor,
 	 * cliente, tipomov), opening one dated today when there is none. Returns the line's Identifica.
 	 */
 	String gravaLinhaDocCli(Map<String, String> p) throws SQLException {
-		String numdoc = primeiro("Select NumDoc From DocCliOnline Where Utilizador=? and Vendedor=? and Cliente=? and Tipo=? and Aberto=1",
-				p.get("utilizador"), p.get("vendedor"), p.get("cliente"), p.get("tipomov"));
-		if (numdoc == null) {
-			altera("Insert Into DocCliOnline (Tipo, Cliente, Utilizador, Vendedor, Data) Values (?, ?, ?, ?, Date('now','localtime'))",
-					p.get("tipomov"), p.get("cliente"), p.get("utilizador"), p.get("vendedor"));
-			numdoc = primeiro("Select last_insert_rowid()");
-		}
+		String numdoc = documentoAberto(p.get("utilizador"), p.get("vendedor"), p.get("cliente"), p.get("tipomov"));
 		String identifica = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
 		altera("Insert Into DocCliOnlineLinhas (Identifica, NumDoc, Produto, Localizacao, Ref0, Ref1, RefDtValidade, Quantidade, Preco, PVP,"
 				+ " Desconto1, Desconto2, Desconto3, TabIva, TaxaIva, IvaIncluido, UnidadeVenda, OutUniCod, OutUniQuant, PrecoCusto,"
@@ -494,6 +547,18 @@ class Dados {
 				num(p.get("outuniquant")), num(p.get("pcusto")), num(p.get("pcompra")), num(p.get("atualizacustospdiversos")),
 				p.get("produtoempromocao"), p.get("observacoes"), p.get("saft_serialnumber"));
 		return identifica;
+	}
+
+	/** The user's open document for (vendedor, cliente, tipo), opened dated today when there is none. */
+	private String documentoAberto(String utilizador, String vendedor, String cliente, String tipo) throws SQLException {
+		String numdoc = primeiro("Select NumDoc From DocCliOnline Where Utilizador=? and Vendedor=? and Cliente=? and Tipo=? and Aberto=1",
+				utilizador, vendedor, cliente, tipo);
+		if (numdoc == null) {
+			altera("Insert Into DocCliOnline (Tipo, Cliente, Utilizador, Vendedor, Data) Values (?, ?, ?, ?, Date('now','localtime'))",
+					tipo, cliente, utilizador, vendedor);
+			numdoc = primeiro("Select last_insert_rowid()");
+		}
+		return numdoc;
 	}
 
 	/**

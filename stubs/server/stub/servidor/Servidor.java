@@ -58,7 +58,8 @@
  *   for that customer: Produto, one row per stock row (lot/location; only the location asked unless
  *   ""), with prices at the user's or the customer's level, discounts and their limits, stock, flags,
  *   the barcode's quantity; TabDescProQuant (its quantity discounts), Clientes (the customer's group,
- *   family, subfamily) and OutUnidades. No promotions, withholding tax or compositions are kept.
+ *   family, subfamily) and OutUnidades; ProdutoComposicao is 1 for a product with components
+ *   (ProdutosComposicao). No promotions or withholding tax are kept.
  * - VAUtil_OL_RecolhaDocCli_Ins_GravaLinha (pp, sqlServer, dbName, uid, pwd, sl, ul, pl, identifica,
  *   tipomov, cliente, produto, quantidade, preco, d1-d3, observacoes, localizacao, ref0, ref1,
  *   refdtvalidade, utilizador, vendedor, tabiva, taxaiva, ivaincluido, unidadevenda, ..., outunicod,
@@ -66,6 +67,14 @@
  *   saft_serialnumber): adds the line to DocCliOnlineLinhas, in the user's open document
  *   (DocCliOnline) for that seller, customer and type, opened when there is none; returns the line's
  *   Identifica. A line is always added (the app sends new lines only).
+ * - VAUtil_OL_RecolhaDocCli_Ins_1_Composicao (sqlServer, dbName, uid, pwd, utilizador, produto, quantidade,
+ *   armazem, cliente, tipo): base64 of a SQLite file with Composicao (NumRegisto, Codigo, Descricao,
+ *   Quantidade, Preco, Localizacao, Existencia): the product's components times quantidade, priced as
+ *   VAUtil_OL_RecolhaDocCli_Ins_1 prices, with their stock at armazem.
+ * - VAUtil_OL_Composicao2Srv (pp, s, db, u, p, db_filename, db_data, utilizador, vendedor, tipo, cliente,
+ *   quantidade, localizacao, clienteirs): keeps the uploaded Composicao file (db_data, base64) in
+ *   <data dir>/recebidos and adds its lines to the user's open document as GravaLinha does; "0"
+ *   (quantidade, localizacao and clienteirs are not used: the file's lines carry their own).
  * - VAUtil_OL_PesquisaFiltros (sqlServer, dbName, uid, pwd, tabela): base64 of a SQLite file for a
  *   search: "produtos" (any case) gives Produtos(Codigo, Descricao), every product, and the label
  *   filters Localizacao, Grupos, Familias, SubFamilias (Codigo, Descricao); "clientes" gives
@@ -254,6 +263,10 @@ public class Servidor {
 					p.get("vendedor_pda"));
 		case "VAUtil_OL_RecolhaDocCli_Ins_GravaLinha":
 			return m_dados.gravaLinhaDocCli(p);
+		case "VAUtil_OL_RecolhaDocCli_Ins_1_Composicao":
+			return m_dados.exportaComposicao(p.get("cliente"), p.get("produto"), p.get("quantidade"), p.get("armazem"), p.get("utilizador"));
+		case "VAUtil_OL_Composicao2Srv":
+			return m_dados.recebeComposicao(p);
 		case "VAUtil_OL_PesquisaFiltros":
 			return m_dados.exportaPesquisa(p.get("tabela"));
 		case "GetVAUtilDadosProduto":

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.Servidor;
 
@@ -168,6 +169,24 @@ public class DocCli_OL_Test {
 		assertTrue(Ecra.espera(() -> ins.lblDescProduto.getText().length() == 0, 10000));
 
 		assertEquals("FAC|C0001|U02|V02|1001|001|1.0|4.2|2|5.0 ; FAC|C0001|U02|V02|1003|001|1.0|6.2|3|0.0", servidor(pasta, LINHAS));
+	}
+
+	@Test
+	public void produtoComComposicaoLancaOsComponentesEscolhidos() throws Exception {
+		frmRecolha_OL_DocCli_Ins ins = abreLinhas();
+		produto(ins, "5001"); // kit: 1 x 1001 and 2 x 1002 a kit
+		ins.evalQuantidade.setValor(2);
+		ins.butGravar.performClick();
+
+		// The components for 2 kits, ticked: 1002 unticked, the rest sent
+		assertTrue(Ecra.espera(() -> ShadowDialog.getLatestDialog().findViewById(R.id.frmrecolha_ol_adicionar_composicao_lvwTabela) != null, 10000));
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lvw = d.findViewById(R.id.frmrecolha_ol_adicionar_composicao_lvwTabela);
+		assertEquals(2, lvw.getAdapter().getCount());
+		lvw.getAdapter().getView(1, null, lvw).findViewById(R.id.frmrecolha_ol_adicionar_composicao_row_Sel).performClick();
+		d.findViewById(R.id.frmrecolha_ol_adicionar_composicao_butContinuar).performClick();
+		assertTrue(Ecra.espera(() -> "Composição registada com sucesso!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("FAC|C0001|U02|V02|5001|001|2.0|11.5|2|0.0 ; FAC|C0001|U02|V02|1001|001|2.0|4.2|2|0.0", servidor(pasta, LINHAS));
 	}
 
 	@Test
