@@ -28,7 +28,7 @@ public class Esel extends Spinner {
         sp=this;
         
         sp.setOnItemSelectedListener(new OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> p, View v, int pos, long e) {
+            public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
 			  actualpos = pos;
 			  if (onSelClicou!=null) {
 				  onSelClicou.onSelClick();
