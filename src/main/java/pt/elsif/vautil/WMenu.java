@@ -270,11 +270,11 @@ public class WMenu extends Activity {
 
 			@Override
 			public void onSelClick() {
-				String str1 = eselUtilizadores.GetChave();
-				MainMod.Utilizador = str1;
+				String utilizador = eselUtilizadores.GetChave();
+				MainMod.Utilizador = utilizador;
 				// Verificar se esta activo, o controlo...
 				if (eselUtilizadores.isEnabled()) {
-					Funcoes.SaveSetting_String(mctx, "eselUtilizadores", str1);
+					Funcoes.SaveSetting_String(mctx, "eselUtilizadores", utilizador);
 				}
 
 				// Activar o controlo por Validar Password
@@ -290,9 +290,9 @@ public class WMenu extends Activity {
 
 			@Override
 			public void onSelClick() {
-				String str1 = eselVendedores.GetChave();
+				String vendedor = eselVendedores.GetChave();
 
-				if (str1.trim().equals("")) {
+				if (vendedor.trim().equals("")) {
 					if (MainMod.USA_Transferencias == 0)
 						butTransfArmComVend.setEnabled(false);
 					else
@@ -312,9 +312,9 @@ public class WMenu extends Activity {
 						butRecolhaInventario.setEnabled(false);
 				}
 
-				MainMod.Vendedor = str1;
+				MainMod.Vendedor = vendedor;
 				if (eselVendedores.isEnabled())
-					Funcoes.SaveSetting_String(mctx, "eselVendedores", str1);
+					Funcoes.SaveSetting_String(mctx, "eselVendedores", vendedor);
 			}
 		});
 
@@ -646,8 +646,8 @@ public class WMenu extends Activity {
 			butConsultasOffLine.setEnabled(false);
 		}
 
-		String str1 = eselVendedores.GetChave();
-		if (str1.trim().equals("")) {
+		String vendedor = eselVendedores.GetChave();
+		if (vendedor.trim().equals("")) {
 
 			if (MainMod.USA_Transferencias == 0)
 				butTransfArmComVend.setEnabled(false);
@@ -914,9 +914,9 @@ public class WMenu extends Activity {
 			// Carregar a lista de Utilizadores
 			if (sbUtil.length() > 0) {
 				eselUtilizadores.SetLista(sbUtil.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
-				String str1 = Funcoes.GetSettings_String(mctx, "eselUtilizadores");
-				if (str1.length() > 0)
-					eselUtilizadores.SetChave(str1);
+				String utilizadorGuardado = Funcoes.GetSettings_String(mctx, "eselUtilizadores");
+				if (utilizadorGuardado.length() > 0)
+					eselUtilizadores.SetChave(utilizadorGuardado);
 			}
 
 			// Carregar as listas dos vendedores
@@ -961,8 +961,8 @@ public class WMenu extends Activity {
 			m_adapter_loc = new LocalizacoesAdapter(mctx, m_localizacoes);
 			m_lvwLocalizacoes.setAdapter(m_adapter_loc);
 
-			Button u = (Button) dlg.findViewById(R.id.frmwmenu_importaarm_butCancelar);
-			u.setOnClickListener(new OnClickListener() {
+			Button but = (Button) dlg.findViewById(R.id.frmwmenu_importaarm_butCancelar);
+			but.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -970,8 +970,8 @@ public class WMenu extends Activity {
 				}
 			});
 
-			u = (Button) dlg.findViewById(R.id.frmwmenu_importaarm_butImportar);
-			u.setOnClickListener(new OnClickListener() {
+			but = (Button) dlg.findViewById(R.id.frmwmenu_importaarm_butImportar);
+			but.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1165,7 +1165,7 @@ public class WMenu extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Localizacao localizacao = (Localizacao) elements.get(position);
+			final Localizacao localizacao = elements.get(position);
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1182,8 +1182,8 @@ public class WMenu extends Activity {
 				@Override
 				public void onClick(View v) {
 
-					boolean cstt = ((CheckBox) v).isChecked();
-					if (cstt) {
+					boolean checked = ((CheckBox) v).isChecked();
+					if (checked) {
 						localizacao.Ligado = 1;
 					} else
 						localizacao.Ligado = 0;
@@ -1502,18 +1502,18 @@ public class WMenu extends Activity {
 				// Carregar a lista de Utilizadores
 				if (mUtil.length() > 0) {
 					eselUtilizadores.SetLista(mUtil.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
-					String str1 = Funcoes.GetSettings_String(mctx, "eselUtilizadores");
-					if (str1.length() > 0)
-						eselUtilizadores.SetChave(str1);
+					String utilizadorGuardado = Funcoes.GetSettings_String(mctx, "eselUtilizadores");
+					if (utilizadorGuardado.length() > 0)
+						eselUtilizadores.SetChave(utilizadorGuardado);
 				}
 
 				// Carregar as listas dos vendedores
 				if (mVendedores.length() > 0) {
 					eselVendedores.SetLista(mVendedores.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
 					// Verificar se existe Vendedor indicado
-					String str1 = Funcoes.GetSettings_String(mctx, "eselVendedores");
-					if (str1.length() > 0) {
-						eselVendedores.SetChave(str1);
+					String vendedorGuardado = Funcoes.GetSettings_String(mctx, "eselVendedores");
+					if (vendedorGuardado.length() > 0) {
+						eselVendedores.SetChave(vendedorGuardado);
 					}
 				}
 
