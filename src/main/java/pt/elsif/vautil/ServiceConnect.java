@@ -42,8 +42,8 @@ public class ServiceConnect {
 		m_serveraddress = serveraddress;
 	}
 
-	public void setOnConnectSrvListener(onConnectSrvListener e) {
-		onConnectSrv = e;
+	public void setOnConnectSrvListener(onConnectSrvListener listener) {
+		onConnectSrv = listener;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ServiceConnect {
 	/**
 	 * Returns the server's text for the requested range, or an "exp_" string on any failure.
 	 */
-	public String GetFileChuk(String fileName, long initPos, long ChukcSize) {
+	public String GetFileChuk(String fileName, long initPos, long chunkSize) {
 
 		lastErrorMsg = "";
 
@@ -69,12 +69,12 @@ public class ServiceConnect {
 
 		pi = new PropertyInfo();
 		pi.setName("StartIndex");
-		pi.setValue((long) initPos);
+		pi.setValue(initPos);
 		request.addProperty(pi);
 
 		pi = new PropertyInfo();
 		pi.setName("Length");
-		pi.setValue((long) ChukcSize);
+		pi.setValue(chunkSize);
 		request.addProperty(pi);
 
 		// This sets a process-wide system property, so keep-alive stays off for every later HTTP
@@ -126,12 +126,12 @@ public class ServiceConnect {
 
 		pi = new PropertyInfo();
 		pi.setName("StartIndex");
-		pi.setValue((long) initPos);
+		pi.setValue(initPos);
 		request.addProperty(pi);
 
 		pi = new PropertyInfo();
 		pi.setName("Length");
-		pi.setValue((long) length);
+		pi.setValue(length);
 		request.addProperty(pi);
 
 		pi = new PropertyInfo();
@@ -154,7 +154,7 @@ public class ServiceConnect {
 			ma.register(envelope);
 			androidHttpTransport.call("http://tempuri.org/IAndroidImport/SendFileChunk", envelope);
 			String ret = "";
-			ret = (String) envelope.getResponse().toString();
+			ret = envelope.getResponse().toString();
 			if (ret.toLowerCase().startsWith("exp_")) {
 				lastErrorMsg = ret;
 			}
@@ -237,7 +237,7 @@ public class ServiceConnect {
 		try {
 			androidHttpTransport.call("http://tempuri.org/IAndroidImport/CheckPassword", envelope);
 			String ret = "";
-			ret = (String) envelope.getResponse().toString();
+			ret = envelope.getResponse().toString();
 			// Only "ok", ignoring surrounding whitespace, counts as valid. Any other reply becomes
 			// lastErrorMsg.
 			if (ret.trim().equals("ok"))
@@ -435,7 +435,7 @@ public class ServiceConnect {
 		try {
 			androidHttpTransport.call("http://tempuri.org/IAndroidImport/Teste", envelope);
 			String ret = "";
-			ret = (String) envelope.getResponse().toString();
+			ret = envelope.getResponse().toString();
 			if (ret.trim().equals("ok"))
 				return true;
 			else {
@@ -530,17 +530,17 @@ public class ServiceConnect {
 		pi.setValue(pwd);
 		request.addProperty(pi);
 
-		byte[] filechunk = new byte[1];
+		byte[] fileData = new byte[1];
 
 		try {
 		    // The file is read from the app's own databases folder under its package name.
 		    File file = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + fileName);
 			int size = (int) file.length();
-			filechunk = new byte[size];
+			fileData = new byte[size];
 
-			FileInputStream ff = new FileInputStream(file);
-			ff.read(filechunk);
-			ff.close();
+			FileInputStream fis = new FileInputStream(file);
+			fis.read(fileData);
+			fis.close();
 
 		} catch (final Exception ex) {
 			// Without the file there is nothing to send; the toast goes through the UI thread
@@ -573,7 +573,7 @@ public class ServiceConnect {
 
 		pi = new PropertyInfo();
 		pi.setName("db_data");
-		pi.setValue(filechunk);
+		pi.setValue(fileData);
 		request.addProperty(pi);
 
 		final int soap_ver = SoapEnvelope.VER11;
