@@ -123,8 +123,8 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
                 if (m_adapter!=null) {  if (m_referencias!=null) m_referencias.clear();
                                       m_adapter.notifyDataSetChanged();
                                      }
-                RegistoTabela_OL l = (RegistoTabela_OL) extras.getSerializable("RegistoSel");
-				txtProduto.setText(l.Codigo);
+                RegistoTabela_OL registo = (RegistoTabela_OL) extras.getSerializable("RegistoSel");
+				txtProduto.setText(registo.Codigo);
 				butVerProduto.performClick();
                 return;
              }
@@ -513,11 +513,11 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
          evalD1.setNumDec(2);
          evalD2.setNumDec(2);
          evalD3.setNumDec(2);
-         String eselprecos1 = "1"+MainMod.Esel_SepField+"PV1"+MainMod.Esel_SepReg
+         String listaPrecos = "1"+MainMod.Esel_SepField+"PV1"+MainMod.Esel_SepReg
                              +"2"+MainMod.Esel_SepField+"PV2"+MainMod.Esel_SepReg
                              +"3"+MainMod.Esel_SepField+"PV3"+MainMod.Esel_SepReg
                              +"4"+MainMod.Esel_SepField+"PV4"+MainMod.Esel_SepReg;
-         eselPrecos.SetLista(eselprecos1,MainMod.Esel_SepField, MainMod.Esel_SepReg,esel_item_layout);
+         eselPrecos.SetLista(listaPrecos,MainMod.Esel_SepField, MainMod.Esel_SepReg,esel_item_layout);
          tv_cabRef0.setText(Settings.NomeRef0);
          tv_cabRef1.setText(Settings.NomeRef1); 
          if (m_modo.equals("A") && m_linha_altera != null)
@@ -1310,12 +1310,12 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 		     {  lastErrorMsg = resposta;
 		        return false;
 		     }	     
-		     byte[] b64;
-		     b64 = Base64.decode(resposta);
+		     byte[] dados;
+		     dados = Base64.decode(resposta);
 		     try
 		     {  File f = new File("//data/data/"+mctx.getPackageName()+"/databases/" + MainMod.DB_Online_Transf);
 			    FileOutputStream fs = new FileOutputStream(f);
-			    fs.write(b64);
+			    fs.write(dados);
 			    fs.close();
 			    return true;
 			 }
@@ -1423,12 +1423,12 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 		        return false;
 		     }
 		     	     
-		     byte[] b64;
-		     b64 = Base64.decode(resposta);
+		     byte[] dados;
+		     dados = Base64.decode(resposta);
 		     try
 		     {  File f = new File("//data/data/"+mctx.getPackageName()+"/databases/" + MainMod.DB_Online_Init);
 			    FileOutputStream fs = new FileOutputStream(f);
-			    fs.write(b64);
+			    fs.write(dados);
 			    fs.close();   
 		     }
 		     catch (Exception e)
@@ -1937,13 +1937,13 @@ public class frmRecolha_OL_DocCli_Ins extends AppBaseActivity
 				{  lastErrorMsg = resposta;
 					return false;
 				}
-				byte[] b64;
-				b64 = Base64.decode(resposta);
+				byte[] dados;
+				dados = Base64.decode(resposta);
 				try
 				{
 					File f = new File("//data/data/"+mctx.getPackageName()+"/databases/" + MainMod.DB_Online_Transf_comp);
 					FileOutputStream fs = new FileOutputStream(f);
-					fs.write(b64);
+					fs.write(dados);
 					fs.close();
 
                     return true;
