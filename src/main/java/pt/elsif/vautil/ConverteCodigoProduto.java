@@ -112,10 +112,6 @@ public class ConverteCodigoProduto {
 		                        if (cursordb_produtosinventario.moveToNext())
 		                            xCodigo = cursordb_produtosinventario.getString(cursordb_produtosinventario.getColumnIndex("Codigo"));
 		                    }
-		                    // Checks 654321 against the code as typed, so it must stay before the
-		                    // zero-padding below, which could shift or add digits at the front.
-		                    // Codes with this prefix are turned away because ConverteCodigoProduto
-		                    // resolves them through ProdutosInventario when that conversion is on.
 		                    cursordb_produtosinventario.close();
 		                }
 	            	}
