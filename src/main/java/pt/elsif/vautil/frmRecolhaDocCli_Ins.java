@@ -204,9 +204,8 @@ public class frmRecolhaDocCli_Ins extends Activity {
 				cvCodProd.setOnTerminouListener(new ConverteCodigoProduto.onTerminouListener() {
 					
 					@Override
-					public void onTerminou(String cod_new, boolean Cortou, double Corte2) {
+					public void onTerminou(String cod_new, boolean activaQuantidade, double quantidade) {
 						String codigo = cod_new;
-						double quantidade = Corte2;
 						boolean is654321 = false;
 						
 						txtProduto.setText(codigo);
@@ -214,7 +213,7 @@ public class frmRecolhaDocCli_Ins extends Activity {
 						// A quantity embedded in the converted code is used only when
 						// UsaQuantCodBarras is 1.
 						if (MainMod.UsaQuantCodBarras == 1) 
-							if (Cortou) {
+							if (activaQuantidade) {
 								evalQuantidade.setValor(quantidade);
 							}	
 						
@@ -570,9 +569,9 @@ public class frmRecolhaDocCli_Ins extends Activity {
 		
 						// Val 0 means the date check raised a warning, which the user must accept
 						// before saving.
-						Val_Msg_RET bb = Funcoes.ControloDataValidadeNumMeses(m_utilizador, i.Ref0, i.Ref1, i.RefDtValidade);
+						Val_Msg_RET controloValidade = Funcoes.ControloDataValidadeNumMeses(m_utilizador, i.Ref0, i.Ref1, i.RefDtValidade);
 						
-						if (bb.Val == 0) {
+						if (controloValidade.Val == 0) {
 							Alert alert = new Alert(m_ctx);
 							
 							// Captured so the callback saves the row chosen now, even if the field
@@ -587,7 +586,7 @@ public class frmRecolhaDocCli_Ins extends Activity {
 										Gravar(fi);
 								}
 							});
-							alert.Show2ButtonAlert("Atenção:", bb.Msg, "Continuar", "Voltar");
+							alert.Show2ButtonAlert("Atenção:", controloValidade.Msg, "Continuar", "Voltar");
 							return;
 						}	
 						else {
@@ -1278,8 +1277,8 @@ public class frmRecolhaDocCli_Ins extends Activity {
 	    private Context c;
 
 	  //Constructor
-	  public ReferenciasAdapter(Context context, ArrayList<Inventario> clanregs){
-	      elements = clanregs;
+	  public ReferenciasAdapter(Context context, ArrayList<Inventario> referencias){
+	      elements = referencias;
 	      c = context;
 	  }
 
