@@ -503,9 +503,9 @@ public class frmRecolhaDocFor_Ins extends Activity {
 				ConverteCodigoProduto conv = new ConverteCodigoProduto(m_ctx, codigo, false);
 				conv.setOnTerminouListener(new ConverteCodigoProduto.onTerminouListener() {
 					@Override
-					public void onTerminou(String codigoout, boolean coduni, double quantidade) {
+					public void onTerminou(String codigoout, boolean activaQuantidade, double quantidade) {
 						txtProduto.setText(codigoout);						
-						if (MainMod.UsaQuantCodBarras == 1 && coduni) evalQuantidade.setValor(quantidade);
+						if (MainMod.UsaQuantCodBarras == 1 && activaQuantidade) evalQuantidade.setValor(quantidade);
 						DB_Empresa dbemp = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 						dbemp.open();
 
@@ -951,30 +951,28 @@ public class frmRecolhaDocFor_Ins extends Activity {
 	}
 	
 	/**
-	 * utilizavel is a View visibility constant. The date row is shown only when the references are
+	 * visibilidade is a View visibility constant. The date row is shown only when the references are
 	 * visible and expiry control is 1.
 	 */
-	private void ReferenciasVisible (int utilizavel, int controloRefDtValidadeActivo) {
-		final int f_utilizavel = utilizavel; 
-		
-		loRef0.setVisibility(f_utilizavel);
+	private void ReferenciasVisible (int visibilidade, int controloRefDtValidadeActivo) {
+		loRef0.setVisibility(visibilidade);
 		eselRef0.SetChave("");
 		txtAddRef0.setHint("Adicionar "+MainMod.EMP_NomeRef0);
 		
-		loRef1.setVisibility(f_utilizavel);
+		loRef1.setVisibility(visibilidade);
 		eselRef1.SetChave("");
 		txtAddRef1.setHint("Adicionar "+MainMod.EMP_NomeRef1);
 
-		if (f_utilizavel == View.VISIBLE) {
+		if (visibilidade == View.VISIBLE) {
 			if (controloRefDtValidadeActivo == 1) {
-				loRefDtValidade.setVisibility(f_utilizavel);
+				loRefDtValidade.setVisibility(visibilidade);
 				edatAddRefDtValidade.setTextoNaoDefinido("Adicionar Dt. Valid.");
 			} else {
 				loRefDtValidade.setVisibility(View.GONE);
 				edatAddRefDtValidade.setTextoNaoDefinido("Adicionar Dt. Valid.");
 			}
 		} else {
-			loRefDtValidade.setVisibility(f_utilizavel);
+			loRefDtValidade.setVisibility(visibilidade);
 			edatAddRefDtValidade.setTextoNaoDefinido("Adicionar Dt. Valid.");
 		}
 	}
@@ -1211,10 +1209,10 @@ public class frmRecolhaDocFor_Ins extends Activity {
 		
 		produto.LoadProduto(m_ctx, regInventario.Produto);
 		
-		String[] args3 = { regInventario.Produto,  regInventario.Ref0,  regInventario.Ref1,  regInventario.RefDtValidade };
+		String[] args = { regInventario.Produto,  regInventario.Ref0,  regInventario.Ref1,  regInventario.RefDtValidade };
 		// The exact inventory row for product, references and date is tried first. Otherwise any
 		// row of the product supplies the tax and unit data.
-		Cursor cr = dbemp.Database().rawQuery("Select * from ProdutosInventario Where Codigo=? and Ref0=? and Ref1=? and RefDtValidade=? ", args3);
+		Cursor cr = dbemp.Database().rawQuery("Select * from ProdutosInventario Where Codigo=? and Ref0=? and Ref1=? and RefDtValidade=? ", args);
 
 		if (cr != null) {
 			if (cr.moveToFirst()) {		    
