@@ -227,8 +227,7 @@ public class frmDadosProdutos extends Activity {
 			public void onItemClick(AdapterView<?> listview, View local, int position, long id) {
 				// Selecting a row always updates m_locsel, but references are reloaded only when
 				// the product is reference-controlled (ControloRef 1).
-				Localizacao localizacao=mrecs_localizacoes.get(position);
-				m_locsel=localizacao;
+				m_locsel=mrecs_localizacoes.get(position);
 		        if (m_produto.ControloRef ==1){
 		        	m_tvReferenciasHead.setText("Referências - "+
 		        				"Localização:"+m_locsel.Codigo);
@@ -314,7 +313,7 @@ public class frmDadosProdutos extends Activity {
 			    					+ MainMod.FiltraMsgExcep(errMsg), "OK").show();
 			    			alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
 			    				@Override
-			    				public void RetAlert(Context ctx, int cod, String resposta,String titulo, String msg) {
+			    				public void RetAlert(Context ctx, int button, String title,String msg, String btnText) {
 			    					finish();
 			    				}
 			    			});
@@ -521,7 +520,7 @@ public class frmDadosProdutos extends Activity {
 			dbtransf.close();
 		}
 		
-		return 0 + valorresult;
+		return valorresult;
 	}
 
 	
@@ -764,7 +763,7 @@ public class frmDadosProdutos extends Activity {
 				alerta.ShowInfoAlert("Atenção!", "Produto sem existência!","OK").show();
 				alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
-					public void RetAlert(Context ctx, int cod, String resposta,String titulo, String msg) {
+					public void RetAlert(Context ctx, int button, String title,String msg, String btnText) {
 						finish();
 					}
 				});
@@ -878,7 +877,7 @@ public class frmDadosProdutos extends Activity {
 				alerta.ShowInfoAlert("Atenção!", "Produto sem existência!","OK").show();
 				alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
-					public void RetAlert(Context ctx, int cod, String resposta,String titulo, String msg) {
+					public void RetAlert(Context ctx, int button, String title,String msg, String btnText) {
 						finish();
 					}
 				});
