@@ -205,10 +205,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
     	
     	alert.setOnRetAlertListener(new Alert.RetAlertListener() {
 
-			public void RetAlert(Context ctx, int idAlert, String Resposta, String chave,
-					String user) {
-				// Only idAlert 1 starts the deletion. Any other answer leaves the grid unchanged.
-				if (idAlert==1) {
+			public void RetAlert(Context ctx, int button, String title, String msg,
+					String btnText) {
+				// Only button 1 starts the deletion. Any other answer leaves the grid unchanged.
+				if (button==1) {
 					new EliminaRecolhasGrelha().execute();
 				}
 		
@@ -277,7 +277,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	
 	// Result 1 means the search matched nothing. The current grid is kept and only the alert is
 	// shown.
-	if (resultCode == 1) 
+	if (resultCode == RESULT_FIRST_USER) 
 	{
 		 if(requestCode==MainMod.FRMPRODUTOSAZ) {
 			 VibraSounds.Play_Fail(m_ctx);
@@ -324,7 +324,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	        public View getView(final int position, View convertView, ViewGroup parent) {
 	                View v = convertView;
 	                
-	                final Inventario linha = (Inventario)elements.get(position);
+	                final Inventario linha = elements.get(position);
 	                final Context ctx = this.c;
 	                 
 	                if (v == null) {
@@ -422,7 +422,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	                
 	                //*****************************
 		    		ImageButton butmais=(ImageButton)v.findViewById(R.id.invlista_butMais);
-		    		butmais.setTag((int)position);
+		    		butmais.setTag(position);
 	                butmais.setOnClickListener(new View.OnClickListener(){
 	                	
 	                		public void onClick(View v) {
@@ -493,7 +493,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	                	});
 	                
 		    		ImageButton butmenos=(ImageButton)v.findViewById(R.id.invlista_butMenos);
-		    		butmenos.setTag((int)position);
+		    		butmenos.setTag(position);
 		    		butmenos.setOnClickListener(new View.OnClickListener(){
 		    			public void onClick(View v) {
 		
@@ -532,7 +532,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    						
 		    		}});
 		    		
-		    		tv_quantidade.setTag((int)position);
+		    		tv_quantidade.setTag(position);
                     tv_quantidade.setOnValorAlertWithTagListener(new Valor.onValorAlertWithTagListener() {
 
 						public void onValorAlertWithTag(double Valor, Object tag) {
@@ -634,10 +634,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	       * reload) and "S" to list only lines already entered rather than everything selectable.
 	       * doInBackground returns the error's message, or null when the list loaded, into Resultado.
 	       */
-	      protected String doInBackground(String... where) {
+	      protected String doInBackground(String... params) {
 	    	  
-	        boolean mostratudo=(where[2].equals("S"));
-	        return LoadTabela(where[0], where[1], mostratudo);
+	        boolean apenaslancados=(params[2].equals("S"));
+	        return LoadTabela(params[0], params[1], apenaslancados);
 	      }
 	    
 	    	@Override
@@ -668,7 +668,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		}
 	    	
 	    	
-	        private String LoadTabela(String where, String tipo, boolean mostratudo) {
+	        private String LoadTabela(String where, String tipo, boolean apenaslancados) {
 	        	
 	        	try {
 	        	
@@ -685,10 +685,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		        	//prepara a query conforme o tipo de opcao
 		        	Cursor rst = null;
 		        	
-		        	// Not showing everything lists all selectable products at the origin. For
+		        	// Without apenaslancados it lists all selectable products at the origin. For
 		        	// transfers it also requires stock plus the summed DocFor quantity to be above
 		        	// zero, and applies the situation filter for the user.
-		        	if (!mostratudo) {
+		        	if (!apenaslancados) {
 	                  sbSql.append("Select ProdutosInventario.*, ProdutosInventario.NumRegisto as NregPI, Produtos.UnidadeVenda from ProdutosInventario ");
         			  sbSql.append("inner join Produtos on Produtos.Codigo=ProdutosInventario.Codigo ");
 	                  sbSql.append("Where Produtos.Movimenta=1 and ProdutosInventario.NumRegisto=ProdutosInventario.NumRegisto ");
