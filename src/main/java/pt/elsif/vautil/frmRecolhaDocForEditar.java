@@ -116,7 +116,7 @@ public class frmRecolhaDocForEditar extends Activity {
 				a.setOnRetAlertListener(new Alert.RetAlertListener() {
 					
 					@Override
-					public void RetAlert(Context ctx, int button, String title, String msg, String tag) {
+					public void RetAlert(Context ctx, int button, String title, String msg, String btnText) {
 						if(button == 1){
 							Intent in = frmFornecedoresPesquisa.GetBaseIntent(m_ctx);
 							startActivityForResult(in, MainMod.FRMFORNECEDORESPESQUISA);
@@ -161,7 +161,7 @@ public class frmRecolhaDocForEditar extends Activity {
 					a.setOnRetAlertListener(new Alert.RetAlertListener() {
 
 						public void RetAlert(Context ctx, int button,
-								String title, String msg, String tag) {
+								String title, String msg, String btnText) {
 							if (button == 1) {
 								
 								DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
@@ -253,7 +253,7 @@ public class frmRecolhaDocForEditar extends Activity {
 			a.setOnRetAlertListener(new Alert.RetAlertListener() {
 				
 				@Override
-				public void RetAlert(Context ctx, int button, String title, String msg, String tag) {
+				public void RetAlert(Context ctx, int button, String title, String msg, String btnText) {
 					if(button == 1){
 						DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 						db.open();
@@ -348,7 +348,7 @@ public class frmRecolhaDocForEditar extends Activity {
 		 * Runs on the background thread and replaces m_tabela with a new list. If an exception is
 		 * thrown, the list keeps the rows read up to that point.
 		 */
-		private void Load(String tipo, String forncedor) {
+		private void Load(String tipo, String fornecedor) {
 			
 			try {
 				m_tabela = new ArrayList<Registo>();
@@ -373,7 +373,7 @@ public class frmRecolhaDocForEditar extends Activity {
 					cmdSQL.append(" Where DocFor.Tipo=? and DocFor.Fornecedor=? and DocFor.Enviado=0 "); 
 					
 				}
-				parms = new String[] {tipo,forncedor};
+				parms = new String[] {tipo,fornecedor};
 				
 				
 				cmdSQL.append(" order by DocFor.NumRegisto ");
