@@ -325,8 +325,7 @@ public class frmTransArmVendScanner  extends Activity
 
         // Loads the Ref0/Ref1 column captions from ParamGeral off the UI thread behind a progress
         // dialog.
-        SetCabCaptions broker = new SetCabCaptions();
-        broker.execute();
+        new SetCabCaptions().execute();
 
 
 
@@ -706,43 +705,43 @@ public class frmTransArmVendScanner  extends Activity
             // 0, so Existencia 5 with no DocFor rows gives 5 > 0 and is kept.
             sb.append("and ProdutosInventario.Existencia +  "+"IfNull((Select Sum(DocFor.Quantidade) from DocFor Where DocFor.Produto = ProdutosInventario.Codigo and DocFor.Localizacao = ProdutosInventario.Localizacao and DocFor.Ref0C=ProdutosInventario.Ref0 and DocFor.Ref1C=ProdutosInventario.Ref1 and DocFor.RefDtValidade = ProdutosInventario.RefDtValidade),0) "+" > 0 ");
 
-            ArrayList<String> obj = new ArrayList<String>();
-            obj.add(produto.Produto);
-            obj.add(m_locori);
+            ArrayList<String> params = new ArrayList<String>();
+            params.add(produto.Produto);
+            params.add(m_locori);
 
             // For a barcode-resolved product all three refs must match exactly, even when empty.
             // Otherwise a ref filters only when it is non-null and non-empty.
             if (this.m_is654321)
             {
                 sb.append(" and Ref0=? and Ref1=? and RefDtValidade=?");
-                obj.add(produto.Ref0);
-                obj.add(produto.Ref1);
-                obj.add(produto.RefDtValidade);
+                params.add(produto.Ref0);
+                params.add(produto.Ref1);
+                params.add(produto.RefDtValidade);
             }
             else
             {
                 if ((produto.Ref0 != null)&&(produto.Ref0.length()>0))
                 {
                     sb.append("and Ref0=?");
-                    obj.add(produto.Ref0);
+                    params.add(produto.Ref0);
                 }
 
                 if ((produto.Ref1 != null)&&(produto.Ref1.length()>0))
                 {
                     sb.append("and Ref1=?");
-                    obj.add(produto.Ref1);
+                    params.add(produto.Ref1);
                 }
 
                 if ((produto.RefDtValidade != null)&&(produto.RefDtValidade.length()>0))
                 {
                     sb.append("and RefDtValidade=?");
-                    obj.add(produto.RefDtValidade);
+                    params.add(produto.RefDtValidade);
                 }
             }
 
             // rawQuery needs a String[]; the order here must match the placeholders: code, origin,
             // then the refs in the order they were appended.
-            String [] parametros = Arrays.copyOf(obj.toArray(),obj.toArray().length, String[].class);
+            String [] parametros = Arrays.copyOf(params.toArray(),params.toArray().length, String[].class);
 
             sb.append("order by Localizacao,Ref0,Ref1,RefDtValidade ");
 
