@@ -70,7 +70,7 @@ public class frmRecolhaInventarioScanner extends Activity {
 
 		final Bundle extras = getIntent().getExtras();
 		m_utilizador = (Utilizador) extras.getSerializable("Utilizador");
-		m_localizacao = (String) extras.getString("Localizacao");
+		m_localizacao = extras.getString("Localizacao");
 
 		bigscr = Funcoes.IsBigDisplay(frmRecolhaInventarioScanner.this);
 		if (bigscr) {
@@ -291,16 +291,16 @@ public class frmRecolhaInventarioScanner extends Activity {
 
 			final DB_Empresa dbempresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			dbempresa.open();
-			final Cursor cursorX = dbempresa.Database().rawQuery("Select * from ParamGeral ", null);
-			if (cursorX != null) {
-				if (cursorX.getCount() > 0) {
-					if (cursorX.moveToFirst()) {
-						cabRef0 = cursorX.getString(cursorX.getColumnIndex("DescRef0"));
-						cabRef1 = cursorX.getString(cursorX.getColumnIndex("DescRef1"));
+			final Cursor cursor = dbempresa.Database().rawQuery("Select * from ParamGeral ", null);
+			if (cursor != null) {
+				if (cursor.getCount() > 0) {
+					if (cursor.moveToFirst()) {
+						cabRef0 = cursor.getString(cursor.getColumnIndex("DescRef0"));
+						cabRef1 = cursor.getString(cursor.getColumnIndex("DescRef1"));
 					}
 				}
 			}
-			cursorX.close();
+			cursor.close();
 			dbempresa.close();
 			return (null);
 		}
@@ -449,9 +449,9 @@ public class frmRecolhaInventarioScanner extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(final Inventario... produto1) {
+		protected Void doInBackground(final Inventario... produtos) {
 			// Codigo
-			final Inventario prod = produto1[0];
+			final Inventario prod = produtos[0];
 
 			final DB_Empresa dbempresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			dbempresa.open();
