@@ -119,7 +119,7 @@ public class frmTranfArmVend extends Activity {
                 Funcoes.SaveSetting_String(mctx,"eselLocalizacaoDest"+m_TipoOpcao,eselLocalizacaoDest.GetChave());
 
                 // Preparar e chamar o intent
-                Intent iFrmTransArmVendScanner=frmTransArmVendScanner.GetBaseIntent(mctx,m_TipoOpcao,m_utilizador,eselLocalizacaoOri.GetChave().toString(),eselLocalizacaoDest.GetChave().toString());
+                Intent iFrmTransArmVendScanner=frmTransArmVendScanner.GetBaseIntent(mctx,m_TipoOpcao,m_utilizador,eselLocalizacaoOri.GetChave(),eselLocalizacaoDest.GetChave());
                 // The request code lets onActivityResult tell that the scanner was the screen that
                 // returned.
                 startActivityForResult(iFrmTransArmVendScanner,MainMod.FRMTRANSFARMVENDSCANNER);
@@ -147,7 +147,7 @@ public class frmTranfArmVend extends Activity {
                 Funcoes.SaveSetting_String(mctx,"eselLocalizacaoDest"+m_TipoOpcao,eselLocalizacaoDest.GetChave());
 
                   // Preparar chamar o intent
-                  Intent iFrmLancaProdutos=frmLancaProdutos.GetBaseIntent(mctx,m_TipoOpcao,eselLocalizacaoOri.GetChave(),eselLocalizacaoDest.GetChave().toString(), m_utilizador);
+                  Intent iFrmLancaProdutos=frmLancaProdutos.GetBaseIntent(mctx,m_TipoOpcao,eselLocalizacaoOri.GetChave(),eselLocalizacaoDest.GetChave(), m_utilizador);
                   startActivityForResult(iFrmLancaProdutos,MainMod.FRMLANCAPRODUTOS);
             }
         });
