@@ -150,11 +150,11 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 						// Prepara a lista de transferencias
 						boolean temsel=false;
 						// Only checked rows are sent, and the reply is applied to them alone.
-						ArrayList<RegistoTransferenciaLocalizacao> mtabela=new ArrayList<RegistoTransferenciaLocalizacao>();
+						ArrayList<RegistoTransferenciaLocalizacao> selecionadas=new ArrayList<RegistoTransferenciaLocalizacao>();
 						for (RegistoTransferenciaLocalizacao transf:m_tabela) {
 							if (transf.Sel==true) {
 								transf.MsgErro=""; // the error of an earlier send no longer holds
-								mtabela.add(transf);
+								selecionadas.add(transf);
 								temsel=true;
 							}
 						}
@@ -167,7 +167,7 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 						}
 						
 						// Envia para o servidor
-						EnvioTransferenciasLocalizacao envio=new EnvioTransferenciasLocalizacao(m_ctx, m_TipoOpcao, edatDataEnvio.getDataAMD(), m_utilizador.Utilizador, mtabela);
+						EnvioTransferenciasLocalizacao envio=new EnvioTransferenciasLocalizacao(m_ctx, m_TipoOpcao, edatDataEnvio.getDataAMD(), m_utilizador.Utilizador, selecionadas);
 						envio.setOnFinishedListener(new EnvioTransferenciasLocalizacao.onFinishedListener() {
 							
 							@Override
@@ -177,7 +177,7 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 								// that was sent.
 								if (result.startsWith("exx_")) {
 									// Erro geral
-									for (RegistoTransferenciaLocalizacao transf:mtabela) {
+									for (RegistoTransferenciaLocalizacao transf:selecionadas) {
 										transf.MsgErro=result.substring(4);
 									}
 									m_adapter.notifyDataSetChanged();
@@ -218,7 +218,7 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 								while (iterTransf.hasNext()) {
 									RegistoTransferenciaLocalizacao translr=iterTransf.next();
 									// Se foi enviada e não tem erro então é para remover !
-									if (mtabela.contains(translr) && translr.MsgErro.length()==0) {
+									if (selecionadas.contains(translr) && translr.MsgErro.length()==0) {
 										// Remove o registo da base de dados !
 										DB_Empresa db=new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 										db.open();
@@ -547,11 +547,11 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 	    }
 	    
 	    public View getView(final int position, View convertView, ViewGroup parent) {
-	      final RegistoTransferenciaLocalizacao entry = (RegistoTransferenciaLocalizacao) elements.get(position);
+	      final RegistoTransferenciaLocalizacao entry = elements.get(position);
 
 	      if (convertView == null)
 	      {
-	        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        if (bigscr==true) convertView = inflater.inflate(R.layout.frmenviotransferenciaslocalizacaoseleciona_row_tab, null);
 	        else convertView = inflater.inflate(R.layout.frmenviotransferenciaslocalizacaoseleciona_row, null);
 	      }
@@ -623,7 +623,7 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 			
 			// The adapter wraps m_tabela itself, not a copy. Later changes to the list show after
 			// notifyDataSetChanged.
-			m_adapter=new LocalizacoesLancadosAdapter(m_ctx, (ArrayList<RegistoTransferenciaLocalizacao>) m_tabela);
+			m_adapter=new LocalizacoesLancadosAdapter(m_ctx, m_tabela);
 			m_listview.setAdapter(m_adapter);
 			
 	    }
