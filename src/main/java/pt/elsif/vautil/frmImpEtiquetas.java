@@ -139,8 +139,8 @@ public class frmImpEtiquetas extends Activity{
 				if(data!=null){
 					Bundle MyData=data.getExtras();
 					if(MyData!=null){
-						Produto mcet=(Produto)MyData.getSerializable("ProdutoSel");			
-						txtProduto.setText(mcet.Codigo);
+						Produto produto=(Produto)MyData.getSerializable("ProdutoSel");			
+						txtProduto.setText(produto.Codigo);
 						butVerProduto.performClick();
 					}
 				}
@@ -304,16 +304,16 @@ public class frmImpEtiquetas extends Activity{
 				try {
 					//Make the Actual call to web Service
 					httpTransport.call(SOAP_ACTION, envelope);
-					String mAns=(String) envelope.getResponse().toString();
+					String mAns=envelope.getResponse().toString();
 					if(mAns.toLowerCase().startsWith("exp_")){
 						lastErrorMsg=mAns;
 						return false;
 					}
 					byte[] mFile=Base64.decode(mAns);
-					File fSource=null;
+					File fDest=null;
 					try{
-						fSource=new File("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_Online_Transf_Pesq);
-						FileOutputStream fOut=new FileOutputStream(fSource);
+						fDest=new File("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_Online_Transf_Pesq);
+						FileOutputStream fOut=new FileOutputStream(fDest);
 						fOut.write(mFile);
 						fOut.close();
 					}catch (Exception e) {
@@ -508,16 +508,16 @@ public class frmImpEtiquetas extends Activity{
 			try {
 				//Make the Actual call to web Service
 				httpTransport.call(SOAP_ACTION, envelope);
-				String mAns=(String) envelope.getResponse().toString();
+				String mAns=envelope.getResponse().toString();
 				if(mAns.toLowerCase().startsWith("exp_")){
 					lastErrorMsg=mAns;
 					return false;
 				}
 				byte[] mFile=Base64.decode(mAns);
-				File fSource=null;
+				File fDest=null;
 				try{
-					fSource=new File("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_TransfName);
-					FileOutputStream fOut=new FileOutputStream(fSource);
+					fDest=new File("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_TransfName);
+					FileOutputStream fOut=new FileOutputStream(fDest);
 					fOut.write(mFile);
 					fOut.close();
 					retval=true;
