@@ -102,11 +102,11 @@ public class frmImpEtiquetasResult extends Activity {
 					Toast.makeText(mctx, "Não existem registos a imprimir", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				int Tinham=0;
+				int totEtiq=0;
 				for(ProdItem it:mRecs){
-					Tinham+=it.NumEtiq;
+					totEtiq+=it.NumEtiq;
 				}
-				if(Tinham!=0){
+				if(totEtiq!=0){
 					boolean usaTamanhoEtiqContinuo=false;
 					boolean usaTamanhoCartucho=false;
 					int mod=Integer.valueOf(SaveSettings.getStringSetting(mctx, "ModeloImp", "0"));
