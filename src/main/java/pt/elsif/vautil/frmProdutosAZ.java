@@ -378,10 +378,8 @@ public class frmProdutosAZ extends Activity {
             if (dbLocal.Database() != null && dbLocal.Database().isOpen())
                 dbLocal.close();
             VibraSounds.Play_Fail(ctx);
-            String ms;
-            ms = ex.getMessage();
             Alert a = new Alert(ctx);
-            a.ShowInfoAlert("ERRO", ms, "OK").show();
+            a.ShowInfoAlert("ERRO", ex.getMessage(), "OK").show();
         }
 
     }
@@ -392,12 +390,12 @@ public class frmProdutosAZ extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-            Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Bundle extras;
         if (requestCode == MainMod.FRMPRODUTOSAAZZ) {
             if (resultCode == Activity.RESULT_OK) {
-                extras = imageReturnedIntent.getExtras();
+                extras = data.getExtras();
                 Bundle mExtras = new Bundle(); // Set up a new Bundle to send
                                                // data back.
                 Intent mIntent = new Intent(); // Begin assembling the data
