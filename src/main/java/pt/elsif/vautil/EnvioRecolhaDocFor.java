@@ -263,19 +263,18 @@ private boolean RecolhasDocForToWebService()
      request.addProperty(pi10);
 
      // Cria a Base de Dados a Enviar em Anexo
-     File mydir = null;
+     File dbFile = null;
      // Holds the whole file; if it cannot be read, nothing is uploaded.
      byte[] bArray = new byte[1];
  	 InputStream inputStream = null;
  	 
      try
      {
-		   mydir = new File("//data/data/" + getClass().getPackage().getName() + "/databases/" + MainMod.DB_EmpresaNameTempTransf);
-	   	   File fi = mydir;
+		   dbFile = new File("//data/data/" + getClass().getPackage().getName() + "/databases/" + MainMod.DB_EmpresaNameTempTransf);
 	
-		   bArray = new byte[(int) fi.length()];
+		   bArray = new byte[(int) dbFile.length()];
 	
-		   inputStream = new FileInputStream(fi);
+		   inputStream = new FileInputStream(dbFile);
 		   inputStream.read(bArray);
 		   inputStream.close();
      }
