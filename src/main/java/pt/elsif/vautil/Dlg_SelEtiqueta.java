@@ -27,7 +27,7 @@ public class Dlg_SelEtiqueta extends Dialog {
 	private boolean mOnLine;
 	
 	public Dlg_SelEtiqueta(Context ctx, boolean onLine, boolean incluiPrimEtiq,
-			boolean incluiVazio, int longRun) {
+			boolean incluiVazio, int modeloImp) {
 		super(ctx);
 		mctx = ctx;
 		
@@ -62,7 +62,7 @@ public class Dlg_SelEtiqueta extends Dialog {
 		loRodaEtiq = (LinearLayout)findViewById(R.id.loRodaEtiq);
 		chkRodaEtiqu = (CheckBox)findViewById(R.id.chkRodaEtiq);
 		// Label rotation is only offered for printer type 4
-		if (longRun == 4) {
+		if (modeloImp == 4) {
 			loRodaEtiq.setVisibility(View.VISIBLE);
 			int rodetiq = Funcoes.GetSettings_Int(ctx, "RodaEtiq", 0);
 			if (rodetiq==1)
