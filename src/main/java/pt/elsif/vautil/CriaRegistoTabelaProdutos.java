@@ -58,7 +58,7 @@ public class CriaRegistoTabelaProdutos {
     public void setOnFechouProdutoListener(onFechouProdutoListener l) { onFechouProduto = l; }
 
     // DEVOLVE TRUE SE O CODIGO AINDA NAO EXISTE
-    private boolean CodigoExiste(String codigo) {
+    private boolean CodigoLivre(String codigo) {
 
         boolean codigoLivre = true;
 
@@ -168,7 +168,7 @@ public class CriaRegistoTabelaProdutos {
                 db_empresa.open();
 
                 // VERIFICA SE NAO EXISTE
-                if (CodigoExiste(xCodigo)) {
+                if (CodigoLivre(xCodigo)) {
 
                     ContentValues data = new ContentValues();
                     data.put("Codigo", xCodigo);
