@@ -47,7 +47,7 @@ public class ServiceConnect {
 	}
 
 	/**
-	 * Holds the reason for the last failure. GetFileChuk, SendFileChuk, KillFile, CheckPassword
+	 * Holds the reason for the last failure. GetFileChunk, SendFileChunk, KillFile, CheckPassword
 	 * and Teste clear it on entry.
 	 */
 	public String lastErrorMsg;
@@ -55,7 +55,7 @@ public class ServiceConnect {
 	/**
 	 * Returns the server's text for the requested range, or an "exp_" string on any failure.
 	 */
-	public String GetFileChuk(String fileName, long initPos, long chunkSize) {
+	public String GetFileChunk(String fileName, long initPos, long chunkSize) {
 
 		lastErrorMsg = "";
 
@@ -112,7 +112,7 @@ public class ServiceConnect {
 
 	// Aloca o chunk de dados para o buffer desse mesmo arquivo no servidor, com
 	// dados recebidos do cliente.
-	public String SendFileChuk(String fileName, long initPos, long length, byte[] data) {
+	public String SendFileChunk(String fileName, long initPos, long length, byte[] data) {
 
 		lastErrorMsg = "";
 

@@ -153,7 +153,7 @@ public class UpdateClient extends LinearLayout {
 					int Err_p = 0;
 					long cur = 0;
 					while (cur < fSize) {
-						String parte = conn.GetFileChuk(nome, cur, Math.min(MainMod.FileGet_ChunkSize, fSize - cur));
+						String parte = conn.GetFileChunk(nome, cur, Math.min(MainMod.FileGet_ChunkSize, fSize - cur));
 						if (parte.trim().startsWith("exp_")) {
 							Err_p++;
 							if (Err_p > 3) {

@@ -2476,7 +2476,7 @@ public class WMenu extends Activity {
 									if ((cur + inc) > hf)
 										inc = hf - cur;
 
-									FileParte = conn.GetFileChuk(SF_New, cur, inc);
+									FileParte = conn.GetFileChunk(SF_New, cur, inc);
 									if (!FileParte.trim().startsWith("exp_")) {
 										cur += inc;
 										fileBytes = Base64.decode(FileParte);
@@ -2700,7 +2700,7 @@ public class WMenu extends Activity {
 							if ((cur + inc) > hf)
 								inc = hf - cur;
 
-							FileParte = conn.GetFileChuk(SF_New, cur, inc);
+							FileParte = conn.GetFileChunk(SF_New, cur, inc);
 
 							if (!FileParte.trim().startsWith("exp_")) {
 								cur += inc;

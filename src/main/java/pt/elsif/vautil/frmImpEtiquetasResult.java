@@ -702,7 +702,7 @@ public class frmImpEtiquetasResult extends Activity {
 							if((offset+ChunkSize)>Size){
 								ChunkSize=Size-offset;
 							}
-							chunkReturn=ws.GetFileChuk(path,offset, ChunkSize);
+							chunkReturn=ws.GetFileChunk(path,offset, ChunkSize);
 							if(chunkReturn.trim().startsWith("exp_")){
 								NTry++;
 								if(NTry>3){
